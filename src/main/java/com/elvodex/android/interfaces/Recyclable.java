@@ -1,0 +1,9 @@
+package com.elvodex.android.interfaces;
+
+/**
+ * Implemented by objects that can release their held resources through recycle().
+ */
+public interface Recyclable {
+
+	public void recycle();
+}

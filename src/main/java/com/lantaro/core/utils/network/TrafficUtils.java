@@ -1,0 +1,7 @@
+package com.lantaro.core.utils.network;
+
+/**
+ * Holds no members.
+ */
+public class TrafficUtils {
+}
