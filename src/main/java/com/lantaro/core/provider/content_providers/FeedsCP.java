@@ -506,7 +506,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
 
     @Override
     public void destroy() {
-        if (adsDB == null) {
+        if (adsDB != null) {
             adsDB.close();
             adsDB = null;
         }

@@ -1,12 +1,14 @@
-package com.elvodex.android.models;
+package com.lantaro.core.models;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.support.v7.graphics.Palette;
+import android.text.TextUtils;
 
-import com.elvodex.android.base.utils.CommonUtils;
-import com.elvodex.android.base.utils.MaterialDesignUtils;
-import com.elvodex.android.provider.cupboard.TableClass;
+import com.lantaro.core.api.insta.models.InstaLocation;
+import com.lantaro.core.base.utils.CommonUtils;
+import com.lantaro.core.provider.cupboard.TableClass;
+import com.lantaro.core.utils.colors.MaterialColors;
 
 import java.io.Serializable;
 import java.util.List;
@@ -32,7 +34,7 @@ public class Content extends TableClass implements Serializable, IContent {
      * Stored as the enum ordinal, so reordering ContentType or SeenType would change what saved
      * rows mean.
      */
-    public int type = ContentType.FEEDLY.ordinal();
+    public int type = ContentType.TEXT.ordinal();
     public String title = null;
     public String source = null;
 
@@ -48,9 +50,21 @@ public class Content extends TableClass implements Serializable, IContent {
     public int read = 0;
     public long loadedTime = 0;
     public int color = 0;
+    public int stream = ContentStream.FEEDLY.ordinal();
+    public String sourceIcon = null;
+    public ContentMedia sourceImage = null;
+    public ContentMedia contentImage = null;
+    public ContentMedia contentVideo = null;
+    public InstaLocation location = null;
+    public String shareUrl = null;
+    public int engagement = 0;
+    public boolean hasLiked = false;
 
     @Ignore
     public int position = 0;
+
+    @Ignore
+    public boolean open = false;
 
     public Content() {
     }
@@ -101,6 +115,126 @@ public class Content extends TableClass implements Serializable, IContent {
     @Override
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
+    }
+
+    @Override
+    public String getSourceIcon() {
+        return sourceIcon;
+    }
+
+    @Override
+    public void setSourceIcon(String sourceIcon) {
+        this.sourceIcon = sourceIcon;
+    }
+
+    @Override
+    public IContentMedia getSourceImage() {
+        return sourceImage;
+    }
+
+    @Override
+    public void setSourceImage(IContentMedia sourceImage) {
+        this.sourceImage = (ContentMedia) sourceImage;
+    }
+
+    @Override
+    public IContentMedia getContentImage() {
+        return contentImage;
+    }
+
+    @Override
+    public void setContentImage(IContentMedia image) {
+        this.contentImage = (ContentMedia) image;
+    }
+
+    @Override
+    public IContentMedia getContentVideo() {
+        return contentVideo;
+    }
+
+    @Override
+    public void setContentVideo(IContentMedia video) {
+        this.contentVideo = (ContentMedia) video;
+    }
+
+    @Override
+    public IContentLocation getLocation() {
+        return location;
+    }
+
+    @Override
+    public void setLocation(IContentLocation location) {
+        this.location = (InstaLocation) location;
+    }
+
+    @Override
+    public String shareUrl() {
+        return shareUrl != null ? shareUrl : url;
+    }
+
+    @Override
+    public void setShareUrl(String shareUrl) {
+        this.shareUrl = shareUrl;
+    }
+
+    @Override
+    public boolean hasUrl() {
+        return !TextUtils.isEmpty(url);
+    }
+
+    @Override
+    public boolean hasImage() {
+        return !TextUtils.isEmpty(getImage());
+    }
+
+    @Override
+    public int getStream() {
+        return stream;
+    }
+
+    @Override
+    public void setStream(int stream) {
+        this.stream = stream;
+    }
+
+    @Override
+    public boolean isUnread() {
+        return read == ReadType.UNREAD.ordinal();
+    }
+
+    @Override
+    public boolean isOpen() {
+        return open;
+    }
+
+    @Override
+    public void setOpen(boolean open) {
+        this.open = open;
+    }
+
+    @Override
+    public int getEngagement() {
+        return engagement;
+    }
+
+    @Override
+    public void setEngagement(int engagement) {
+        this.engagement = engagement;
+    }
+
+    @Override
+    public boolean hasLiked() {
+        return hasLiked;
+    }
+
+    @Override
+    public void setHasLiked(boolean hasLiked) {
+        this.hasLiked = hasLiked;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return TextUtils.isEmpty(title) && TextUtils.isEmpty(text) && !hasImage();
     }
 
     @Override
@@ -234,7 +368,6 @@ public class Content extends TableClass implements Serializable, IContent {
      * Computes the color on a background thread; the listener runs on the main thread with a null
      * palette, so callers must read getColor() instead.
      */
-    @Override
     public void populateMDColorAsync(final Bitmap bitmap, final Palette.PaletteAsyncListener asyncListener) {
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -251,7 +384,6 @@ public class Content extends TableClass implements Serializable, IContent {
         }.execute();
     }
 
-    @Override
     public boolean populateMDColor(Bitmap bitmap) {
         // Timber treats the first argument as the format string, so tag is logged and the rest is
         // dropped.
@@ -261,7 +393,7 @@ public class Content extends TableClass implements Serializable, IContent {
             if (bitmap == null) {
                 red = false;
                 // A missing bitmap still sets grey but reports false.
-                this.color = MaterialDesignUtils.getMDColor(MaterialDesignUtils.MDC_GREY).color;
+                this.color = MaterialColors.getColor(MaterialColors.MDC_GREY).color;
             } else {
                 // One colour first, for speed; if that yields no swatches, a full generate is
                 // tried.
@@ -319,7 +451,7 @@ public class Content extends TableClass implements Serializable, IContent {
                     } else {
                         // Snaps the swatch RGB to the nearest Material Design colour by hue rather
                         // than storing it raw.
-                        this.color = MaterialDesignUtils.findColorByHue(color.getRgb()).color;
+                        this.color = MaterialColors.findColorByHue(MaterialColors.getColors(), color.getRgb()).color;
                         red = true;
                     }
                 }

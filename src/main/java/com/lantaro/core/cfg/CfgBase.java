@@ -1,0 +1,340 @@
+package com.lantaro.core.cfg;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Options kept in one SharedPreferences file. The map of options (key, type and default) comes
+ * from an {@link ICfgMapCreater}; every put stores the value and tells the registered listeners.
+ */
+public abstract class CfgBase {
+
+    private final String mPrefsName;
+    private final Map<String, Option> mOptions = new HashMap<>();
+    private final List<OnConfigChangedListener> mListeners = new ArrayList<>();
+    private final Gson mGson = new Gson();
+
+    protected CfgBase(@NonNull String prefsName) {
+        mPrefsName = prefsName;
+    }
+
+    /**
+     * Builds the options map and reads the stored values over the defaults.
+     */
+    public synchronized void load(@NonNull Context context, @NonNull ICfgMapCreater creater) {
+        mOptions.clear();
+        creater.onCreateMap(this, mOptions);
+        SharedPreferences prefs = getPrefs(context);
+        for (Option option : mOptions.values()) {
+            option.value = read(prefs, option);
+        }
+    }
+
+    protected abstract void onConfigChanged(@NonNull Transaction t, @NonNull Option option);
+
+    public abstract void onLowMemory();
+
+    @NonNull
+    public synchronized Option getOption(@NonNull String key) {
+        Option option = mOptions.get(key);
+        if (option == null) {
+            throw new IllegalArgumentException("No option with key " + key);
+        }
+        return option;
+    }
+
+    public boolean getBoolean(@NonNull String key) {
+        return (Boolean) getOption(key).getValue();
+    }
+
+    public int getInt(@NonNull String key) {
+        return (Integer) getOption(key).getValue();
+    }
+
+    public long getLong(@NonNull String key) {
+        return (Long) getOption(key).getValue();
+    }
+
+    public float getFloat(@NonNull String key) {
+        return (Float) getOption(key).getValue();
+    }
+
+    public String getString(@NonNull String key) {
+        return (String) getOption(key).getValue();
+    }
+
+    public Object getObject(@NonNull String key) {
+        return getOption(key).getValue();
+    }
+
+    public void put(@NonNull Context context, @NonNull String key, @Nullable Object value) {
+        put(context, key, value, null);
+    }
+
+    /**
+     * @param ignored a listener that made the change and is not told of it, or null.
+     */
+    public void put(@NonNull Context context, @NonNull String key, @Nullable Object value,
+                    @Nullable Object ignored) {
+        put(context, new Change(key, value, ignored));
+    }
+
+    public void put(@NonNull Context context, @NonNull Change... changes) {
+        List<Change> applied = new ArrayList<>(changes.length);
+        synchronized (this) {
+            SharedPreferences.Editor editor = getPrefs(context).edit();
+            for (Change change : changes) {
+                Option option = getOption(change.key);
+                Object value = cast(option, change.value);
+                if (value == null ? option.value == null : value.equals(option.value)) {
+                    continue;
+                }
+                option.value = value;
+                write(editor, option);
+                applied.add(change);
+            }
+            editor.apply();
+        }
+        Transaction t = new Transaction(context);
+        for (Change change : applied) {
+            Option option = getOption(change.key);
+            onConfigChanged(t, option);
+            for (OnConfigChangedListener listener : listenersCopy()) {
+                if (listener != change.ignored) {
+                    listener.onConfigChanged(t, option);
+                }
+            }
+        }
+    }
+
+    public synchronized void registerListener(@NonNull OnConfigChangedListener listener) {
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
+        }
+    }
+
+    public synchronized void unregisterListener(@NonNull OnConfigChangedListener listener) {
+        mListeners.remove(listener);
+    }
+
+    private synchronized List<OnConfigChangedListener> listenersCopy() {
+        return new ArrayList<>(mListeners);
+    }
+
+    private SharedPreferences getPrefs(@NonNull Context context) {
+        return context.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
+    }
+
+    @Nullable
+    private Object cast(@NonNull Option option, @Nullable Object value) {
+        if (value instanceof Number) {
+            Number number = (Number) value;
+            if (option.type == Integer.class) return number.intValue();
+            if (option.type == Long.class) return number.longValue();
+            if (option.type == Float.class) return number.floatValue();
+        }
+        return value;
+    }
+
+    private Object read(@NonNull SharedPreferences prefs, @NonNull Option option) {
+        String key = option.key;
+        if (!prefs.contains(key)) return option.defaultValue;
+        if (option.type == Boolean.class) return prefs.getBoolean(key, false);
+        if (option.type == Integer.class) return prefs.getInt(key, 0);
+        if (option.type == Long.class) return prefs.getLong(key, 0);
+        if (option.type == Float.class) return prefs.getFloat(key, 0);
+        if (option.type == String.class) return prefs.getString(key, null);
+        return mGson.fromJson(prefs.getString(key, null), option.type);
+    }
+
+    private void write(@NonNull SharedPreferences.Editor editor, @NonNull Option option) {
+        String key = option.key;
+        Object value = option.value;
+        if (option.type == Boolean.class) editor.putBoolean(key, (Boolean) value);
+        else if (option.type == Integer.class) editor.putInt(key, (Integer) value);
+        else if (option.type == Long.class) editor.putLong(key, (Long) value);
+        else if (option.type == Float.class) editor.putFloat(key, (Float) value);
+        else if (option.type == String.class) editor.putString(key, (String) value);
+        else editor.putString(key, mGson.toJson(value));
+    }
+
+    /**
+     * One option: its key, the type of its value and the default used until a value is stored.
+     */
+    public static class Option {
+        public final String key;
+        public final Class<?> type;
+        public final Object defaultValue;
+        private volatile Object value;
+
+        public Option(@NonNull String key, @NonNull Class<?> type, @Nullable Object defaultValue) {
+            this.key = key;
+            this.type = type;
+            this.defaultValue = defaultValue;
+            this.value = defaultValue;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * One value to store; {@code ignored} is the listener that is not told of it.
+     */
+    public static class Change {
+        public final String key;
+        public final Object value;
+        public final Object ignored;
+
+        public Change(@NonNull String key, @Nullable Object value, @Nullable Object ignored) {
+            this.key = key;
+            this.value = value;
+            this.ignored = ignored;
+        }
+    }
+
+    public static class Transaction {
+        private final Context mContext;
+
+        Transaction(@NonNull Context context) {
+            mContext = context;
+        }
+
+        @NonNull
+        public Context getContext() {
+            return mContext;
+        }
+    }
+
+    public interface OnConfigChangedListener {
+        void onConfigChanged(@NonNull Transaction t, @NonNull Option option);
+    }
+
+    /**
+     * Passes the changes of the keys it accepts on to the thread of the given looper.
+     */
+    public static abstract class UiThreadedConfigChangedListener implements OnConfigChangedListener {
+        private final Handler mHandler;
+
+        public UiThreadedConfigChangedListener(@NonNull Looper looper) {
+            mHandler = new Handler(looper);
+        }
+
+        public abstract boolean onKeyCheck(@NonNull String key);
+
+        public abstract void onUiThreadedConfigChanged(@NonNull Transaction t, @NonNull Option option);
+
+        @Override
+        public final void onConfigChanged(@NonNull final Transaction t, @NonNull final Option option) {
+            if (!onKeyCheck(option.key)) {
+                return;
+            }
+            if (Looper.myLooper() == mHandler.getLooper()) {
+                onUiThreadedConfigChanged(t, option);
+            } else {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onUiThreadedConfigChanged(t, option);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Keeps preferences of a screen and the options of the same keys in step, both ways.
+     */
+    public static class Syncer implements OnConfigChangedListener {
+
+        /**
+         * Converts between an option's value and what its preference shows.
+         */
+        public interface Setter {
+            void updateSummary(@NonNull Preference preference, @NonNull Option option, @NonNull Object value);
+
+            void setValue(@NonNull Preference preference, @NonNull Option option, @NonNull Object value);
+
+            @NonNull
+            Object getValue(@NonNull Object value);
+        }
+
+        private final Context mContext;
+        private final CfgBase mCfg;
+        private final Map<String, Item> mItems = new HashMap<>();
+        private boolean mStarted;
+
+        private static class Item {
+            final Preference preference;
+            final Setter setter;
+
+            Item(Preference preference, Setter setter) {
+                this.preference = preference;
+                this.setter = setter;
+            }
+        }
+
+        public Syncer(@NonNull Context context, @NonNull CfgBase cfg) {
+            mContext = context;
+            mCfg = cfg;
+        }
+
+        public void sync(@NonNull PreferenceScreen screen, @NonNull final Preference preference,
+                         @NonNull final Setter setter) {
+            final Item item = new Item(preference, setter);
+            mItems.put(preference.getKey(), item);
+            preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference p, Object newValue) {
+                    mCfg.put(mContext, p.getKey(), setter.getValue(newValue), Syncer.this);
+                    setter.updateSummary(p, mCfg.getOption(p.getKey()), mCfg.getOption(p.getKey()).getValue());
+                    return true;
+                }
+            });
+            if (mStarted) {
+                show(item);
+            }
+        }
+
+        public void start() {
+            mStarted = true;
+            mCfg.registerListener(this);
+            for (Item item : mItems.values()) {
+                show(item);
+            }
+        }
+
+        public void stop() {
+            mStarted = false;
+            mCfg.unregisterListener(this);
+        }
+
+        @Override
+        public void onConfigChanged(@NonNull Transaction t, @NonNull Option option) {
+            Item item = mItems.get(option.key);
+            if (item != null) {
+                show(item);
+            }
+        }
+
+        private void show(@NonNull Item item) {
+            Option option = mCfg.getOption(item.preference.getKey());
+            item.setter.setValue(item.preference, option, option.getValue());
+            item.setter.updateSummary(item.preference, option, option.getValue());
+        }
+    }
+}

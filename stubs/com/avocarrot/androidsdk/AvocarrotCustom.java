@@ -1,0 +1,59 @@
+/* Stand-in for the Avocarrot SDK's AvocarrotCustom (not on Maven Central): a native ad loader that
+ * loads NO ads. loadAd() always reports AdError.NO_FILL to the listener, so the app's no-ads path
+ * runs. */
+package com.avocarrot.androidsdk;
+
+import android.content.Context;
+import android.view.View;
+
+public class AvocarrotCustom {
+    private final Context context;
+    private final String apiKey;
+    private final String placement;
+    private boolean sandbox;
+    private boolean logging;
+    private String logLevel;
+    private AvocarrotCustomListener listener;
+
+    public AvocarrotCustom(Context context, String apiKey, String placement) {
+        this.context = context;
+        this.apiKey = apiKey;
+        this.placement = placement;
+    }
+
+    public void setSandbox(boolean sandbox) {
+        this.sandbox = sandbox;
+    }
+
+    public void setLogger(boolean enabled, String level) {
+        this.logging = enabled;
+        this.logLevel = level;
+    }
+
+    public void setListener(AvocarrotCustomListener listener) {
+        this.listener = listener;
+    }
+
+    /** No ad service behind this stand-in: always answers "no fill". */
+    public void loadAd() {
+        if (listener != null) {
+            listener.onAdError(AdError.NO_FILL, "No ad available (no fill)");
+        }
+    }
+
+    /** Nothing is ever loaded, so there is nothing to display. */
+    public void displayAd() {
+    }
+
+    public void handleClick(CustomModel ad) {
+        if (ad != null && listener != null) {
+            listener.onAdClicked();
+        }
+    }
+
+    public void bindView(CustomModel ad, View view) {
+        if (ad != null && view != null && listener != null) {
+            listener.onAdImpression();
+        }
+    }
+}
