@@ -3,9 +3,11 @@
 # target/classes (or target/test-classes), then runs aapt once over the app's res and the res of
 # each .aar: it writes the R classes to target/generated-sources/r and the resources apk that
 # Robolectric loads to target/android/resources.ap_.
-# Arguments: <target dir> <framework-res.apk> <extra R packages, colon separated>
+# Arguments: <target dir> <framework-res.apk> <extra R packages, colon separated> [overlay res dir]
+# The overlay (the tests' src/test/res: server addresses on this machine) goes over the app's res in
+# the resources apk; it only holds values the app's res has too, so R doesn't change.
 set -euo pipefail
-target=$1 framework=$2 extra=${3:-}
+target=$1 framework=$2 extra=${3:-} overlay=${4:-}
 base=$(cd "$(dirname "$0")/../.." && pwd)
 work=$target/android
 log=$work/android-prep.log
@@ -22,7 +24,9 @@ unzip_to() { # <archive> <dir>
   if command -v unzip >/dev/null; then unzip -qo "$1" -d "$2"; else (cd "$2" && jar xf "$1"); fi
 }
 
-res_args=(-S "$base/src/main/res")
+res_args=()
+if [ -n "$overlay" ] && [ -d "$overlay" ]; then res_args+=(-S "$overlay"); fi
+res_args+=(-S "$base/src/main/res")
 packages=$extra
 for scope in main test; do
   out=$target/classes

@@ -2,6 +2,8 @@ package com.lantaro.core.api.insta;
 
 import android.text.TextUtils;
 
+import com.lantaro.core.Appz;
+import com.lantaro.core.R;
 import com.lantaro.core.api.ClientProvider;
 import com.lantaro.core.api.insta.models.InstaFeedResponce;
 import com.lantaro.core.cfg.Cfg;
@@ -42,14 +44,6 @@ import timber.log.Timber;
 public class InstagramClient {
 
     private static final String tag = "InstagramClient";
-
-    /**
-     * Default endpoint. The "insta.api.url" system property, read when a client is built, wins over
-     * it, so tests can point the client at a local server.
-     */
-    public static String INSTA_API_URL = System.getProperty("insta.api.url", "https://api.instagram.com");
-
-    private final String mApiUrl;
 
     private Instagram mApi;
 
@@ -102,10 +96,10 @@ public class InstagramClient {
     }
 
     /**
-     * Logging is off and the HTTP client is shared through ClientProvider.
+     * The endpoint is R.string.insta_api_url; logging is off and the HTTP client is shared through
+     * ClientProvider.
      */
     public InstagramClient() {
-        mApiUrl = System.getProperty("insta.api.url", INSTA_API_URL);
 
         RequestInterceptor requestInterceptor = new RequestInterceptor() {
             @Override
@@ -121,7 +115,7 @@ public class InstagramClient {
 
         RestAdapter.LogLevel logLevel = RestAdapter.LogLevel.NONE;
         mApi = new RestAdapter.Builder()
-                .setEndpoint(mApiUrl)
+                .setEndpoint(Appz.getAppContext().getString(R.string.insta_api_url))
                 .setRequestInterceptor(requestInterceptor)
                 .setLogLevel(logLevel)
                 .setClient(ClientProvider.getInstance().get())
