@@ -53,7 +53,7 @@ public class App extends Appz {
      * Resolves the name once and caches it; if no running process matches this pid, it stays null
      * and the lookup is repeated on the next call.
      */
-    private String getProcessName(){
+    private String findProcessName(){
         if (mProcessName == null){
             List<AndroidAppProcess> processes = AndroidProcesses.getRunningAppProcesses();
             for(AndroidAppProcess p : processes){
@@ -79,7 +79,7 @@ public class App extends Appz {
 
         Log.i("App", String.format("Corgi App[%d:%s] %s started at %s isSystemApp[%b] isPrevApp[%b]",
                 130, "2.0.1",
-                 getProcessName(), new Date(), isSystemApp(), isPrevApp()));
+                 findProcessName(), new Date(), isSystemApp(), isPrevApp()));
 
         measure.stop("log");
 
@@ -144,14 +144,14 @@ public class App extends Appz {
         if(TextUtils.isEmpty(name)) {
             result = !isRemoteProcess();
         } else {
-            result = isRemoteProcess() && getProcessName().endsWith(name);
+            result = isRemoteProcess() && findProcessName().endsWith(name);
         }
         return result;
     }
 
     private boolean isRemoteProcess() {
         // Android names secondary processes "package:suffix", so a colon marks a remote process.
-        return getProcessName().contains(":");
+        return findProcessName().contains(":");
     }
 
     @Override

@@ -48,8 +48,8 @@ public class CfgOptionsCreater implements ICfgMapCreater {
         add(map, "ui_media_widget", true);
         add(map, "ui_status_bar_message", "");
         add(map, "feed_style", Cfg.FEED_STYLE_MAGAZINE);
-        add(map, "bubble_pos_x", 0);
-        add(map, "bubble_pos_y", 0);
+        add(map, "bubble_pos_x", -1);
+        add(map, "bubble_pos_y", -1);
 
         // network and images
         add(map, "network_load_bgs_mode", Cfg.NETWORK_LOAD_IMAGES_MODE_ALWAYS);

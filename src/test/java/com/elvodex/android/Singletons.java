@@ -5,7 +5,8 @@ import java.lang.reflect.Modifier;
 
 /**
  * Robolectric keeps static fields from one test to the next: drops the app's lazily made
- * singletons (a static field of the class's own type) so each test starts from a new app.
+ * singletons (a static field of the class's own type), as a new process of the app would start
+ * without them.
  */
 public final class Singletons {
 
@@ -19,7 +20,17 @@ public final class Singletons {
             "com.lantaro.core.api.insta.InstaManager",
             "com.lantaro.core.api.photos.PhotoOfTheDayManager",
             "com.lantaro.core.api.ads.avocarrot.AvocarrotManager",
+            "com.lantaro.core.keyguard.KeyguardMgr",
+            "com.lantaro.core.base.analytics.AnalyticsManager",
             "com.lantaro.core.utils.network.NetworkDetector",
+            "com.lantaro.core.utils.WallpapersStatic",
+            "com.elvodex.android.images.wallpaper.WallpapareManager",
+            "com.elvodex.android.views.guide.GuidePresenter",
+            "com.elvodex.android.notifications.NotificationPresenter",
+            "com.elvodex.android.corgi.StatusBarManager",
+            "com.elvodex.android.corgi.Presenter",
+            "com.elvodex.android.corgi.WebPanel",
+            "com.elvodex.android.corgi.BubblePresenter",
     };
 
     public static void reset() {

@@ -108,7 +108,7 @@ public class CategoryView extends SquareFrameLayout {
 
         // Expects the inflated layout's root to be the first and only child.
         mLayout = (FrameLayout) getChildAt(0);
-        mImageView = (ImageView) mLayout.findViewById(com.avocarrot.R.id.image);
+        mImageView = (ImageView) mLayout.findViewById(R.id.image);
         mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         mNameView = (TextView) mLayout.findViewById(R.id.name);
         mTintView = (SolidView) mLayout.findViewById(R.id.tint);

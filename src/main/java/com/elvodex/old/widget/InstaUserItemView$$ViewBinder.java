@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.avocarrot.R;
+import com.elvodex.android.R;
 
 public class InstaUserItemView$$ViewBinder<T extends com.elvodex.old.widget.InstaUserItemView> implements ButterKnife.ViewBinder<T> {
   @Override

@@ -25,7 +25,7 @@ import timber.log.Timber;
 public class InstaUserItemView extends BaseRelativeView<InstaUser> {
     private static final String TAG = "InstaUserItemView";
 
-    @Bind(com.avocarrot.R.id.icon)
+    @Bind(R.id.icon)
     ImageView iconView;
     @Bind(R.id.name)
     TextView nameView;

@@ -293,20 +293,12 @@ public abstract class CfgBase {
             mCfg = cfg;
         }
 
-        public void sync(@NonNull PreferenceScreen screen, @NonNull final Preference preference,
-                         @NonNull final Setter setter) {
-            final Item item = new Item(preference, setter);
+        public void sync(@NonNull PreferenceScreen screen, @NonNull Preference preference,
+                         @NonNull Setter setter) {
+            Item item = new Item(preference, setter);
             mItems.put(preference.getKey(), item);
-            preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference p, Object newValue) {
-                    mCfg.put(mContext, p.getKey(), setter.getValue(newValue), Syncer.this);
-                    setter.updateSummary(p, mCfg.getOption(p.getKey()), mCfg.getOption(p.getKey()).getValue());
-                    return true;
-                }
-            });
             if (mStarted) {
-                show(item);
+                bind(item);
             }
         }
 
@@ -314,13 +306,46 @@ public abstract class CfgBase {
             mStarted = true;
             mCfg.registerListener(this);
             for (Item item : mItems.values()) {
-                show(item);
+                bind(item);
             }
         }
 
         public void stop() {
             mStarted = false;
             mCfg.unregisterListener(this);
+        }
+
+        /**
+         * Puts the preference's changes into the option, after the screen's own change listener
+         * (set after sync) accepted them.
+         */
+        private void bind(@NonNull final Item item) {
+            Preference.OnPreferenceChangeListener current = item.preference.getOnPreferenceChangeListener();
+            final Preference.OnPreferenceChangeListener screenListener =
+                    current instanceof Binder ? ((Binder) current).screenListener : current;
+            item.preference.setOnPreferenceChangeListener(new Binder(item, screenListener));
+            show(item);
+        }
+
+        private class Binder implements Preference.OnPreferenceChangeListener {
+            final Item item;
+            final Preference.OnPreferenceChangeListener screenListener;
+
+            Binder(Item item, Preference.OnPreferenceChangeListener screenListener) {
+                this.item = item;
+                this.screenListener = screenListener;
+            }
+
+            @Override
+            public boolean onPreferenceChange(Preference p, Object newValue) {
+                if (screenListener != null && !screenListener.onPreferenceChange(p, newValue)) {
+                    return false;
+                }
+                mCfg.put(mContext, p.getKey(), item.setter.getValue(newValue), Syncer.this);
+                Option option = mCfg.getOption(p.getKey());
+                item.setter.updateSummary(p, option, option.getValue());
+                return true;
+            }
         }
 
         @Override

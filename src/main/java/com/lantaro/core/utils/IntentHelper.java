@@ -153,9 +153,7 @@ public class IntentHelper {
     // anything.
     if (intent.resolveActivity(context.getPackageManager()) != null) {
       try {
-        if (context instanceof Activity) {
-          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return true;
       } catch (Exception ex) {

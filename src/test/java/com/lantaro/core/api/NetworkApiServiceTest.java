@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.elvodex.android.TestApp;
 import com.lantaro.core.cfg.Cfg;
 import com.lantaro.core.models.IContent;
 import com.lantaro.core.models.ReadType;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import replacement.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class NetworkApiServiceTest {
 
     private static final String VERGE = "feed/http://www.theverge.com/rss/full.xml";

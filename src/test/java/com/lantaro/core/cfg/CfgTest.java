@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.elvodex.android.CfgOptionsCreater;
-import com.elvodex.android.TestApp;
 import com.lantaro.core.models.guide.GuideInfoPrefs;
 import com.lantaro.core.utils.colors.MaterialColors;
 
@@ -18,13 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class CfgTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

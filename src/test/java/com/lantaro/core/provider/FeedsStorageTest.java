@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
-import com.elvodex.android.TestApp;
 import com.lantaro.core.models.Content;
 import com.lantaro.core.models.ContentMedia;
 import com.lantaro.core.models.ContentStream;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class)
 public class FeedsStorageTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

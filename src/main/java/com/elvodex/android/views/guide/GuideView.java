@@ -387,11 +387,11 @@ public class GuideView extends OverlayView implements View.OnClickListener {
                 // the old scene leaves to the TOP and the new one enters from the BOTTOM. The 100
                 // ms delay staggers the entry.
                 transitionSlide1.setSlideEdge(guide == Guide.G6_SWIPE_RIGHT ? Gravity.START : Gravity.TOP);
-                transitionSlide1.setMode(Visibility.MODE_OUT);
+                transitionSlide1.setMode(com.transitionseverywhere.Visibility.MODE_OUT);
 
                 Slide transitionSlide2 = new Slide();
                 transitionSlide2.setSlideEdge(guide == Guide.G6_SWIPE_RIGHT ? Gravity.END : Gravity.BOTTOM);
-                transitionSlide2.setMode(Visibility.MODE_IN);
+                transitionSlide2.setMode(com.transitionseverywhere.Visibility.MODE_IN);
                 transitionSlide2.setStartDelay(100);
 
                 result = new TransitionSet()

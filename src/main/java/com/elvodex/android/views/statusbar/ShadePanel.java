@@ -632,6 +632,7 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
             // A cancelled animation leaves the shade between states, marked UNKNOWN so the next
             // expand or collapse is not skipped.
             public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
                 setState(State.UNKNOWN, false);
                 setQuickSettingsState(State.UNKNOWN, false);
                 mAnimator = null;
@@ -702,6 +703,7 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
 
         mAnimator.addListener(new AnimatorListenerAdapterCancelable() {
             public void onAnimationCancel(Animator animation) {
+                super.onAnimationCancel(animation);
                 setState(State.UNKNOWN, false);
                 setQuickSettingsState(State.UNKNOWN, false);
                 mAnimator = null;

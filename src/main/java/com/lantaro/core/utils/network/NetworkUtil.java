@@ -199,7 +199,9 @@ public class NetworkUtil {
 
     private static String shortMobileType(String subtypeName) {
         String ret;
-        // Switching on a null subtype name throws NullPointerException.
+        if (subtypeName == null) {
+            return null;
+        }
         switch (subtypeName) {
             case "UMTS":
                 ret = "3G";

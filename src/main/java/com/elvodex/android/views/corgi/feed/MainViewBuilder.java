@@ -10,7 +10,8 @@ import com.elvodex.android.views.corgi.MainView;
 import timber.log.Timber;
 
 /**
- * Picks the MainView layout from the configured feed style.
+ * Builds the MainView for the configured feed style. Every style uses the kg_corgi overlay;
+ * MainView inflates the style's own layout (kg_feed_style_*) into it.
  */
 public class MainViewBuilder {
 
@@ -18,13 +19,13 @@ public class MainViewBuilder {
         MainView view = null;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Style 0 is the magazine layout, style 1 the plain keyguard layout.
+        // Style 0 is the magazine style, style 1 the vertical one.
         int style = Cfg.getInstance().getFeedStyle();
         switch (style) {
             case 0:
                 Timber.i("Create MainView Full Screen Style");
                 // No parent is passed, so the caller must attach the returned view itself.
-                view = (MainView) layoutInflater.inflate(R.layout.kg_feed_style_magazine, null, false);
+                view = (MainView) layoutInflater.inflate(R.layout.kg_corgi, null, false);
                 break;
             case 1:
                 Timber.i("Create MainView Not Disturb Style");
