@@ -1,0 +1,64 @@
+package com.elvodex.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.elvodex.android.services.LockService;
+import com.elvodex.android.services.MediaService;
+import com.elvodex.android.views.corgi.MainView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * Runs the lock as the device does: MediaService is the notification listener that LockService
+ * binds, the app may draw overlays, and LockService gets the actions App sends it.
+ */
+public final class LockHost {
+
+    public static final String BIND_ACTION = "com.elvodex.android.NotificationsService.bind_lock_service";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<MediaService> media;
+    public final ServiceController<LockService> lock;
+
+    public LockHost() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent bind = new Intent(app, MediaService.class).setAction(BIND_ACTION);
+        media = Robolectric.buildService(MediaService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MediaService.class), media.get().onBind(bind));
+        lock = Robolectric.buildService(LockService.class).create();
+        idle();
+    }
+
+    /** Sends LockService an action the way App.startActionLockIntent does from another process. */
+    public void send(String action) {
+        lock.withIntent(new Intent(app, LockService.class).setAction(action)).startCommand(0, 1);
+        idle();
+    }
+
+    /** The lock overlay on the window manager, or null. */
+    public MainView overlay() {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : shadowOf(wm).getViews()) {
+            if (view instanceof MainView) {
+                return (MainView) view;
+            }
+        }
+        return null;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
