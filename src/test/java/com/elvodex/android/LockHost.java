@@ -17,7 +17,9 @@ import com.elvodex.android.views.corgi.MainView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Runs the lock as the device does: MediaService is the notification listener that LockService
@@ -50,7 +52,7 @@ public final class LockHost {
     /** The lock overlay on the window manager, or null. */
     public MainView overlay() {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : shadowOf(wm).getViews()) {
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (view instanceof MainView) {
                 return (MainView) view;
             }
