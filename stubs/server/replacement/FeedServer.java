@@ -1,7 +1,8 @@
 /*
  * Replacement for the servers the app's feed clients call, which can't be had here: the Feedly
  * cloud API (/v3: OAuth sign-in page and tokens, subscriptions, preferences, streams, mixes,
- * entries, search, markers) and the Instagram API (/v1: the user's feed and likes). It holds the
+ * entries, search, markers), the Instagram API (/v1: the user's feed and likes) and the app's
+ * photo of the day (/static/wallpapers/DAY/SIZE.jpg, one of the data file's photos a day). It holds the
  * feeds, entries and posts of a JSON data file given at its start and does the real work on them:
  * tokens issued, expired and refreshed, subscriptions added and removed, entries served in order
  * with continuation and count, searches matched against the feeds it holds, markers kept.
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +30,7 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -62,6 +65,19 @@ public class FeedServer {
     private final String instaToken;
     private final List<JsonObject> posts = new ArrayList<>();
     private final Set<String> likedPosts = new HashSet<>();
+
+    // Photo of the day: image files beside the data file
+    private final List<File> photos = new ArrayList<>();
+
+    /** Reads the data file; the image files its "photos" names are beside it. */
+    public FeedServer(File dataFile) throws IOException {
+        this(new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8));
+        JsonObject root = JsonParser.parseReader(new InputStreamReader(new FileInputStream(dataFile),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement e : arr(root, "photos")) {
+            photos.add(new File(dataFile.getParentFile(), e.getAsString()));
+        }
+    }
 
     public FeedServer(Reader data) {
         JsonObject root = JsonParser.parseReader(data).getAsJsonObject();
@@ -141,11 +157,9 @@ public class FeedServer {
     }
 
     public static void main(String[] args) throws IOException {
-        try (Reader in = new InputStreamReader(new FileInputStream(args[0]), StandardCharsets.UTF_8)) {
-            FeedServer server = new FeedServer(in);
-            int port = server.start(args.length > 1 ? Integer.parseInt(args[1]) : 18080);
-            System.out.println("Replacement server on http://127.0.0.1:" + port);
-        }
+        FeedServer server = new FeedServer(new File(args[0]));
+        int port = server.start(args.length > 1 ? Integer.parseInt(args[1]) : 18080);
+        System.out.println("Replacement server on http://127.0.0.1:" + port);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -156,7 +170,17 @@ public class FeedServer {
         String method = ex.getRequestMethod();
         byte[] body = read(ex.getRequestBody());
         try {
-            if (path.startsWith("/v1/")) {
+            if (path.startsWith("/static/wallpapers/") && !photos.isEmpty()) {
+                // the day's photo: /static/wallpapers/yyyyMMdd/size.jpg, one file a day in turn
+                String day = path.split("/")[3];
+                File photo = photos.get(Integer.parseInt(day) % photos.size());
+                byte[] bytes = Files.readAllBytes(photo.toPath());
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(bytes);
+                }
+            } else if (path.startsWith("/v1/")) {
                 instagram(ex, method, path, q);
             } else if (path.equals("/v3/auth/auth")) {
                 String page = "<html><body><a id=\"approve\" href=\"" + q.get("redirect_uri") + "?code=" + authCode

@@ -45,7 +45,12 @@ public final class LockHost {
 
     /** Sends LockService an action the way App.startActionLockIntent does from another process. */
     public void send(String action) {
-        lock.withIntent(new Intent(app, LockService.class).setAction(action)).startCommand(0, 1);
+        start(new Intent(app, LockService.class).setAction(action));
+    }
+
+    /** Hands LockService an intent the app started for it. */
+    public void start(Intent intent) {
+        lock.withIntent(intent).startCommand(0, 1);
         idle();
     }
 

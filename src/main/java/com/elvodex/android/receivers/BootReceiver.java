@@ -49,7 +49,8 @@ public class BootReceiver extends BroadcastReceiver {
         if (0 != mode) {
             App.startShowLockIntent(context);
         } else {
-            context.startActivity(new Intent(context, HelloActivity.class));
+            context.startActivity(new Intent(context, HelloActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

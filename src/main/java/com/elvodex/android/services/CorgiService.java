@@ -116,6 +116,7 @@ public class CorgiService extends BaseService {
                     App.startShowLockIntent(CorgiService.this);
                 } else {
                     Intent intent = new Intent(CorgiService.this, HelloActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             } else {

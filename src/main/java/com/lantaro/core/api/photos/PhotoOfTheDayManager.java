@@ -9,6 +9,7 @@ import android.support.annotation.DrawableRes;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
 import com.lantaro.core.Appz;
+import com.lantaro.core.R;
 import com.lantaro.core.base.utils.ImageUtils;
 import com.lantaro.core.cfg.Cfg;
 import com.lantaro.core.utils.ResUtils;
@@ -34,10 +35,11 @@ import timber.log.Timber;
 public class PhotoOfTheDayManager {
 
     /**
-     * Filled with the day id and the size file name.
+     * Filled with the server address (R.string.photos_server_url), the day id and the size file
+     * name.
      */
     private static final String PHOTO_URL_TEMPLATE =
-			"http://app-host.example/static/wallpapers/%s/%s.jpg";
+			"%s/static/wallpapers/%s/%s.jpg";
 
     /**
      * Cache file name per day id, stored in the app files dir.
@@ -299,7 +301,8 @@ public class PhotoOfTheDayManager {
         mPhoto.id = id;
         PhotoUtils.PhotoSize size = PhotoUtils.getPhotoSize();
 
-        mPhoto.url = String.format(PHOTO_URL_TEMPLATE, mPhoto.id, size.getFileName());
+        mPhoto.url = String.format(PHOTO_URL_TEMPLATE,
+                Appz.getAppContext().getString(R.string.photos_server_url), mPhoto.id, size.getFileName());
 
         mPhoto.width = size.getWidth();
         mPhoto.height = size.getHeight();
