@@ -1,25 +1,149 @@
 package com.elvodex.android.services;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.elvodex.android.LockHost;
+import com.elvodex.android.R;
+import com.elvodex.android.views.corgi.MainView;
+import com.lantaro.core.cfg.Cfg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import haibison.android.lockpattern.util.AlpSettings;
+import haibison.android.lockpattern.widget.LockPatternUtils;
+import haibison.android.lockpattern.widget.LockPatternView;
+
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
 
+    private final LockHost host = new LockHost();
+
     @Test
     public void showPutsTheOverlayOnTheWindowManagerAndHideRemovesIt() {
-        LockHost host = new LockHost();
-
         host.send("corgi_service:show");
         assertNotNull(host.overlay());
 
         host.send("corgi_service:hide");
         assertNull(host.overlay());
+    }
+
+    @Test
+    public void withoutSecurityASwipeUpUnlocks() {
+        Cfg.getInstance().put(host.app, "keyguard_mode", Cfg.KEYGUARD_MODE_SWIPE);
+        host.send("corgi_service:show");
+
+        swipeUp(host.overlay());
+        assertNull(host.overlay());
+    }
+
+    @Test
+    public void withAPinOnlyTheRightPinUnlocks() {
+        Cfg.getInstance().put(host.app, "keyguard_mode", Cfg.KEYGUARD_MODE_PIN);
+        Cfg.getInstance().put(host.app, "keyguard_pin_size", 4);
+        // The form LockPinActivity stores and PinSecurityView compares: Pin.get().
+        Cfg.getInstance().put(host.app, "keyguard_security_code", "[1, 9, 8, 4]");
+        host.send("corgi_service:show");
+        MainView overlay = host.overlay();
+
+        swipeUp(overlay);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.security).getVisibility());
+        typePin(overlay, R.id.pad_1, R.id.pad_9, R.id.pad_8, R.id.pad_5);
+        assertNotNull(host.overlay());
+
+        typePin(overlay, R.id.pad_1, R.id.pad_9, R.id.pad_8, R.id.pad_4);
+        assertNull(host.overlay());
+    }
+
+    @Test
+    public void withAPatternOnlyTheRightPatternUnlocks() {
+        Cfg.getInstance().put(host.app, "keyguard_mode", Cfg.KEYGUARD_MODE_PATTERN);
+        // Stored as LockPatternActivity stores a created pattern.
+        List<LockPatternView.Cell> l = Arrays.asList(LockPatternView.Cell.of(0, 0),
+                LockPatternView.Cell.of(1, 0), LockPatternView.Cell.of(2, 0), LockPatternView.Cell.of(2, 1));
+        AlpSettings.Security.setPattern(host.app, LockPatternUtils.patternToSha1(l).toCharArray());
+        host.send("corgi_service:show");
+        MainView overlay = host.overlay();
+
+        swipeUp(overlay);
+        drawPattern(overlay, new int[][]{{0, 0}, {0, 1}, {0, 2}, {1, 2}});
+        assertNotNull(host.overlay());
+
+        drawPattern(overlay, new int[][]{{0, 0}, {1, 0}, {2, 0}, {2, 1}});
+        assertNull(host.overlay());
+    }
+
+    private static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger drags from the middle of the lock to its top. */
+    private static void swipeUp(MainView overlay) {
+        final float x = overlay.getWidth() / 2f;
+        final float h = overlay.getHeight();
+        drag(overlay, new float[][]{{x, h * 0.6f}, {x, h * 0.5f}, {x, h * 0.4f}, {x, h * 0.3f},
+                {x, h * 0.2f}, {x, h * 0.1f}});
+        idle(2000);
+    }
+
+    /** A touch gesture through the overlay window, in its coordinates. */
+    private static void drag(MainView overlay, float[][] points) {
+        final long t = SystemClock.uptimeMillis();
+        final int last = points.length - 1;
+        for (int i = 0; i <= last; i++) {
+            final int action = i == 0 ? MotionEvent.ACTION_DOWN :
+                    i == last ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            final MotionEvent e = MotionEvent.obtain(t, t + i * 20, action, points[i][0], points[i][1], 0);
+            overlay.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    private static void typePin(MainView overlay, int... keys) {
+        for (int key : keys) {
+            overlay.findViewById(key).performClick();
+        }
+        idle(2000);
+    }
+
+    /** Draws through the centres of the given cells (row, column) of the pattern grid. */
+    private static void drawPattern(MainView overlay, int[][] cells) {
+        final View grid = overlay.findViewById(R.id.pattern);
+        final int[] at = new int[2];
+        grid.getLocationInWindow(at);
+        final float[][] points = new float[cells.length + 1][];
+        for (int i = 0; i < cells.length; i++) {
+            points[i] = new float[]{at[0] + grid.getWidth() * (cells[i][1] + 0.5f) / 3f,
+                    at[1] + grid.getHeight() * (cells[i][0] + 0.5f) / 3f};
+        }
+        points[cells.length] = points[cells.length - 1];
+        drag(overlay, points);
+        // The pattern is compared on a worker thread; the overlay goes when it matched.
+        for (int i = 0; i < 30 && overlay.getWindowToken() != null; i++) {
+            sleep(20);
+            idle(100);
+        }
+        idle(2000);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 }
