@@ -48,7 +48,8 @@ import timber.log.Timber;
 
 /**
  * Runs the lock screen for its host (LockService): builds the overlay (MainView) when it is
- * shown, puts it on the window manager and takes it off again on hide, unlock or USER_PRESENT.
+ * shown, puts it on the window manager and takes it off again on hide or unlock;
+ * while the lock is enabled, the screen going off brings it back.
  * It is the ICorgi registered with the Presenter, so the overlay's views reach it for unlocking,
  * opening apps and sharing; the secure actions ask the overlay's security view first.
  * Commands come as the host's intents and as local broadcasts of the same actions.
@@ -88,6 +89,8 @@ public class LockController implements ICorgiInternal {
     private int mState = STATE_DESTROYED;
     private boolean mDestroyed;
 
+    /** Whether the system keyguard was locked at the last screen on. */
+    private boolean mDeviceWasLocked;
     private boolean mPostingSecureAction;
     private boolean mSecureButProven;
     private long mSecureButProvenSince;
@@ -379,6 +382,7 @@ public class LockController implements ICorgiInternal {
     }
 
     private void onScreenOn() {
+        mDeviceWasLocked = KeyguardUtils.isDeviceLocked(mContext);
         if (mState == STATE_SHOWN && mView != null) {
             onShown(true);
         }
@@ -395,6 +399,11 @@ public class LockController implements ICorgiInternal {
                 mView.onPreShow();
             }
         }
+        // While this process runs, CorgiService leaves the locking to it: a hidden or unlocked
+        // lock comes back for the next screen on.
+        if (mState != STATE_SHOWN && Cfg.getInstance().isKeyguardEnabled()) {
+            show(null);
+        }
     }
 
     private void onShown(boolean fromScreenOn) {
@@ -409,13 +418,19 @@ public class LockController implements ICorgiInternal {
     }
 
     /**
-     * The user got past the system keyguard. Over it (system overlay) this lock gives way too,
-     * and an app waiting for the keyguard to go is opened.
+     * The user is present: without a secure system keyguard at screen on that is every screen on,
+     * and the lock stays. When the user got past a secure one (e.g. with a fingerprint) while
+     * this lock was shown over it (system overlay), this lock unlocks too, after its own check
+     * if it is secure. An app waiting for the keyguard to go is opened.
      */
     private void onUserPresent() {
-        Timber.i("LockController onUserPresent state[%d]", mState);
-        if (Cfg.getInstance().isSystemOverlay() && mView != null) {
-            hide(null);
+        Timber.i("LockController onUserPresent state[%d] wasLocked[%b]", mState, mDeviceWasLocked);
+        final boolean passedSystemKeyguard = Cfg.getInstance().isSystemOverlay()
+                && mDeviceWasLocked && mState == STATE_SHOWN && mView != null;
+        // The unlock icon shows a fingerprint while the system keyguard is passed that way.
+        Cfg.getInstance().put(mHost.getContext(), "keyguard_fingerprint", passedSystemKeyguard);
+        if (passedSystemKeyguard) {
+            postSecureUnlock();
         }
         if (mPostSecureIntent != null) {
             startActivity(mPostSecureIntent);
