@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -110,6 +111,8 @@ public class LockServiceTest {
         List<LockPatternView.Cell> pattern = Arrays.asList(LockPatternView.Cell.of(0, 0),
                 LockPatternView.Cell.of(1, 0), LockPatternView.Cell.of(2, 0), LockPatternView.Cell.of(2, 1));
         AlpSettings.Security.setPattern(host.app, LockPatternUtils.patternToSha1(pattern).toCharArray());
+        // The drawn pattern is compared by an AsyncTask: at once here, instead of on a worker.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         host.send("corgi_service:show");
         MainView overlay = host.overlay();
 
@@ -254,19 +257,6 @@ public class LockServiceTest {
         }
         points[cells.length] = points[cells.length - 1];
         drag(overlay, points);
-        // The pattern is compared on a worker thread; the overlay goes when it matched.
-        for (int i = 0; i < 30 && overlay.getWindowToken() != null; i++) {
-            sleep(20);
-            idle(100);
-        }
         idle(2000);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }
