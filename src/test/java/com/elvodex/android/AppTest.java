@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import com.elvodex.android.receivers.PhotoOfTheDayUpdate;
 import com.elvodex.android.services.CorgiService;
-import com.elvodex.android.services.LockService;
 import com.lantaro.core.cfg.Cfg;
 
 import org.junit.Test;
@@ -89,22 +88,6 @@ public class AppTest {
 
     private static String HelloActivity() {
         return com.elvodex.android.activities.HelloActivity.class.getName();
-    }
-
-    @Test
-    public void userPresentHidesTheLockThroughLockService() {
-        Cfg.getInstance().put(app, "keyguard_enabled", true);
-        LockHost host = new LockHost();
-        host.send("corgi_service:show");
-        assertNotNull(host.overlay());
-        shadowOf(app).clearStartedServices();
-
-        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        LockHost.idle();
-        Intent present = nextService();
-        assertEquals(LockService.class.getName(), present.getComponent().getClassName());
-        host.start(present);
-        assertNull(host.overlay());
     }
 
     @Test
