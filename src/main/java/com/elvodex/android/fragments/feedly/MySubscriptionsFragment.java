@@ -15,6 +15,8 @@ import java.util.List;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -105,7 +107,14 @@ public class MySubscriptionsFragment extends SubscriptionsFragment {
             // An "all" entry is stored, so the preferences are no longer empty and this branch
             // does not run again.
             prefs.put("all", "1");
-            FeedlyManager.getInstance().savePreferences(prefs);
+            FeedlyManager.getInstance().savePreferences(prefs)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(Actions.empty(), new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable e) {
+                            Timber.e(e, "savePreferences error");
+                        }
+                    });
 
             if (hasCorgiCategory) {
                 FeedlyManager.getInstance().removeCorgiCategory(subsToRemoveCorgiCategory);

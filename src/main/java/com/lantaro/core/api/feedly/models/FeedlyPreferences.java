@@ -21,8 +21,14 @@ public class FeedlyPreferences {
     mSourcesIds = new ArrayList<>(20);
   }
 
+  /**
+   * Entries only marked for removal do not count.
+   */
   public boolean isEmpty() {
-    return mPrefs.isEmpty();
+    for ( final String v : mPrefs.values() ) {
+      if ( !v.equals( "==DELETE==" ) ) return false;
+    }
+    return true;
   }
 
   public void put(String feedId, String v) {
