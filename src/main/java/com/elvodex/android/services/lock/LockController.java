@@ -28,6 +28,7 @@ import com.lantaro.core.utils.power.PowerSaveDetector;
 import com.lantaro.core.utils.power.PowerUtils;
 import com.elvodex.android.R;
 import com.elvodex.android.activities.UnlockActivity;
+import com.elvodex.android.corgi.BubblePresenter;
 import com.elvodex.android.corgi.Presenter;
 import com.elvodex.android.interfaces.corgi.ICorgi;
 import com.elvodex.android.interfaces.corgi.ICorgiInternal;
@@ -152,6 +153,25 @@ public class LockController implements ICorgiInternal {
                 }
             };
 
+    /** Dropping the bubble on its close target leaves the lock off until the next show. */
+    @NonNull
+    private final BubblePresenter.IBubble mBubbleCallback = new BubblePresenter.IBubble() {
+        @Override
+        public void onShow() {
+        }
+
+        @Override
+        public void onOpen() {
+        }
+
+        @Override
+        public void onClose() {
+            if (mState == STATE_BUBBLE) {
+                setState(STATE_UNLOCKED);
+            }
+        }
+    };
+
     @NonNull
     private final ICorgi.UnlockCallback mUnlockCallback = new ICorgi.UnlockCallback() {
         @Override
@@ -239,8 +259,10 @@ public class LockController implements ICorgiInternal {
                 prepare();
                 break;
             case ACTION_HIDE:
-            case ACTION_HIDE_TO_BUBBLE:
                 hide(null);
+                break;
+            case ACTION_HIDE_TO_BUBBLE:
+                hideToBubble();
                 break;
             case Intent.ACTION_USER_PRESENT:
                 onUserPresent();
@@ -500,6 +522,21 @@ public class LockController implements ICorgiInternal {
         }
     }
 
+    /**
+     * Hides the lock and floats the bubble over the other apps; a tap on the bubble shows the
+     * lock again. Without a shown lock there is nothing to bring back.
+     */
+    private void hideToBubble() {
+        final boolean shown = mState == STATE_SHOWN;
+        hide(null);
+        if (!shown) {
+            return;
+        }
+        setState(STATE_BUBBLE);
+        BubblePresenter.getInstance().setCallbacks(mBubbleCallback);
+        BubblePresenter.getInstance().show();
+    }
+
     @Override
     public void unlock(boolean animate) {
         Timber.i("LockController unlock: state[%d] animate[%b]", mState, animate);
@@ -521,8 +558,8 @@ public class LockController implements ICorgiInternal {
             return;
         }
         if (isCaptive) {
-            // The lock only steps aside and comes back with the next show.
-            hide(null);
+            // The lock only steps aside; the bubble brings it back.
+            hideToBubble();
         } else {
             unlock(isNotPowerSaveMode());
         }
