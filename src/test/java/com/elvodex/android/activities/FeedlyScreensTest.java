@@ -64,15 +64,7 @@ public class FeedlyScreensTest {
     public void startServer() throws Exception {
         server = new FeedServer(new InputStreamReader(
                 getClass().getResourceAsStream("/replacement/feeds.json"), StandardCharsets.UTF_8));
-        // Other test runs on this machine may hold the port for a while.
-        for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(500)) {
-            try {
-                server.start(18080);
-                return;
-            } catch (java.net.BindException e) {
-                assertTrue("port 18080 busy", System.currentTimeMillis() < end);
-            }
-        }
+        server.start(18080);
     }
 
     @After
