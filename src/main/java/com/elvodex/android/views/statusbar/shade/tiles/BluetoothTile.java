@@ -1,9 +1,7 @@
 package com.elvodex.android.views.statusbar.shade.tiles;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -11,7 +9,7 @@ import android.support.annotation.Nullable;
 
 import com.elvodex.android.R;
 import com.elvodex.android.views.statusbar.shade.QuickSettingsHost;
-import com.elvodex.android.views.statusbar.shade.tiles.base.BaseSwitchTile;
+import com.elvodex.android.views.statusbar.shade.tiles.base.OnOffTile;
 
 import timber.log.Timber;
 
@@ -19,42 +17,21 @@ import timber.log.Timber;
  * Shows and switches Bluetooth; if the system refuses the switch, the Bluetooth settings open
  * instead.
  */
-public class BluetoothTile extends BaseSwitchTile {
-
-    @NonNull
-    private final State BLUETOOTH_ON =
-            new State(R.drawable.ic_qs_tile_on, R.string.status_bar_qs_tile_bluetooth);
-    @NonNull
-    private final State BLUETOOTH_OFF =
-            new State(R.drawable.ic_qs_tile_off, R.string.status_bar_qs_tile_bluetooth);
+public class BluetoothTile extends OnOffTile {
 
     @Nullable
     private final BluetoothAdapter mAdapter;
 
-    @NonNull
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            notifyStateChanged();
-        }
-    };
-
     public BluetoothTile(@NonNull Context context, @NonNull QuickSettingsHost host) {
-        super(context, host);
+        super(context, host, R.string.status_bar_qs_tile_bluetooth);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mContext.registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        observeBroadcasts(new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         notifyStateChanged();
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        mContext.unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -63,7 +40,7 @@ public class BluetoothTile extends BaseSwitchTile {
         if (mAdapter == null) {
             return;
         }
-        final boolean enable = getState() != BLUETOOTH_ON;
+        final boolean enable = !isOn();
         boolean result;
         try {
             result = enable ? mAdapter.enable() : mAdapter.disable();
@@ -79,14 +56,10 @@ public class BluetoothTile extends BaseSwitchTile {
         }
     }
 
+    @NonNull
     @Override
-    public void clickLong() {
-        mHost.openApp(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
-    }
-
-    @Override
-    public boolean isLongClickable() {
-        return true;
+    protected String getSettingsAction() {
+        return Settings.ACTION_BLUETOOTH_SETTINGS;
     }
 
     @Override
@@ -94,20 +67,18 @@ public class BluetoothTile extends BaseSwitchTile {
         return mAdapter != null;
     }
 
-    @NonNull
     @Override
     @SuppressWarnings("MissingPermission")
-    public State getState() {
+    protected boolean isOn() {
         if (mAdapter == null) {
-            return BLUETOOTH_OFF;
+            return false;
         }
         try {
             final int state = mAdapter.getState();
             // Turning on counts as on, so the tile does not flicker back while the radio starts.
-            return state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_ON
-                    ? BLUETOOTH_ON : BLUETOOTH_OFF;
+            return state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_ON;
         } catch (SecurityException e) {
-            return BLUETOOTH_OFF;
+            return false;
         }
     }
 }

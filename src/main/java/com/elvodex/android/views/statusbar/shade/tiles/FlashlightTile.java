@@ -9,19 +9,12 @@ import com.elvodex.android.R;
 import com.elvodex.android.corgi.Presenter;
 import com.elvodex.android.utils.camera.FlashlightController;
 import com.elvodex.android.views.statusbar.shade.QuickSettingsHost;
-import com.elvodex.android.views.statusbar.shade.tiles.base.BaseSwitchTile;
+import com.elvodex.android.views.statusbar.shade.tiles.base.OnOffTile;
 
 /**
  * Shows and switches the flashlight through the lock's flashlight controller.
  */
-public class FlashlightTile extends BaseSwitchTile {
-
-    @NonNull
-    private final State FLASHLIGHT_ON =
-            new State(R.drawable.ic_qs_tile_on, R.string.status_bar_qs_tile_flashlight);
-    @NonNull
-    private final State FLASHLIGHT_OFF =
-            new State(R.drawable.ic_qs_tile_off, R.string.status_bar_qs_tile_flashlight);
+public class FlashlightTile extends OnOffTile {
 
     /**
      * The controller listened to while resumed.
@@ -43,7 +36,7 @@ public class FlashlightTile extends BaseSwitchTile {
     };
 
     public FlashlightTile(@NonNull Context context, @NonNull QuickSettingsHost host) {
-        super(context, host);
+        super(context, host, R.string.status_bar_qs_tile_flashlight);
     }
 
     @NonNull
@@ -84,9 +77,8 @@ public class FlashlightTile extends BaseSwitchTile {
         return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
-    @NonNull
     @Override
-    public State getState() {
-        return getController().isRunning() ? FLASHLIGHT_ON : FLASHLIGHT_OFF;
+    protected boolean isOn() {
+        return getController().isRunning();
     }
 }

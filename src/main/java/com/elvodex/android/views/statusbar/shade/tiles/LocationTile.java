@@ -1,9 +1,7 @@
 package com.elvodex.android.views.statusbar.shade.tiles;
 
 import android.annotation.SuppressLint;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -13,30 +11,15 @@ import android.support.annotation.NonNull;
 import com.lantaro.core.base.utils.Device;
 import com.elvodex.android.R;
 import com.elvodex.android.views.statusbar.shade.QuickSettingsHost;
-import com.elvodex.android.views.statusbar.shade.tiles.base.BaseSwitchTile;
+import com.elvodex.android.views.statusbar.shade.tiles.base.ReadOnlyTile;
 
 /**
  * Shows whether location is on. Apps may not switch it, so a click opens the location settings.
  */
-public class LocationTile extends BaseSwitchTile {
-
-    @NonNull
-    private final State LOCATION_ON =
-            new State(R.drawable.ic_qs_tile_on, R.string.status_bar_qs_tile_location);
-    @NonNull
-    private final State LOCATION_OFF =
-            new State(R.drawable.ic_qs_tile_off, R.string.status_bar_qs_tile_location);
-
-    @NonNull
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            notifyStateChanged();
-        }
-    };
+public class LocationTile extends ReadOnlyTile {
 
     public LocationTile(@NonNull Context context, @NonNull QuickSettingsHost host) {
-        super(context, host);
+        super(context, host, R.string.status_bar_qs_tile_location);
     }
 
     @Override
@@ -47,34 +30,14 @@ public class LocationTile extends BaseSwitchTile {
         if (Device.hasKitKatApi()) {
             filter.addAction(LocationManager.MODE_CHANGED_ACTION);
         }
-        mContext.registerReceiver(mReceiver, filter);
+        observeBroadcasts(filter);
         notifyStateChanged();
     }
 
+    @NonNull
     @Override
-    public void onPause() {
-        super.onPause();
-        mContext.unregisterReceiver(mReceiver);
-    }
-
-    @Override
-    public void click() {
-        clickLong();
-    }
-
-    @Override
-    public void clickLong() {
-        mHost.openApp(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-    }
-
-    @Override
-    public boolean isLongClickable() {
-        return true;
-    }
-
-    @Override
-    protected boolean hasSwitchPermission() {
-        return false;
+    protected String getSettingsAction() {
+        return Settings.ACTION_LOCATION_SOURCE_SETTINGS;
     }
 
     @Override
@@ -82,11 +45,10 @@ public class LocationTile extends BaseSwitchTile {
         return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION);
     }
 
-    @NonNull
     @Override
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation")
-    public State getState() {
+    protected boolean isOn() {
         final LocationManager lm = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
         boolean enabled;
         if (lm != null && Device.hasTargetApi(28)) {
@@ -99,6 +61,6 @@ public class LocationTile extends BaseSwitchTile {
             enabled = lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
         }
-        return enabled ? LOCATION_ON : LOCATION_OFF;
+        return enabled;
     }
 }

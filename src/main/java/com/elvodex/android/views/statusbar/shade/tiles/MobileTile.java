@@ -1,11 +1,7 @@
 package com.elvodex.android.views.statusbar.shade.tiles;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.ContentObserver;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 
@@ -13,25 +9,18 @@ import com.lantaro.core.base.utils.Device;
 import com.lantaro.core.utils.network.NetworkDetector;
 import com.elvodex.android.R;
 import com.elvodex.android.views.statusbar.shade.QuickSettingsHost;
-import com.elvodex.android.views.statusbar.shade.tiles.base.BaseSwitchTile;
+import com.elvodex.android.views.statusbar.shade.tiles.base.ReadOnlyTile;
 
 /**
  * Shows whether mobile data is on. Apps may not switch it, so a click opens the mobile network
  * settings.
  */
-public class MobileTile extends BaseSwitchTile {
+public class MobileTile extends ReadOnlyTile {
 
     /**
      * Hidden Settings.Global key of the mobile data switch.
      */
     private static final String SETTING_MOBILE_DATA = "mobile_data";
-
-    @NonNull
-    private final State MOBILE_ON =
-            new State(R.drawable.ic_qs_tile_on, R.string.status_bar_qs_tile_mobile);
-    @NonNull
-    private final State MOBILE_OFF =
-            new State(R.drawable.ic_qs_tile_off, R.string.status_bar_qs_tile_mobile);
 
     @NonNull
     private final NetworkDetector.OnNetworkConnectionChanged mListener =
@@ -42,16 +31,8 @@ public class MobileTile extends BaseSwitchTile {
                 }
             };
 
-    @NonNull
-    private final ContentObserver mObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
-        @Override
-        public void onChange(boolean selfChange) {
-            notifyStateChanged();
-        }
-    };
-
     public MobileTile(@NonNull Context context, @NonNull QuickSettingsHost host) {
-        super(context, host);
+        super(context, host, R.string.status_bar_qs_tile_mobile);
     }
 
     @Override
@@ -59,8 +40,7 @@ public class MobileTile extends BaseSwitchTile {
         super.onResume();
         NetworkDetector.getInstance(mContext).registerListener(mListener);
         if (Device.hasTargetApi(17)) {
-            mContext.getContentResolver().registerContentObserver(
-                    Settings.Global.getUriFor(SETTING_MOBILE_DATA), false, mObserver);
+            observeSetting(Settings.Global.getUriFor(SETTING_MOBILE_DATA));
         }
         notifyStateChanged();
     }
@@ -69,27 +49,12 @@ public class MobileTile extends BaseSwitchTile {
     public void onPause() {
         super.onPause();
         NetworkDetector.getInstance(mContext).unregisterListener(mListener);
-        mContext.getContentResolver().unregisterContentObserver(mObserver);
     }
 
+    @NonNull
     @Override
-    public void click() {
-        clickLong();
-    }
-
-    @Override
-    public void clickLong() {
-        mHost.openApp(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS));
-    }
-
-    @Override
-    public boolean isLongClickable() {
-        return true;
-    }
-
-    @Override
-    protected boolean hasSwitchPermission() {
-        return false;
+    protected String getSettingsAction() {
+        return Settings.ACTION_DATA_ROAMING_SETTINGS;
     }
 
     @Override
@@ -97,9 +62,8 @@ public class MobileTile extends BaseSwitchTile {
         return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
-    @NonNull
     @Override
-    public State getState() {
-        return NetworkDetector.getInstance(mContext).isMobileEnabled() ? MOBILE_ON : MOBILE_OFF;
+    protected boolean isOn() {
+        return NetworkDetector.getInstance(mContext).isMobileEnabled();
     }
 }

@@ -1,9 +1,15 @@
 package com.elvodex.android.views.statusbar.shade.tiles;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.elvodex.android.views.statusbar.shade.QuickSettingsHost;
@@ -34,6 +40,28 @@ public abstract class QuickSettingsTile<State> implements View.OnClickListener, 
             }
         }
     };
+
+    /**
+     * Show the state again on a change of a setting or on a broadcast; registered by
+     * {@link #observeSetting(Uri)} / {@link #observeBroadcasts(IntentFilter)} and kept until
+     * {@link #onPause()}.
+     */
+    @NonNull
+    private final ContentObserver mObserver = new ContentObserver(mHandler) {
+        @Override
+        public void onChange(boolean selfChange) {
+            notifyStateChanged();
+        }
+    };
+    @NonNull
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyStateChanged();
+        }
+    };
+    private boolean mObserving = false;
+    private boolean mReceiving = false;
 
     public QuickSettingsTile(@NonNull Context context, @NonNull QuickSettingsHost host) {
         mContext = context;
@@ -73,13 +101,25 @@ public abstract class QuickSettingsTile<State> implements View.OnClickListener, 
     public abstract void click();
 
     /**
+     * The action of the system settings behind the tile, or null if it has none.
+     */
+    @Nullable
+    protected String getSettingsAction() {
+        return null;
+    }
+
+    /**
      * Opens the settings behind the tile; does nothing unless {@link #isLongClickable()}.
      */
     public void clickLong() {
+        final String action = getSettingsAction();
+        if (action != null) {
+            mHost.openApp(new Intent(action));
+        }
     }
 
     public boolean isLongClickable() {
-        return false;
+        return getSettingsAction() != null;
     }
 
     /**
@@ -92,8 +132,38 @@ public abstract class QuickSettingsTile<State> implements View.OnClickListener, 
     public void onResume() {
     }
 
+    /**
+     * Also unregisters what {@link #observeSetting(Uri)} and {@link #observeBroadcasts(IntentFilter)}
+     * registered.
+     */
     public void onPause() {
         mHandler.removeCallbacks(mUpdateRunnable);
+        if (mObserving) {
+            mContext.getContentResolver().unregisterContentObserver(mObserver);
+            mObserving = false;
+        }
+        if (mReceiving) {
+            mContext.unregisterReceiver(mReceiver);
+            mReceiving = false;
+        }
+    }
+
+    /**
+     * Shows the state again whenever the setting at uri changes, until {@link #onPause()}; called
+     * from {@link #onResume()}.
+     */
+    protected void observeSetting(@NonNull Uri uri) {
+        mContext.getContentResolver().registerContentObserver(uri, false, mObserver);
+        mObserving = true;
+    }
+
+    /**
+     * Shows the state again on every broadcast that matches filter, until {@link #onPause()};
+     * called from {@link #onResume()}.
+     */
+    protected void observeBroadcasts(@NonNull IntentFilter filter) {
+        mContext.registerReceiver(mReceiver, filter);
+        mReceiving = true;
     }
 
     /**
