@@ -868,6 +868,8 @@ public class PostViewMagazine extends BaseRelativeView<IContent> {
 
 	private void initActionBar(CardActionBar mActionBar) {
 		mActionBar.setTheme(Theme.LIGHT);
+		// bind() runs again when a page is refilled; the callback must be on the bar only once.
+		mActionBar.unregisterListener(mActionCallback);
 		mActionBar.registerListener(mActionCallback);
 	}
 
