@@ -121,9 +121,10 @@ public class LockFeedTest {
         final ViewPager2 pager = (ViewPager2) lock.findViewById(R.id.pager);
         await(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() == 3);
         long t = SystemClock.uptimeMillis();
+        float x = lock.getWidth() / 2f, y = lock.getHeight() * 0.6f;
         for (long down : new long[]{t, t + 150}) {
-            touch(down, down, MotionEvent.ACTION_DOWN, 160, 300);
-            touch(down, down + 50, MotionEvent.ACTION_UP, 160, 300);
+            touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+            touch(down, down + 50, MotionEvent.ACTION_UP, x, y);
         }
         settle();
         PostViewMagazine card = (PostViewMagazine) ((FeedsPagerAdapter) pager.getAdapter()).getCachedView(0);
@@ -211,11 +212,12 @@ public class LockFeedTest {
         showLock(Cfg.FEED_STYLE_VERTICAL, 7);
         // Swipe from the keyguard page to the feed.
         long t = SystemClock.uptimeMillis();
-        touch(t, t, MotionEvent.ACTION_DOWN, 300, 235);
+        float right = lock.getWidth() - 20, step = (right - 20) / 10, y = lock.getHeight() / 2f;
+        touch(t, t, MotionEvent.ACTION_DOWN, right, y);
         for (int i = 1; i <= 10; i++) {
-            touch(t, t + i * 10, MotionEvent.ACTION_MOVE, 300 - i * 28, 235);
+            touch(t, t + i * 10, MotionEvent.ACTION_MOVE, right - i * step, y);
         }
-        touch(t, t + 110, MotionEvent.ACTION_UP, 20, 235);
+        touch(t, t + 110, MotionEvent.ACTION_UP, 20, y);
         final RecyclerView list = (RecyclerView) lock.findViewById(R.id.recycler);
         await(() -> list.getAdapter().getItemCount() == 8);
         settle();
