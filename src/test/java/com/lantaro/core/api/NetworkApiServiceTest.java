@@ -152,9 +152,11 @@ public class NetworkApiServiceTest {
 
     @Test
     public void withNoStreamConnectedTheMixedFeedSyncs() throws Exception {
+        // The store opens before the service's thread touches it, as one database handle.
+        ContentManager store = ContentManager.getInstance();
         start(NetworkApiService.newLoadFeedsIntent(context, null, null));
 
-        await(() -> ContentManager.getInstance().mixFeedlyFeed().getAllCount() == 33);
+        await(() -> store.mixFeedlyFeed().getAllCount() == 33);
         assertTrue(refreshes.get() > 0);
         assertEquals(0, feedly().getAllCount());
     }
