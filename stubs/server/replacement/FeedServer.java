@@ -71,16 +71,10 @@ public class FeedServer {
 
     /** Reads the data file; the image files its "photos" names are beside it. */
     public FeedServer(File dataFile) throws IOException {
-        this(new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8),
-                dataFile.getParentFile());
-    }
-
-    public FeedServer(Reader data) {
-        this(data, null);
-    }
-
-    private FeedServer(Reader data, File photoDir) {
-        JsonObject root = JsonParser.parseReader(data).getAsJsonObject();
+        JsonObject root;
+        try (Reader data = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8)) {
+            root = JsonParser.parseReader(data).getAsJsonObject();
+        }
         JsonObject feedly = obj(root, "feedly");
         userId = str(feedly, "userId", "user-1");
         authCode = str(feedly, "code", "code-1");
@@ -114,10 +108,8 @@ public class FeedServer {
         for (String key : prefs.keySet()) {
             preferences.put(key, prefs.get(key).getAsString());
         }
-        if (photoDir != null) {
-            for (JsonElement e : arr(root, "photos")) {
-                photos.add(new File(photoDir, e.getAsString()));
-            }
+        for (JsonElement e : arr(root, "photos")) {
+            photos.add(new File(dataFile.getParentFile(), e.getAsString()));
         }
         JsonObject insta = obj(root, "instagram");
         instaToken = str(insta, "token", null);

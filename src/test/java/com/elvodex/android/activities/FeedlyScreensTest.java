@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -62,8 +62,7 @@ public class FeedlyScreensTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new FeedServer(new InputStreamReader(
-                getClass().getResourceAsStream("/replacement/feeds.json"), StandardCharsets.UTF_8));
+        server = new FeedServer(new File("src/test/resources/replacement/feeds.json"));
         server.start(18080);
     }
 

@@ -26,8 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,8 +44,7 @@ public class NetworkApiServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new FeedServer(new InputStreamReader(
-                getClass().getResourceAsStream("/replacement/feeds.json"), StandardCharsets.UTF_8));
+        server = new FeedServer(new File("src/test/resources/replacement/feeds.json"));
         server.start(18080);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
