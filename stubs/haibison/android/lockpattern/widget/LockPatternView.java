@@ -209,6 +209,23 @@ public class LockPatternView extends View {
         return null;
     }
 
+    /**
+     * Takes the cell under the point, if any; the first one taken starts the pattern.
+     */
+    private void touchCell(float x, float y) {
+        final Cell cell = hitCell(x, y);
+        if (cell == null) {
+            return;
+        }
+        if (!mInProgress) {
+            mInProgress = true;
+            if (mListener != null) {
+                mListener.onPatternStart();
+            }
+        }
+        addCell(cell);
+    }
+
     private void addCell(Cell cell) {
         if (mSelected[cell.row][cell.column]) {
             return;
@@ -256,14 +273,7 @@ public class LockPatternView extends View {
                 if (mListener != null) {
                     mListener.onPatternCleared();
                 }
-                final Cell cell = hitCell(x, y);
-                if (cell != null) {
-                    mInProgress = true;
-                    if (mListener != null) {
-                        mListener.onPatternStart();
-                    }
-                    addCell(cell);
-                }
+                touchCell(x, y);
                 mTouchX = x;
                 mTouchY = y;
                 invalidate();
@@ -274,16 +284,7 @@ public class LockPatternView extends View {
                 for (int i = 0; i <= historySize; i++) {
                     final float hx = i < historySize ? event.getHistoricalX(i) : x;
                     final float hy = i < historySize ? event.getHistoricalY(i) : y;
-                    final Cell cell = hitCell(hx, hy);
-                    if (cell != null) {
-                        if (!mInProgress) {
-                            mInProgress = true;
-                            if (mListener != null) {
-                                mListener.onPatternStart();
-                            }
-                        }
-                        addCell(cell);
-                    }
+                    touchCell(hx, hy);
                 }
                 mTouchX = x;
                 mTouchY = y;
