@@ -246,13 +246,9 @@ public class InstaManager implements IStreamManager {
             new CfgBase.Change(Cfg.KEY_INSTAGRAM_USER_NAME, "", null),
             new CfgBase.Change(Cfg.KEY_INSTAGRAM_USER_FULLNAME, "", null),
             new CfgBase.Change(Cfg.KEY_INSTAGRAM_USER_PIC, "", null),
-            new CfgBase.Change(Cfg.KEY_INSTAGRAM_UNSELECT_ALL, false, null),
         };
         Cfg.getInstance().put(Appz.getAppContext(), changes);
-        mHotFeed = null;
-        cancelAllRequests();
-        mFeedsDao.clearAll();
-        mUsersDao.clear();
+        signedIn();
     }
 
     /**
