@@ -18,85 +18,85 @@ public class CfgOptionsCreater implements ICfgMapCreater {
     @Override
     public void onCreateMap(@NonNull CfgBase cfg, @NonNull Map<String, CfgBase.Option> map) {
         // lock
-        add(map, "keyguard_enabled", false);
-        add(map, "keyguard_mode", Cfg.KEYGUARD_MODE_NOT_SET);
-        add(map, "keyguard_delay", 0);
-        add(map, "keyguard_pattern_path_visible", true);
-        add(map, "keyguard_pattern_vibrate", true);
-        add(map, "keyguard_fingerprint", false);
-        add(map, "keyguard_security_code", "");
-        add(map, "keyguard_pin_size", 4);
-        add(map, "fingerprint_scanner", Cfg.FINGERPRINT_SCANNER_NOT_DEFINED);
-        add(map, "overlay_type", com.lantaro.core.Binfo.OVERLAY_TYPE);
+        add(map, Cfg.KEY_KEYGUARD_ENABLED, false);
+        add(map, Cfg.KEY_KEYGUARD_MODE, Cfg.KEYGUARD_MODE_NOT_SET);
+        add(map, Cfg.KEY_KEYGUARD_DELAY, 0);
+        add(map, Cfg.KEY_KEYGUARD_PATTERN_PATH_VISIBLE, true);
+        add(map, Cfg.KEY_KEYGUARD_SECURITY_VIEW_VIBRATE, true);
+        add(map, Cfg.KEY_ENABLED_KEYGUARD_FINGERPRINT, false);
+        add(map, Cfg.KEY_KEYGUARD_SECURITY_CODE, "");
+        add(map, Cfg.KEY_KEYGUARD_PIN_SIZE, 4);
+        add(map, Cfg.KEY_HAS_FINGERPRINT_SCANNER, Cfg.FINGERPRINT_SCANNER_NOT_DEFINED);
+        add(map, Cfg.KEY_OVERLAY_TYPE, com.lantaro.core.Binfo.OVERLAY_TYPE);
 
         // notifications
-        add(map, "notifies_enabled", true);
-        add(map, "notifies_had_access", false);
-        add(map, "notifies_private", true);
-        add(map, "notifies_low_priority", false);
+        add(map, Cfg.KEY_NOTIFIES_ENABLED, true);
+        add(map, Cfg.KEY_NOTIFIES_HAD_ACCESS, false);
+        add(map, Cfg.KEY_NOTIFIES_SHOW_PRIVATE, true);
+        add(map, Cfg.KEY_NOTIFIES_SHOW_LOW_PRIORITY, false);
 
         // interface
-        add(map, "ui_material_colors", MaterialColors.packColors(MaterialColors.getColors()));
-        add(map, "ui_post_image_immersive", false);
-        add(map, "ui_images_blur", false);
-        add(map, "ui_images_color_tint", true);
-        add(map, "ui_headers_color_tint", true);
-        add(map, "ui_wallpaper_mode", Cfg.WALLPAPER_MODE_SYSTEM);
-        add(map, "ui_wallpaper_autoupdate_id", "");
-        add(map, "ui_wallpaper_autoupdate_firsttime", 0L);
-        add(map, "ui_feed_hot_widget_enabled", true);
-        add(map, "ui_media_widget", true);
-        add(map, "ui_status_bar_message", "");
-        add(map, "feed_style", Cfg.FEED_STYLE_MAGAZINE);
-        add(map, "bubble_pos_x", -1);
-        add(map, "bubble_pos_y", -1);
+        add(map, Cfg.KEY_UI_MATERIAL_COLORS, MaterialColors.packColors(MaterialColors.getColors()));
+        add(map, Cfg.KEY_UI_POST_IMAGE_IMMERSIVE, false);
+        add(map, Cfg.KEY_UI_IMAGES_BLUR, false);
+        add(map, Cfg.KEY_UI_IMAGES_COLORS_TINT, true);
+        add(map, Cfg.KEY_UI_HEADERS_COLORS_TINT, true);
+        add(map, Cfg.KEY_UI_WALLPAPER_MODE, Cfg.WALLPAPER_MODE_SYSTEM);
+        add(map, Cfg.WALLPAPER_PHOTO_OF_THE_DAY_ID, "");
+        add(map, Cfg.WALLPAPER_PHOTO_OF_THE_DAY_FIRSTTIME, 0L);
+        add(map, Cfg.KEY_UI_HOT_WIDGET_ENABLED, true);
+        add(map, Cfg.KEY_UI_MEDIA_WIDGET, true);
+        add(map, Cfg.KEY_UI_STATUS_BAR_MESSAGE, "");
+        add(map, Cfg.KEY_FEED_STYLE, Cfg.FEED_STYLE_MAGAZINE);
+        add(map, Cfg.KEY_BUBBLE_POS_X, -1);
+        add(map, Cfg.KEY_BUBBLE_POS_Y, -1);
 
         // network and images
-        add(map, "network_load_bgs_mode", Cfg.NETWORK_LOAD_IMAGES_MODE_ALWAYS);
-        add(map, "network_load_images_mode", Cfg.NETWORK_LOAD_IMAGES_MODE_ALWAYS);
-        add(map, "interanl_period", com.lantaro.core.Binfo.getAutoUpdatePeriod());
-        add(map, "autoupdate_lastupdate_time", 0L);
-        add(map, "images_small_size", 0);
-        add(map, "images_quality", 0.5f);
-        add(map, "images_screen_width", 0);
-        add(map, "images_screen_height", 0);
+        add(map, Cfg.KEY_NETWORK_LOAD_BGS_MODE, Cfg.NETWORK_LOAD_IMAGES_MODE_ALWAYS);
+        add(map, Cfg.KEY_NETWORK_LOAD_IMAGES_MODE, Cfg.NETWORK_LOAD_IMAGES_MODE_ALWAYS);
+        add(map, Cfg.KEY_AUTOUPDATE_PERIOD, com.lantaro.core.Binfo.getAutoUpdatePeriod());
+        add(map, Cfg.KEY_AUTOUPDATE_LASTUPDATE_TIME, 0L);
+        add(map, Cfg.KEY_IMAGES_SMALL_SIZE, 0);
+        add(map, Cfg.KEY_IMAGES_QUALITY, 0.5f);
+        add(map, Cfg.KEY_IMAGES_SCREEN_WIDTH, 0);
+        add(map, Cfg.KEY_IMAGES_SCREEN_HEIGHT, 0);
 
         // streams
-        add(map, "stream_current", Cfg.STREAM_ID_FEEDLY);
-        add(map, "feedly_access_token", "");
-        add(map, "feedly_id", "");
-        add(map, "feedly_refresh_token", "");
-        add(map, "feedly_expires_in", 0L);
-        add(map, "feedly_continuation", "");
-        add(map, "internal_last_visible_feed", "");
-        add(map, "insta_token", "");
-        add(map, "insta_user_id", "");
-        add(map, "insta_user_name", "");
-        add(map, "insta_user_fullname", "");
-        add(map, "insta_user_pic", "");
-        add(map, "insta_unselect_all", false);
+        add(map, Cfg.KEY_STREAM_ID_CURRENT, Cfg.STREAM_ID_FEEDLY);
+        add(map, Cfg.KEY_FEEDLY_ACCESS_TOKEN, "");
+        add(map, Cfg.KEY_FEEDLY_USER_ID, "");
+        add(map, Cfg.KEY_FEEDLY_REFRESH_TOKEN, "");
+        add(map, Cfg.KEY_FEEDLY_EXPIRES_IN, 0L);
+        add(map, Cfg.KEY_FEEDLY_CONTINUATION, "");
+        add(map, Cfg.KEY_FEEDS_LAST_VISIBLE_FEED, "");
+        add(map, Cfg.KEY_INSTAGRAM_ACCESS_TOKEN, "");
+        add(map, Cfg.KEY_INSTAGRAM_USER_ID, "");
+        add(map, Cfg.KEY_INSTAGRAM_USER_NAME, "");
+        add(map, Cfg.KEY_INSTAGRAM_USER_FULLNAME, "");
+        add(map, Cfg.KEY_INSTAGRAM_USER_PIC, "");
+        add(map, Cfg.KEY_INSTAGRAM_UNSELECT_ALL, false);
 
         // internal
-        add(map, "internal_rating", 0);
-        add(map, "internal_app_version", 0);
-        add(map, "internal_guide", 0);
-        add(map, "internal_first_launch", true);
-        add(map, "internal_open_feed_count", 0);
-        add(map, "internal_open_web_count", 0);
-        add(map, "internal_magazine_opened", false);
-        add(map, "internal_active_days_tracked", 0);
-        add(map, "user_active_date", 0L);
-        add(map, "internal_feedback_click", 0);
-        add(map, "internal_hint_unlock", true);
-        add(map, "internal_hint_hot_opene", true);
-        add(map, "internal_hint_fingerprint", true);
-        add(map, "internal_sent_first_news_on_lock", true);
-        add(map, "internal_hw_nav_bar", false);
-        add(map, "internal_first_launch_date", 0L);
-        add(map, "internal_first_login_date", 0L);
-        add(map, "internal_share_count", 0);
-        add(map, "internal_share_via_corgi_count", 5);
-        map.put("guide_data", new CfgBase.Option("guide_data", GuideInfoPrefs.class, new GuideInfoPrefs()));
+        add(map, Cfg.KEY_INTERNAL_RATING, 0);
+        add(map, Cfg.KEY_INTERNAL_APP_VERSION, 0);
+        add(map, Cfg.KEY_INTERNAL_GUIDE, 0);
+        add(map, Cfg.KEY_INTERNAL_FIRST_LAUNCH, true);
+        add(map, Cfg.KEY_INTERNAL_OPEN_FEED_COUNT, 0);
+        add(map, Cfg.KEY_INTERNAL_OPEN_WEB_COUNT, 0);
+        add(map, Cfg.KEY_INTERNAL_MAGAZINE_OPENED, false);
+        add(map, Cfg.KEY_INTERNAL_ACTIVE_DAYS_TRACKED, 0);
+        add(map, Cfg.KEY_USER_ACTIVE_DATE, 0L);
+        add(map, Cfg.KEY_INTERNAL_FEEDBACK_CLICK, 0);
+        add(map, Cfg.KEY_INTERNAL_HINT_UNLOCK, true);
+        add(map, Cfg.KEY_INTERNAL_HINT_HOT_OPEN, true);
+        add(map, Cfg.KEY_INTERNAL_HINT_FINGERPRINT, true);
+        add(map, Cfg.KEY_INTERNAL_SEND_FIRST_NEWS_ON_LOCK, true);
+        add(map, Cfg.KEY_INTERNAL_HARDWARE_NAV_BAR, false);
+        add(map, Cfg.KEY_INTERNAL_FIRST_LAUNCH_DATE, 0L);
+        add(map, Cfg.KEY_INTERNAL_FIRST_LOGIN_DATE, 0L);
+        add(map, Cfg.KEY_INTERNAL_SHARE_COUNT, 0);
+        add(map, Cfg.KEY_INTERNAL_SHARE_VIA_CORGI_COUNT, 5);
+        add(map, Cfg.KEY_GUIDE_OBJECT, new GuideInfoPrefs());
     }
 
     private static void add(@NonNull Map<String, CfgBase.Option> map, @NonNull String key, @NonNull Object value) {
