@@ -21,11 +21,6 @@ public class SnapLinearLayoutManager extends LinearLayoutManager {
             protected int getVerticalSnapPreference() {
                 return SNAP_TO_START;
             }
-
-            @Override
-            public android.graphics.PointF computeScrollVectorForPosition(int targetPosition) {
-                return SnapLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
-            }
         };
         scroller.setTargetPosition(position);
         startSmoothScroll(scroller);
