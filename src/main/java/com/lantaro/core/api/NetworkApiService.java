@@ -461,7 +461,7 @@ public class NetworkApiService extends Service {
                     // On a first load the pages keep coming until 60 posts are stored or there is
                     // no next page, and each recursion adds its own new count; a page that hits a
                     // stored post still recurses if the total is under 60.
-                    if (isFirstLoading && responce.pagination != null && responce.pagination.next_max_id != null
+                    if (isFirstLoading && responce.pagination.next_max_id != null
                             && ContentManager.getInstance().instaFeed().getAllCount() < 60) {
                         newCount += instaFeed(context, responce.pagination.next_max_id, count, tryNum + 1, sourceId, isFirstLoading);
                         return newCount;
