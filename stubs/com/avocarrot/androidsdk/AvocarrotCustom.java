@@ -7,27 +7,16 @@ import android.content.Context;
 import android.view.View;
 
 public class AvocarrotCustom {
-    private final Context context;
-    private final String apiKey;
-    private final String placement;
-    private boolean sandbox;
-    private boolean logging;
-    private String logLevel;
     private AvocarrotCustomListener listener;
 
+    /** No ad service behind this stand-in, so the key and placement go nowhere. */
     public AvocarrotCustom(Context context, String apiKey, String placement) {
-        this.context = context;
-        this.apiKey = apiKey;
-        this.placement = placement;
     }
 
     public void setSandbox(boolean sandbox) {
-        this.sandbox = sandbox;
     }
 
     public void setLogger(boolean enabled, String level) {
-        this.logging = enabled;
-        this.logLevel = level;
     }
 
     public void setListener(AvocarrotCustomListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in for the Fabric SDK entry point (io.fabric.sdk.android, not on Maven Central). It starts
+// Stand-in for the Fabric SDK entry point (io.fabric.sdk.android, not on Maven Central). It takes
 // the given kits locally; nothing is sent anywhere.
 package io.fabric.sdk.android;
 
@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class Fabric {
@@ -21,7 +20,7 @@ public class Fabric {
     }
 
     /**
-     * Starts each kit once; a second call adds only kits of classes not started yet.
+     * Takes each kit once; a second call adds only kits of classes not taken yet.
      */
     public static synchronized Fabric with(Context context, Kit... kits) {
         if (sInstance == null) {
@@ -30,17 +29,12 @@ public class Fabric {
         if (kits != null) {
             for (Kit kit : kits) {
                 if (kit != null && !sInstance.hasKit(kit.getClass())) {
-                    kit.start(context);
                     sInstance.mKits.add(kit);
                     Log.i(TAG, "Started kit " + kit.getClass().getSimpleName());
                 }
             }
         }
         return sInstance;
-    }
-
-    public static synchronized boolean isInitialized() {
-        return sInstance != null;
     }
 
     private boolean hasKit(Class<? extends Kit> type) {
@@ -50,9 +44,5 @@ public class Fabric {
             }
         }
         return false;
-    }
-
-    public List<Kit> getKits() {
-        return Collections.unmodifiableList(mKits);
     }
 }

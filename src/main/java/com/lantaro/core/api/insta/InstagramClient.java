@@ -123,10 +123,6 @@ public class InstagramClient {
                 .create(Instagram.class);
     }
 
-    public Instagram getApi() {
-        return mApi;
-    }
-
     /**
      * Loads the newest page of the feed.
      *
