@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,12 +15,14 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 
+import com.lantaro.core.api.NetworkApiService;
 import com.lantaro.core.api.StreamManager;
 import com.lantaro.core.cfg.Cfg;
 import com.lantaro.core.cfg.CfgBase;
 import com.lantaro.core.models.ContentStream;
 import com.lantaro.core.models.IContent;
 import com.lantaro.core.provider.ContentManager;
+import com.lantaro.core.utils.IntentHelper;
 import com.lantaro.core.utils.KeyguardUtils;
 import com.lantaro.core.utils.network.NetworkUtil;
 import com.lantaro.core.utils.power.PowerSaveDetector;
@@ -65,7 +66,6 @@ public class LockController implements ICorgiInternal {
     private static final String ACTION_PREPARE_ERROR = "corgi_service:prepare_error";
     private static final String ACTION_BACK = "corgi_service:back";
     private static final String ACTION_HOME = "corgi_service:home";
-    private static final String ACTION_REFRESH_DATA = "network_service:refresh_data";
 
     /** A proven identity keeps the lock insecure this long (ms), unless the lock shows again. */
     private static final long SECURE_PROVEN_TIMEOUT = 10 * 1000;
@@ -208,7 +208,7 @@ public class LockController implements ICorgiInternal {
         local.addAction(ACTION_PREPARE);
         local.addAction(ACTION_BACK);
         local.addAction(ACTION_HOME);
-        local.addAction(ACTION_REFRESH_DATA);
+        local.addAction(NetworkApiService.ACTION_REFRESH_DATA);
         LocalBroadcastManager.getInstance(host.getContext()).registerReceiver(mLocalReceiver, local);
 
         final IntentFilter screen = new IntentFilter();
@@ -280,7 +280,7 @@ public class LockController implements ICorgiInternal {
                     mView.onHomePressed();
                 }
                 break;
-            case ACTION_REFRESH_DATA:
+            case NetworkApiService.ACTION_REFRESH_DATA:
                 if (mView != null) {
                     mView.onRefreshData();
                 }
@@ -568,7 +568,7 @@ public class LockController implements ICorgiInternal {
 
     @Override
     public void openApp(@NonNull Intent intent, boolean isCaptive) {
-        if (intent.resolveActivity(mContext.getPackageManager()) == null) {
+        if (!IntentHelper.foundActivity(intent, mContext)) {
             Timber.i("There is no activity for that intent=%s", intent);
             return;
         }
@@ -703,13 +703,13 @@ public class LockController implements ICorgiInternal {
             Timber.w("postSecureOpenAppBrowser: no url in %s", content);
             return;
         }
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(content.getUrl()));
+        final Intent intent = IntentHelper.openUrlIntent(content.getUrl());
         if (content.getStream() == ContentStream.INSTAGRAM.ordinal()) {
             intent.setPackage("com.instagram.android");
         } else if (browser == App.Browser.CHROME) {
             intent.setPackage("com.android.chrome");
         }
-        if (intent.resolveActivity(mContext.getPackageManager()) == null) {
+        if (!IntentHelper.foundActivity(intent, mContext)) {
             // Without that app any browser will do.
             intent.setPackage(null);
         }
