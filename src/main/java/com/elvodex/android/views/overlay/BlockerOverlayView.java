@@ -37,24 +37,15 @@ public class BlockerOverlayView extends OverlayView {
         mTouchView = view;
     }
 
-    @SuppressWarnings("deprecation")
     @NonNull
     @Override
     protected WindowManager.LayoutParams createLayoutParams() {
         if (mLayoutParams == null) {
-            int height = getStatusBarHeight(getResources());
+            int height = getSystemBarHeight(getResources(), "status_bar_height");
             if (height <= 0) {
                 height = Math.round(24 * getResources().getDisplayMetrics().density);
             }
-            mLayoutParams = new WindowManager.LayoutParams(
-                    WindowManager.LayoutParams.MATCH_PARENT, height,
-                    getOverlayWindowType(),
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                            | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-                            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
-                    PixelFormat.TRANSLUCENT);
-            mLayoutParams.gravity = Gravity.TOP;
+            mLayoutParams = createBarLayoutParams(height, Gravity.TOP, PixelFormat.TRANSLUCENT);
             mLayoutParams.setTitle(getClass().getSimpleName());
         }
         return mLayoutParams;

@@ -398,7 +398,7 @@ public class OverlayView extends FrameLayout implements IRecyclable {
         if (mCoverView != null) {
             return;
         }
-        final int height = getNavigationBarHeight(getResources());
+        final int height = getSystemBarHeight(getResources(), "navigation_bar_height");
         if (height <= 0) {
             return;
         }
@@ -411,16 +411,8 @@ public class OverlayView extends FrameLayout implements IRecyclable {
                 return true;
             }
         });
-        final WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.MATCH_PARENT, height,
-                getOverlayWindowType(),
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
-                PixelFormat.OPAQUE);
         // Laid out in screen coordinates, so the bottom edge is the screen's, under the bar.
-        lp.gravity = Gravity.BOTTOM;
+        final WindowManager.LayoutParams lp = createBarLayoutParams(height, Gravity.BOTTOM, PixelFormat.OPAQUE);
         lp.setTitle(getClass().getSimpleName() + ":cover");
         try {
             getWindowManager().addView(cover, lp);
@@ -441,16 +433,31 @@ public class OverlayView extends FrameLayout implements IRecyclable {
         }
     }
 
-    private static int getNavigationBarHeight(@NonNull Resources res) {
-        final int id = res.getIdentifier("navigation_bar_height", "dimen", "android");
-        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    /**
+     * A full-width window of the given height over a system bar, laid out in screen coordinates:
+     * it takes no focus and shows over the keyguard.
+     */
+    @SuppressWarnings("deprecation")
+    @NonNull
+    protected static WindowManager.LayoutParams createBarLayoutParams(int height, int gravity, int format) {
+        final WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, height,
+                getOverlayWindowType(),
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
+                format);
+        lp.gravity = gravity;
+        return lp;
     }
 
     /**
-     * Height of the system status bar, 0 when unknown.
+     * Height of the named system bar dimension ("status_bar_height", "navigation_bar_height"), 0
+     * when unknown.
      */
-    protected static int getStatusBarHeight(@NonNull Resources res) {
-        final int id = res.getIdentifier("status_bar_height", "dimen", "android");
+    protected static int getSystemBarHeight(@NonNull Resources res, @NonNull String name) {
+        final int id = res.getIdentifier(name, "dimen", "android");
         return id > 0 ? res.getDimensionPixelSize(id) : 0;
     }
 }
