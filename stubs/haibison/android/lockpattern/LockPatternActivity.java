@@ -29,8 +29,6 @@ public class LockPatternActivity extends Activity {
     public static final String ACTION_COMPARE_PATTERN = "haibison.android.lockpattern.compare_pattern";
     /** The pattern: in compare intents the one to match, in results the created one. */
     public static final String EXTRA_PATTERN = "haibison.android.lockpattern.pattern";
-    /** Number of wrong patterns drawn (compare result). */
-    public static final String EXTRA_RETRY_COUNT = "haibison.android.lockpattern.retry_count";
 
     public static final int MIN_WIRED_DOTS = 4;
     public static final int MAX_RETRIES = 5;
@@ -178,16 +176,12 @@ public class LockPatternActivity extends Activity {
     private void onComparePattern(List<LockPatternView.Cell> pattern) {
         final char[] drawn = LockPatternUtils.patternToSha1(pattern).toCharArray();
         if (Arrays.equals(drawn, mExpected)) {
-            final Intent data = new Intent();
-            data.putExtra(EXTRA_RETRY_COUNT, mRetryCount);
-            finishWith(RESULT_OK, data);
+            finishWith(RESULT_OK, new Intent());
             return;
         }
         mRetryCount++;
         if (mRetryCount >= MAX_RETRIES) {
-            final Intent data = new Intent();
-            data.putExtra(EXTRA_RETRY_COUNT, mRetryCount);
-            finishWith(RESULT_CANCELED, data);
+            finishWith(RESULT_CANCELED, new Intent());
         } else {
             showWrong("Wrong pattern, try again");
         }

@@ -48,14 +48,6 @@ public class LockPatternView extends View {
             return CELLS[row][column];
         }
 
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
-        }
-
         /**
          * Index in the grid: row * 3 + column.
          */
@@ -72,8 +64,6 @@ public class LockPatternView extends View {
     public enum DisplayMode {
         /** The pattern drawn is correct (or still being drawn). */
         Correct,
-        /** The pattern is shown as a demonstration. */
-        Animate,
         /** The pattern drawn is wrong. */
         Wrong
     }
