@@ -133,6 +133,14 @@ public class NotificationView extends LinearLayout implements View.OnClickListen
 
     public void setNotification(@NonNull OpenNotification notification) {
         mNotification = notification;
+        // The icon is the same in both looks, so it is loaded once per notification.
+        if (mIconView != null) {
+            Drawable icon = notification.getLargeIcon(getContext());
+            if (icon == null) {
+                icon = notification.getSmallIcon(getContext());
+            }
+            mIconView.setImageDrawable(icon);
+        }
         bindContent(isExpanded());
     }
 
@@ -274,12 +282,6 @@ public class NotificationView extends LinearLayout implements View.OnClickListen
             return;
         }
         final Context context = getContext();
-
-        Drawable icon = n.getLargeIcon(context);
-        if (icon == null) {
-            icon = n.getSmallIcon(context);
-        }
-        mIconView.setImageDrawable(icon);
 
         CharSequence title = expanded && !TextUtils.isEmpty(n.titleBigText) ? n.titleBigText : n.titleText;
         mTitleView.setText(title);
