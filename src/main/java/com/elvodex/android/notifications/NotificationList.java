@@ -12,8 +12,6 @@ import java.util.ArrayList;
  */
 public class NotificationList extends ArrayList<OpenNotification> {
 
-    public static final int RESULT_DEFAULT = 0;
-
     @Nullable
     private final Callback mCallback;
 
@@ -28,34 +26,43 @@ public class NotificationList extends ArrayList<OpenNotification> {
     /**
      * Adds (or replaces) the notification when push is true, removes it otherwise.
      */
-    public int pushOrRemoveNotification(@NonNull OpenNotification n, boolean push) {
-        return push ? pushNotification(n) : removeNotification(n);
+    public void pushOrRemoveNotification(@NonNull OpenNotification n, boolean push) {
+        if (push) {
+            pushNotification(n);
+        } else {
+            removeNotification(n);
+        }
     }
 
     /**
      * Adds the notification at the end, or replaces its previous copy in place.
      */
-    public int pushNotification(@NonNull OpenNotification n) {
+    public void pushNotification(@NonNull OpenNotification n) {
         final int index = indexOfNotification(n);
         if (index == -1) {
             add(n);
-            return mCallback != null ? mCallback.onNotificationAdded(n) : RESULT_DEFAULT;
+            if (mCallback != null) {
+                mCallback.onNotificationAdded(n);
+            }
         } else {
             final OpenNotification old = set(index, n);
-            return mCallback != null ? mCallback.onNotificationChanged(n, old) : RESULT_DEFAULT;
+            if (mCallback != null) {
+                mCallback.onNotificationChanged(n, old);
+            }
         }
     }
 
     /**
      * Removes the copy of the notification this list holds, if any.
      */
-    public int removeNotification(@NonNull OpenNotification n) {
+    public void removeNotification(@NonNull OpenNotification n) {
         final int index = indexOfNotification(n);
         if (index != -1) {
             final OpenNotification old = remove(index);
-            return mCallback != null ? mCallback.onNotificationRemoved(old) : RESULT_DEFAULT;
+            if (mCallback != null) {
+                mCallback.onNotificationRemoved(old);
+            }
         }
-        return RESULT_DEFAULT;
     }
 
     /**
@@ -72,10 +79,10 @@ public class NotificationList extends ArrayList<OpenNotification> {
     }
 
     public interface Callback {
-        int onNotificationAdded(@NonNull OpenNotification n);
+        void onNotificationAdded(@NonNull OpenNotification n);
 
-        int onNotificationChanged(@NonNull OpenNotification n, @NonNull OpenNotification old);
+        void onNotificationChanged(@NonNull OpenNotification n, @NonNull OpenNotification old);
 
-        int onNotificationRemoved(@NonNull OpenNotification n);
+        void onNotificationRemoved(@NonNull OpenNotification n);
     }
 }

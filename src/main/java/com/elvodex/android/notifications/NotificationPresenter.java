@@ -43,9 +43,6 @@ public class NotificationPresenter implements NotificationList.Callback {
     public static final int EVENT_CHANGED_SPAM = 3;
     public static final int EVENT_REMOVED = 4;
 
-    private static final int RESULT_SPAM = -1;
-    private static final int RESULT_SUCCESS = 1;
-
     private static NotificationPresenter sInstance;
 
     public interface OnNotificationListChangedListener {
@@ -349,13 +346,12 @@ public class NotificationPresenter implements NotificationList.Callback {
     // NotificationList.Callback of the local list ------------------------------------------------
 
     @Override
-    public int onNotificationAdded(@NonNull OpenNotification n) {
+    public void onNotificationAdded(@NonNull OpenNotification n) {
         addEvent(n, EVENT_POSTED);
-        return RESULT_SUCCESS;
     }
 
     @Override
-    public int onNotificationChanged(@NonNull OpenNotification n, @NonNull OpenNotification old) {
+    public void onNotificationChanged(@NonNull OpenNotification n, @NonNull OpenNotification old) {
         // A change of the count or of a visible text is an update, and so is every notification of
         // this app; anything else is a resend.
         if (n.getNumber() != old.getNumber()
@@ -366,19 +362,16 @@ public class NotificationPresenter implements NotificationList.Callback {
                 || !TextUtils.equals(n.infoText, old.infoText)
                 || n.isMine()) {
             addEvent(n, EVENT_CHANGED);
-            return RESULT_SUCCESS;
         } else {
             // A resend with the same content keeps its read state.
             n.setRead(old.isRead());
             addEvent(n, EVENT_CHANGED_SPAM);
-            return RESULT_SPAM;
         }
     }
 
     @Override
-    public int onNotificationRemoved(@NonNull OpenNotification n) {
+    public void onNotificationRemoved(@NonNull OpenNotification n) {
         addEvent(n, EVENT_REMOVED);
-        return RESULT_SUCCESS;
     }
 
     // Events --------------------------------------------------------------------------------------
