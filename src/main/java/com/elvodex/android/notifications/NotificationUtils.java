@@ -13,8 +13,7 @@ public class NotificationUtils {
 
     /**
      * True if both are the same notification of the status bar: the same package, id, tag and
-     * user. Notifications without a status bar entry are only identical to themselves; null is
-     * identical to nothing.
+     * user; null is identical to nothing.
      */
     @SuppressLint("NewApi")
     public static boolean hasIdenticalIds(@Nullable OpenNotification a, @Nullable OpenNotification b) {
@@ -26,9 +25,6 @@ public class NotificationUtils {
         }
         final StatusBarNotification sa = a.getStatusBarNotification();
         final StatusBarNotification sb = b.getStatusBarNotification();
-        if (sa == null || sb == null) {
-            return a.getNotification() == b.getNotification();
-        }
         return sa.getId() == sb.getId()
                 && TextUtils.equals(sa.getPackageName(), sb.getPackageName())
                 && TextUtils.equals(sa.getTag(), sb.getTag())

@@ -61,12 +61,7 @@ public class OpenNotification {
         return new OpenNotification(sbn, sbn.getNotification());
     }
 
-    @NonNull
-    public static OpenNotification newInstance(@NonNull Notification n) {
-        return new OpenNotification(null, n);
-    }
-
-    private OpenNotification(@Nullable StatusBarNotification sbn, @NonNull Notification n) {
+    private OpenNotification(@NonNull StatusBarNotification sbn, @NonNull Notification n) {
         mStatusBarNotification = sbn;
         mNotification = n;
         // A summary collects the children of its group.
@@ -80,23 +75,22 @@ public class OpenNotification {
         return mNotification;
     }
 
-    @Nullable
+    @NonNull
     public StatusBarNotification getStatusBarNotification() {
         return mStatusBarNotification;
     }
 
-    @Nullable
     public String getPackageName() {
-        return mStatusBarNotification != null ? mStatusBarNotification.getPackageName() : null;
+        return mStatusBarNotification.getPackageName();
     }
 
     public int getId() {
-        return mStatusBarNotification != null ? mStatusBarNotification.getId() : 0;
+        return mStatusBarNotification.getId();
     }
 
     @Nullable
     public String getTag() {
-        return mStatusBarNotification != null ? mStatusBarNotification.getTag() : null;
+        return mStatusBarNotification.getTag();
     }
 
     /**
@@ -106,7 +100,7 @@ public class OpenNotification {
         if (mNotification.when > 0) {
             return mNotification.when;
         }
-        return mStatusBarNotification != null ? mStatusBarNotification.getPostTime() : 0;
+        return mStatusBarNotification.getPostTime();
     }
 
     public int getNumber() {
@@ -138,11 +132,7 @@ public class OpenNotification {
      * Ongoing and no-clear notifications are not clearable.
      */
     public boolean isClearable() {
-        if (mStatusBarNotification != null) {
-            return mStatusBarNotification.isClearable();
-        }
-        return (mNotification.flags & Notification.FLAG_ONGOING_EVENT) == 0
-                && (mNotification.flags & Notification.FLAG_NO_CLEAR) == 0;
+        return mStatusBarNotification.isClearable();
     }
 
     /**
@@ -236,8 +226,7 @@ public class OpenNotification {
      */
     public void dismiss() {
         final LockService service = LockService.sService;
-        final boolean canceled = mStatusBarNotification != null && service != null
-                && service.cancelNotification(mStatusBarNotification);
+        final boolean canceled = service != null && service.cancelNotification(mStatusBarNotification);
         if (!canceled) {
             NotificationPresenter.getInstance().removeNotificationFromMain(this, 0);
         }
