@@ -117,7 +117,7 @@ public class MediaController2 implements ISubscriptable<MediaController2.MediaLi
             return;
         }
         mStarted = true;
-        if (Device.hasLollipopApi() && !(this instanceof MediaController2Empty)) {
+        if (Device.hasLollipopApi()) {
             final SessionTracker tracker = new SessionTracker();
             mTracker = tracker;
             tracker.start();

@@ -45,7 +45,7 @@ public class PermissionNotificationListener {
         if (context == null) {
             context = Appz.getAppContext();
         }
-        return Device.hasNotifiesAccess(context, MediaService.class);
+        return MediaService.hasNotifiesAccess(context);
     }
 
     /**

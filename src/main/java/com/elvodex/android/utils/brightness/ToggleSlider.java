@@ -86,20 +86,12 @@ public class ToggleSlider extends LinearLayout {
         mToggle.setChecked(checked);
     }
 
-    public boolean isChecked() {
-        return mToggle.isChecked();
-    }
-
     public void setMax(int max) {
         mSlider.setMax(max);
     }
 
     public void setValue(int value) {
         mSlider.setProgress(value);
-    }
-
-    public int getValue() {
-        return mSlider.getProgress();
     }
 
     private void notifyChanged() {
