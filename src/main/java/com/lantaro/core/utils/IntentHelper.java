@@ -153,7 +153,7 @@ public class IntentHelper {
     // anything.
     if (intent.resolveActivity(context.getPackageManager()) != null) {
       try {
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return true;
       } catch (Exception ex) {

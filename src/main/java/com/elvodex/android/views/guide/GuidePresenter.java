@@ -81,9 +81,8 @@ public class GuidePresenter {
                 Intent main = new Intent(context, MainActivity.class)
                         .setAction(MainFragment.ACTION_SECURE_LOCK)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                openActivity(context, main);
-                if (openActivity(context, IntentHelper.chooseLockSecurityTypeIntent())
-                        || openActivity(context, IntentHelper.securitySettingsIntent())) {
+                IntentHelper.open(main, context);
+                if (IntentHelper.openSecurityLockSettings(context)) {
                     getInstance().showOverlayHintSystemSecurity(context);
                 }
             }
@@ -103,8 +102,7 @@ public class GuidePresenter {
 
             @Override
             void launch(@NonNull Context context) {
-                if (openActivity(context, IntentHelper.fingerprintSettingsIntent())
-                        || openActivity(context, IntentHelper.securitySettingsIntent())) {
+                if (IntentHelper.openFingerprintSettings(context)) {
                     getInstance().showOverlayHintSetupFingerprint(context);
                 }
             }
@@ -124,7 +122,7 @@ public class GuidePresenter {
             @Override
             void launch(@NonNull Context context) {
                 Intent intent = new PermissionNotificationListener(context).getIntentSettings();
-                if (openActivity(context, intent)) {
+                if (IntentHelper.open(intent, context)) {
                     getInstance().showOverlayHintAccessNotifications(context);
                 }
             }
@@ -141,7 +139,7 @@ public class GuidePresenter {
                 Intent main = new Intent(context, MainActivity.class)
                         .setAction(MainFragment.ACTION_CONNECT_SERVICE)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                openActivity(context, main);
+                IntentHelper.open(main, context);
             }
         };
 
@@ -310,14 +308,5 @@ public class GuidePresenter {
     private static boolean isSystemKeyguardSecure(@NonNull Context context) {
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return km != null && km.isKeyguardSecure();
-    }
-
-    /**
-     * Starts the activity in a task of its own, so that any context (the lock runs in a service)
-     * can start it. False when nothing handles the intent.
-     */
-    private static boolean openActivity(@NonNull Context context, @NonNull Intent intent) {
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return IntentHelper.open(intent, context);
     }
 }
