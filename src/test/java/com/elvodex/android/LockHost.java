@@ -56,10 +56,15 @@ public final class LockHost {
 
     /** The lock overlay on the window manager, or null. */
     public MainView overlay() {
+        return window(MainView.class);
+    }
+
+    /** The first window of the type on the window manager, or null. */
+    public <T extends View> T window(Class<T> type) {
         WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view instanceof MainView) {
-                return (MainView) view;
+            if (type.isInstance(view)) {
+                return type.cast(view);
             }
         }
         return null;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -15,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.elvodex.android.LockHost;
 import com.elvodex.android.corgi.Presenter;
@@ -24,8 +22,6 @@ import com.lantaro.core.cfg.Cfg;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -48,7 +44,7 @@ public class BubbleTest {
         LockHost.idle();
         assertNull(host.overlay());
         assertEquals("https://example.com/post", shadowOf(host.app).getNextStartedActivity().getDataString());
-        BubbleView bubble = window(host, BubbleView.class);
+        BubbleView bubble = host.window(BubbleView.class);
         assertEquals(View.VISIBLE, bubble.getVisibility());
 
         while (shadowOf(host.app).getNextStartedService() != null) {
@@ -69,7 +65,7 @@ public class BubbleTest {
         host.send("corgi_service:show");
         host.send("corgi_service:hide_to_bubble");
         assertNull(host.overlay());
-        BubbleView bubble = window(host, BubbleView.class);
+        BubbleView bubble = host.window(BubbleView.class);
 
         // No place saved yet: it starts on the right; dropped on the left half it docks there.
         int y = bubble.getCurrentY();
@@ -86,19 +82,19 @@ public class BubbleTest {
         // The bubble counts a drag after 200 ms of the wall clock.
         Thread.sleep(250);
         touch(bubble, MotionEvent.ACTION_MOVE, x + 20, y);
-        CloseView close = window(host, CloseView.class);
+        CloseView close = host.window(CloseView.class);
         assertEquals(View.VISIBLE, close.getVisibility());
         int[] target = close.getCrossViewPosition();
         touch(bubble, MotionEvent.ACTION_MOVE, target[0], target[1]);
         touch(bubble, MotionEvent.ACTION_UP, target[0], target[1]);
-        assertNull(window(host, BubbleView.class));
-        assertNull(window(host, CloseView.class));
+        assertNull(host.window(BubbleView.class));
+        assertNull(host.window(CloseView.class));
         assertNull(host.overlay());
 
         // The next bubble comes back at its saved place.
         host.send("corgi_service:show");
         host.send("corgi_service:hide_to_bubble");
-        assertTrue(window(host, BubbleView.class).getCurrentX() < bubble.getWidth());
+        assertTrue(host.window(BubbleView.class).getCurrentX() < bubble.getWidth());
     }
 
     private static void touch(View view, int action, int x, int y) {
@@ -107,15 +103,5 @@ public class BubbleTest {
         view.dispatchTouchEvent(event);
         event.recycle();
         LockHost.idle();
-    }
-
-    private static <T extends View> T window(LockHost host, Class<T> type) {
-        WindowManager wm = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (type.isInstance(view)) {
-                return type.cast(view);
-            }
-        }
-        return null;
     }
 }

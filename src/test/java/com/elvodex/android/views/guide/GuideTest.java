@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvodex.android.LockHost;
@@ -22,6 +20,7 @@ import com.elvodex.android.services.MediaService;
 import com.google.gson.Gson;
 import com.lantaro.core.cfg.Cfg;
 import com.lantaro.core.models.guide.GuideInfoPrefs;
+import com.lantaro.core.utils.views.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +43,16 @@ public class GuideTest {
         shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(settings, filter);
 
         host.send("corgi_service:show");
-        GuideWidget card = find(host.overlay(), GuideWidget.class);
+        GuideWidget card = (GuideWidget) ViewUtils.findViewByType(host.overlay(), GuideWidget.class);
         assertEquals(host.app.getString(R.string.guide_security_text), ((TextView) card.findViewById(R.id.text)).getText().toString());
         card.findViewWithTag("later").performClick();
-        assertNull(find(host.overlay(), GuideWidget.class));
+        assertNull(ViewUtils.findViewByType(host.overlay(), GuideWidget.class));
 
         // The next lock offers the next step; "ok" hides the lock and opens the system screen
         // with the hint over it.
         host.send("corgi_service:hide");
         host.send("corgi_service:show");
-        card = find(host.overlay(), GuideWidget.class);
+        card = (GuideWidget) ViewUtils.findViewByType(host.overlay(), GuideWidget.class);
         assertEquals(host.app.getString(R.string.guide_notifications_media_text), ((TextView) card.findViewById(R.id.text)).getText().toString());
         while (shadowOf(host.app).getNextStartedService() != null || shadowOf(host.app).getNextStartedActivity() != null) {
             // What the lock started before.
@@ -99,21 +98,5 @@ public class GuideTest {
         prefs.list.get(GuidePresenter.Guide.SECURITY.ordinal()).laterCount = times;
         prefs.list.get(GuidePresenter.Guide.SECURITY.ordinal()).laterTime = System.currentTimeMillis() - ago;
         Cfg.getInstance().put(context, "guide_data", prefs);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -39,6 +39,7 @@ import com.lantaro.core.models.ContentStream;
 import com.lantaro.core.models.IContent;
 import com.lantaro.core.models.MixContent;
 import com.lantaro.core.provider.ContentManager;
+import com.lantaro.core.utils.views.ViewUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -178,7 +179,7 @@ public class LockFeedTest {
         PostViewMagazine card = openFirstCard();
 
         tap(card.findViewById(R.id.action_bar_bottom).findViewById(R.id.share));
-        GridView apps = find(lock, GridView.class);
+        GridView apps = (GridView) ViewUtils.findViewByType(lock, GridView.class);
         assertNotNull(apps);
         tap(apps.getChildAt(0));
 
@@ -236,24 +237,9 @@ public class LockFeedTest {
         assertEquals("Title 0", ((TextView) card.findViewById(R.id.title)).getText().toString());
 
         tap(card.findViewById(R.id.overflow));
-        View reader = find(lock.findViewById(R.id.pager), WebPanelView.class);
+        View reader = ViewUtils.findViewByType(lock.findViewById(R.id.pager), WebPanelView.class);
         assertTrue(reader.isShown());
         assertEquals("http://example.test/0",
                 shadowOf((WebView) reader.findViewById(R.id.web_view_in_panel)).getLastLoadedUrl());
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
