@@ -34,8 +34,6 @@ for scope in main test; do
   for aar in "$work/aar/$scope"/*.aar; do
     [ -e "$aar" ] || continue
     name=$(basename "$aar" .aar)
-    # The test folder holds every .aar of the test class path: keep only the test-only ones.
-    if [ "$scope" = test ] && [ -e "$work/aar/main/$name.aar" ]; then continue; fi
     dir=$work/unpacked/$scope/$name
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
       rm -rf "$dir"
