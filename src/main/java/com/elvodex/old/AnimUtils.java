@@ -4,6 +4,8 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
+import com.elvodex.android.anims.AnimatorListenerAdapterCancelable;
+
 /**
  * Fades of views used by the search box: fade in, fade out and a cross fade of two views.
  */
@@ -49,12 +51,10 @@ public class AnimUtils {
         view.animate()
                 .alpha(0f)
                 .setDuration(duration)
-                .setListener(new AnimatorListenerAdapter() {
-                    private boolean mCancelled;
-
+                .setListener(new AnimatorListenerAdapterCancelable() {
                     @Override
                     public void onAnimationCancel(Animator animation) {
-                        mCancelled = true;
+                        super.onAnimationCancel(animation);
                         if (callback != null) {
                             callback.onAnimationCancel();
                         }
@@ -63,7 +63,7 @@ public class AnimUtils {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         // The end also follows a cancel; the view is hidden only after a full fade.
-                        if (mCancelled) {
+                        if (isCanceled()) {
                             return;
                         }
                         view.setVisibility(View.GONE);
