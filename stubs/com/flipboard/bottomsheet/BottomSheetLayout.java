@@ -18,8 +18,6 @@ import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class BottomSheetLayout extends FrameLayout {
 
@@ -37,7 +35,6 @@ public class BottomSheetLayout extends FrameLayout {
     private static final int ANIMATION_DURATION = 300;
     private static final int DIM_COLOR = 0x99000000;
 
-    private final List<OnSheetStateChangeListener> mListeners = new ArrayList<>(1);
     private final int mTouchSlop;
 
     private State mState = State.HIDDEN;
@@ -55,10 +52,6 @@ public class BottomSheetLayout extends FrameLayout {
     public BottomSheetLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
-    public void addOnSheetStateChangeListener(OnSheetStateChangeListener listener) {
-        mListeners.add(listener);
     }
 
     /**
@@ -178,12 +171,7 @@ public class BottomSheetLayout extends FrameLayout {
     }
 
     private void setState(State state) {
-        if (mState != state) {
-            mState = state;
-            for (OnSheetStateChangeListener listener : new ArrayList<>(mListeners)) {
-                listener.onSheetStateChanged(state);
-            }
-        }
+        mState = state;
     }
 
     private boolean isOnSheet(MotionEvent ev) {

@@ -10,11 +10,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     private final android.os.AsyncTask<Params, Progress, Result> mTask =
             new android.os.AsyncTask<Params, Progress, Result>() {
-                @Override
-                protected void onPreExecute() {
-                    AsyncTask.this.onPreExecute();
-                }
-
                 @SafeVarargs
                 @Override
                 protected final Result doInBackground(Params... params) {
@@ -24,11 +19,6 @@ public abstract class AsyncTask<Params, Progress, Result> {
                 @Override
                 protected void onPostExecute(Result result) {
                     AsyncTask.this.onPostExecute(result);
-                }
-
-                @Override
-                protected void onCancelled(Result result) {
-                    AsyncTask.this.onCancelled(result);
                 }
             };
 
@@ -44,19 +34,10 @@ public abstract class AsyncTask<Params, Progress, Result> {
     @SuppressWarnings("unchecked")
     protected abstract Result doInBackground(Params... params);
 
-    protected void onPreExecute() {
-    }
-
     /**
      * Runs on the main thread with the result, unless the task was cancelled.
      */
     protected void onPostExecute(Result result) {
-    }
-
-    /**
-     * Runs on the main thread instead of onPostExecute when the task was cancelled.
-     */
-    protected void onCancelled(Result result) {
     }
 
     @SafeVarargs
@@ -67,9 +48,5 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     public final boolean cancel(boolean mayInterruptIfRunning) {
         return mTask.cancel(mayInterruptIfRunning);
-    }
-
-    public final boolean isCancelled() {
-        return mTask.isCancelled();
     }
 }

@@ -17,13 +17,10 @@ public abstract class ViewEventor {
     }
 
     @NonNull
-    protected final View mView;
-    @NonNull
     private final Callback mCallback;
     private boolean mRefreshable;
 
     public ViewEventor(@NonNull View view, @NonNull Callback callback) {
-        mView = view;
         mCallback = callback;
     }
 
