@@ -1,6 +1,7 @@
 package com.elvodex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Process;
 import android.widget.ImageView;
 
 import com.elvodex.android.receivers.PhotoOfTheDayUpdate;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -70,6 +73,23 @@ public class AppTest {
         LockHost host = new LockHost();
         host.start(show);
         assertNotNull(host.overlay());
+    }
+
+    @Test
+    public void theLockSwitchedOffInTheMainProcessStopsCorgiServiceInItsOwn() {
+        restart("keyguard_enabled", true);
+        CorgiService corgi = Robolectric.buildService(CorgiService.class, nextService()).create().get();
+        Cfg mainProcess = new Cfg() {};
+        mainProcess.load(app, new CfgOptionsCreater());
+        int pid = Process.myPid();
+        ShadowProcess.setPid(pid + 1);
+        mainProcess.put(app, "keyguard_enabled", false);
+        ShadowProcess.setPid(pid);
+        assertTrue(Cfg.getInstance().isKeyguardEnabled());
+
+        LockHost.idle();
+        assertFalse(Cfg.getInstance().isKeyguardEnabled());
+        assertTrue(shadowOf(corgi).isStoppedBySelf());
     }
 
     @Test

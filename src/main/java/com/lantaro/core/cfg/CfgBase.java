@@ -1,9 +1,13 @@
 package com.lantaro.core.cfg;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.annotation.NonNull;
@@ -19,13 +23,21 @@ import java.util.Map;
 /**
  * Options kept in one SharedPreferences file. The map of options (key, type and default) comes
  * from an {@link ICfgMapCreater}; every put stores the value and tells the registered listeners.
+ * Each process of the app holds its own values: a put also sends the changes in an app-private
+ * broadcast, and the other processes store and tell them as if they had been put there.
  */
 public abstract class CfgBase {
+
+    private static final String ACTION_CHANGED = "com.lantaro.core.cfg.CHANGED";
+    private static final String EXTRA_PID = "pid";
+    private static final String EXTRA_KEYS = "keys";
+    private static final String EXTRA_VALUES = "values";
 
     private final String mPrefsName;
     private final Map<String, Option> mOptions = new HashMap<>();
     private final List<OnConfigChangedListener> mListeners = new ArrayList<>();
     private final Gson mGson = new Gson();
+    private BroadcastReceiver mReceiver;
 
     protected CfgBase(@NonNull String prefsName) {
         mPrefsName = prefsName;
@@ -40,6 +52,23 @@ public abstract class CfgBase {
         SharedPreferences prefs = getPrefs(context);
         for (Option option : mOptions.values()) {
             option.value = read(prefs, option);
+        }
+        if (mReceiver == null) {
+            mReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getIntExtra(EXTRA_PID, 0) != Process.myPid()) {
+                        String[] keys = intent.getStringArrayExtra(EXTRA_KEYS);
+                        String[] values = intent.getStringArrayExtra(EXTRA_VALUES);
+                        Change[] changes = new Change[keys.length];
+                        for (int i = 0; i < keys.length; i++) {
+                            changes[i] = new Change(keys[i], mGson.fromJson(values[i], getOption(keys[i]).type), null);
+                        }
+                        put(context, changes, false);
+                    }
+                }
+            };
+            context.getApplicationContext().registerReceiver(mReceiver, new IntentFilter(ACTION_CHANGED));
         }
     }
 
@@ -93,6 +122,14 @@ public abstract class CfgBase {
     }
 
     public void put(@NonNull Context context, @NonNull Change... changes) {
+        put(context, changes, true);
+    }
+
+    /**
+     * @param send whether the changes are sent on to the app's other processes: false for
+     *             changes that came from one of them.
+     */
+    private void put(@NonNull Context context, @NonNull Change[] changes, boolean send) {
         List<Change> applied = new ArrayList<>(changes.length);
         synchronized (this) {
             SharedPreferences.Editor editor = getPrefs(context).edit();
@@ -107,6 +144,16 @@ public abstract class CfgBase {
                 applied.add(change);
             }
             editor.apply();
+        }
+        if (send && !applied.isEmpty()) {
+            String[] keys = new String[applied.size()];
+            String[] values = new String[keys.length];
+            for (int i = 0; i < keys.length; i++) {
+                keys[i] = applied.get(i).key;
+                values[i] = mGson.toJson(getOption(keys[i]).getValue());
+            }
+            context.sendBroadcast(new Intent(ACTION_CHANGED).setPackage(context.getPackageName())
+                    .putExtra(EXTRA_PID, Process.myPid()).putExtra(EXTRA_KEYS, keys).putExtra(EXTRA_VALUES, values));
         }
         Transaction t = new Transaction(context);
         for (Change change : applied) {
