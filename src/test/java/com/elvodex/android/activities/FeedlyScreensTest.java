@@ -211,6 +211,10 @@ public class FeedlyScreensTest {
         signIn();
         Activity feedly = start(FeedlyActivity.class, Stream.forId(0).getMainIntent(app));
         View categories = ((ViewGroup) feedly.findViewById(R.id.pager)).getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The screen's own layout shows the grid below the search box.
+        RecyclerView grid = (RecyclerView) categories.findViewById(R.id.recycler);
+        assertTrue(grid.getChildCount() > 0 && grid.getChildAt(0).getHeight() > 0);
 
         for (View cell : rows(categories)) {
             if (((CategoryView) cell).getCategory().getHashtag().equals("#tech")) cell.performClick();

@@ -67,11 +67,11 @@ public class LockFeedTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainView lock;
 
-    private void showLock(int feedStyle, int items) throws Exception {
+    private void showLock(int feedStyle, int items, String text) throws Exception {
         long now = System.currentTimeMillis();
         for (int i = 0; i < items; i++) {
             ContentManager.getInstance().mixFeedlyFeed().add(new MixContent("m" + i, "Source",
-                    "feed/1", "Title " + i, LONG_TEXT, "http://example.test/" + i, null, now - i * 60000L));
+                    "feed/1", "Title " + i, text, "http://example.test/" + i, null, now - i * 60000L));
         }
         Cfg.getInstance().put(app, "feed_style", feedStyle);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -138,7 +138,7 @@ public class LockFeedTest {
 
     @Test
     public void magazineShowsTheStoredItemsInOrderAndADoubleTapOpensTheFirst() throws Exception {
-        showLock(Cfg.FEED_STYLE_MAGAZINE, 3);
+        showLock(Cfg.FEED_STYLE_MAGAZINE, 3, LONG_TEXT);
 
         PostViewMagazine card = openFirstCard();
 
@@ -154,7 +154,7 @@ public class LockFeedTest {
 
     @Test
     public void theWebButtonShowsTheItemsLinkInTheReaderOnceAndCloseHidesIt() throws Exception {
-        showLock(Cfg.FEED_STYLE_MAGAZINE, 3);
+        showLock(Cfg.FEED_STYLE_MAGAZINE, 3, LONG_TEXT);
         PostViewMagazine card = openFirstCard();
 
         tap(card.findViewById(R.id.action_bar_bottom).findViewById(R.id.overflow));
@@ -175,10 +175,12 @@ public class LockFeedTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(messenger);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(messenger,
                 new IntentFilter(Intent.ACTION_SEND, "text/plain"));
-        showLock(Cfg.FEED_STYLE_MAGAZINE, 3);
+        showLock(Cfg.FEED_STYLE_MAGAZINE, 3, "A short story.");
         PostViewMagazine card = openFirstCard();
 
-        tap(card.findViewById(R.id.action_bar_bottom).findViewById(R.id.share));
+        // Too short for the bottom actions: the ones above the title share it.
+        assertFalse(card.findViewById(R.id.action_bar_bottom).isShown());
+        tap(card.findViewById(R.id.action_bar_top).findViewById(R.id.share));
         GridView apps = (GridView) ViewUtils.findViewByType(lock, GridView.class);
         assertNotNull(apps);
         tap(apps.getChildAt(0));
@@ -200,7 +202,7 @@ public class LockFeedTest {
                 "http://example.test/f1", null, System.currentTimeMillis());
         feedly.setStream(ContentStream.FEEDLY.ordinal());
         ContentManager.getInstance().feedlyFeed().add(feedly);
-        showLock(Cfg.FEED_STYLE_MAGAZINE, 3);
+        showLock(Cfg.FEED_STYLE_MAGAZINE, 3, LONG_TEXT);
 
         final ViewPager2 pager = (ViewPager2) lock.findViewById(R.id.pager);
         await(() -> "From Feedly".equals(((TextView) ((FeedsPagerAdapter) pager.getAdapter())
@@ -210,7 +212,7 @@ public class LockFeedTest {
 
     @Test
     public void verticalStyleListsTheItemsWithNoAdSlotWhenNoAdLoadsAndACardOpensItsLink() throws Exception {
-        showLock(Cfg.FEED_STYLE_VERTICAL, 7);
+        showLock(Cfg.FEED_STYLE_VERTICAL, 7, LONG_TEXT);
         // Swipe from the keyguard page to the feed.
         long t = SystemClock.uptimeMillis();
         float right = lock.getWidth() - 20, step = (right - 20) / 10, y = lock.getHeight() / 2f;
