@@ -151,7 +151,8 @@ public class App extends Appz {
 
     private boolean isRemoteProcess() {
         // Android names secondary processes "package:suffix", so a colon marks a remote process.
-        return findProcessName().contains(":");
+        String name = findProcessName();
+        return name != null && name.contains(":");
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.os.Process;
 import android.widget.ImageView;
 
 import com.elvodex.android.receivers.PhotoOfTheDayUpdate;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.elvodex.android.services.CorgiService;
 import com.lantaro.core.cfg.Cfg;
 
@@ -25,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 import replacement.FeedServer;
 
@@ -73,6 +79,22 @@ public class AppTest {
         LockHost host = new LockHost();
         host.start(show);
         assertNotNull(host.overlay());
+    }
+
+    /** Newer Android versions list no other processes, this one's own included. */
+    @Implements(className = "com.jaredrummler.android.processes.AndroidProcesses", isInAndroidSdk = false)
+    public static class ShadowNoProcessList {
+        @Implementation
+        protected static List<AndroidAppProcess> getRunningAppProcesses() {
+            return Collections.emptyList();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoProcessList.class)
+    public void withItsProcessUnlistedTheAppStartsAsTheMainProcess() {
+        restart("keyguard_enabled", true);
+        assertEquals(CorgiService.class.getName(), nextService().getComponent().getClassName());
     }
 
     @Test
