@@ -127,8 +127,7 @@ public class SwipeAppz extends Application {
 
 	@SuppressWarnings("deprecation")
 	public static synchronized void disableKeyguard() {
-		KeyguardManager sKeyguardMgr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock localLock = sKeyguardMgr.newKeyguardLock(KEYGUARD_TAG);
+		KeyguardManager.KeyguardLock localLock = keyguardLock;
 
 			// On a secure keyguard the lock is only re-enabled, and only if this class disabled
 			// it, so a PIN or pattern lock is never bypassed.
@@ -141,9 +140,8 @@ public class SwipeAppz extends Application {
 				}
 				return;
 			} else {
-				// A fresh lock is taken and the flag is cleared first, so the disable below always
+				// The shared lock is used and the flag is cleared first, so the disable below always
 				// runs when the keyguard is not secure.
-				localLock = keyguardManager.newKeyguardLock(KEYGUARD_TAG);
 				isDisabledKeyguard = false;
 				if (localLock != null && !isDisabledKeyguard) {
 					Log.i(tag, "disableKeyguard: checkSecureKeyguard false. Disable.");
