@@ -229,4 +229,10 @@ public class LoginFeedlyActivity extends FragmentActivity implements View.OnClic
 	public void onBackPressed() {
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		valueAnimator.cancel();
+		super.onDestroy();
+	}
 }
