@@ -129,6 +129,12 @@ public class LoginGoogleActivity extends FragmentActivity implements View.OnClic
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        valueAnimator.cancel();
+        super.onDestroy();
+    }
+
 
     @Override
     public void onStop() {
