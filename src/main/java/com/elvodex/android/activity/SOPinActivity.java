@@ -429,13 +429,13 @@ public class SOPinActivity extends Activity implements SwipeBase {
                 @Override
                 public void run() {
                     boolean isShouldUpdate=false;
+                    if (mPagerAdapterHorizontal == null) return;
                     List<IContent> contents = mPagerAdapterHorizontal.getContents();
 
                     final List<IContent> newContents = new ArrayList<IContent>();
 
-                    // contents is read for its size before the null checks below, so those checks
-                    // do not guard this call.
-                    int oldNum=contents.size();
+                    // A missing list counts as empty, matching the null checks below.
+                    int oldNum = contents != null ? contents.size() : 0;
                     int updateNum=res.contents.size();
                     int curNum = res.currentNum;
 
@@ -482,6 +482,7 @@ public class SOPinActivity extends Activity implements SwipeBase {
 
     List<IContent> contentList = new ArrayList<IContent>();
     private boolean updatePager = false;
+    private boolean isInit = false;
     private void updateContentList(List<IContent> contentList, int currentNum) {
         // Content updates are ignored while an unlock is in progress so the pagers are not rebuilt
         // under the exit animation.
@@ -514,6 +515,7 @@ public class SOPinActivity extends Activity implements SwipeBase {
             }
 
             mContentList = contentList;
+            this.contentList = contentList;
             Timber.d(tag, "!!! updateContentList size=" + mContentList.size());
             mPagerAdapterHorizontal = (HorizontalPagerAdapter) viewPagerHorizontal
                     .getAdapter();
