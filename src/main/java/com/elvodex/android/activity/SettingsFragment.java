@@ -126,12 +126,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
     /**
      * The access row is shown only while notifications are enabled and listener access is missing.
-     * notificationsSettingsCont is hidden when notifications are off but never set back to VISIBLE
-     * here.
+     * notificationsSettingsCont is hidden when notifications are off and shown when they are on.
      */
     private void showNotificationsSettings() {
         if(SettingsUtils.isShowNotifications()) {
             notificationSwitcher.setChecked(true);
+            notificationsSettingsCont.setVisibility(View.VISIBLE);
             if (NotificationUtils.isHasAccess(getActivity())) {
                 VLog.d(tag, "showNotificationsSettings hasAccess!!!");
                 notificationsAccessCont.setVisibility(View.GONE);
@@ -220,9 +220,9 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                             case SWIPE:
                                 SettingsUtils.setScreenLockType(screenLockType);
                                 initScreenLockTypeName();
-                                // The lock flag is true only for NONE; SWIPE turns it off. PATTERN
+                                // The lock flag is true only for SWIPE; NONE turns it off. PATTERN
                                 // sets it later in onActivityResult.
-                                Appz.setEnableLock(screenLockType == ScreenLockType.NONE ? true: false);
+                                Appz.setEnableLock(screenLockType != ScreenLockType.NONE ? true: false);
                                 break;
 
                             // PATTERN is not saved here. It is stored only after
@@ -320,6 +320,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         } else if(buttonView.getId() == R.id.notifications_switcher){
             ((Appz)getActivity().getApplication()).trackEvent("UI", "app_settings", isChecked ? "notifications_on": "notifications_off");
             SettingsUtils.setShowNotifications(isChecked);
+            showNotificationsSettings();
         }
     }
 
