@@ -594,10 +594,9 @@ public class SubscriptionsFragment extends Fragment implements SubscriptionsBase
         mSearchListView.setVisibility(View.VISIBLE);
         mSearchLayout.setVisibility(View.VISIBLE);
         onSubscribing();
-        // The search Subscription is stored in subscriptionMy, not subscriptionSearch. So
-        // doMySearch and clearSearchResults find nothing to unsubscribe, and onDetach unsubscribes
-        // this one as if it were the "my" load.
-        subscriptionMy = requestSearch.subscribeOn(Schedulers.io()).subscribe(new SearchSubscriber());
+        // The search Subscription is stored in subscriptionSearch, so doMySearch,
+        // clearSearchResults and onDetach can unsubscribe it.
+        subscriptionSearch = requestSearch.subscribeOn(Schedulers.io()).subscribe(new SearchSubscriber());
     }
 
     private class SearchSubscriber extends Subscriber<SearchFeedly> {
@@ -692,9 +691,9 @@ public class SubscriptionsFragment extends Fragment implements SubscriptionsBase
                 isNoSubscriptions = true;
             } else {
                 isNoSubscriptions = false;
-                // mAllSubscriptions is never null here, because it is reassigned to a fresh list
-                // rather than cleared, so lists handed earlier to adapters keep the old contents.
-                if (mAllSubscriptions != null) {
+                // mAllSubscriptions is recreated when onDetach has nulled it, and otherwise
+                // cleared in place.
+                if (mAllSubscriptions == null) {
                     mAllSubscriptions = new ArrayList<SubscriptionFeedly>();
                 } else {
                     mAllSubscriptions.clear();
