@@ -157,10 +157,10 @@ public class SwipeFragment extends Fragment implements ContentUpdatable {
 							@Override
 							public void onPageSelected(int index) {
 								if (index == 0) {
-									mSuprematismView.setAnimationFrame(0.0f);
+									mSuprematismView.setAnimationFrame(1.0f);
 								} else {
 									mSuprematismView
-											.setAnimationFrame(1.0f);
+											.setAnimationFrame(0.0f);
 								}
 							}
 
