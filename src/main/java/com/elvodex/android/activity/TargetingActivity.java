@@ -123,7 +123,7 @@ public class TargetingActivity extends Activity implements View.OnClickListener,
 			isGenderSet = false;
 		}
 		if(isBirthdaySet){
-			mOkButton.setEnabled(true);
+			mOkButton.setEnabled(isGenderSet);
 		}
 	}
 
