@@ -34,6 +34,7 @@ public final class UserAccountFragment extends Fragment implements  View.OnClick
 	private Button mStandartLockScreen;
 	private ImageView mUserImage;
     private TextView mUserBonus;
+    private UserStatusReceiver mDownloadStateReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,10 +42,10 @@ public final class UserAccountFragment extends Fragment implements  View.OnClick
 
 		mMainActivity = (MainActivity) getActivity();
 
-        // The bonus is refreshed whenever this local broadcast arrives. The receiver is never
-        // unregistered in this class.
+        // The bonus is refreshed whenever this local broadcast arrives. The receiver is
+        // unregistered in onDestroy.
         IntentFilter mStatusIntentFilter = new IntentFilter("com.elvodex.android.FAKE_BROADCAST");
-        UserStatusReceiver mDownloadStateReceiver = new UserStatusReceiver();
+        mDownloadStateReceiver = new UserStatusReceiver();
 
         // Registers the receiver and its intent filter
         LocalBroadcastManager.getInstance(mMainActivity).registerReceiver(mDownloadStateReceiver, mStatusIntentFilter);
@@ -79,6 +80,12 @@ public final class UserAccountFragment extends Fragment implements  View.OnClick
     public void onResume() {
         super.onResume();
         updateBonus();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(mMainActivity).unregisterReceiver(mDownloadStateReceiver);
+        super.onDestroy();
     }
 
     private void updateBonus() {
