@@ -44,8 +44,8 @@ public final class VerticalFragment extends Fragment {
         View layout = inflater.inflate(mContent, null);
         
         if(R.layout.activity_start_vertical == mContent){
-        	// This uses the activity's fragment manager rather than getChildFragmentManager.
-        	mAdapter = new HelloFragmentAdapter(getActivity().getSupportFragmentManager());
+        	// This uses the child fragment manager so the nested pages belong to this fragment.
+        	mAdapter = new HelloFragmentAdapter(getChildFragmentManager());
             ViewPager mPager = (ViewPager) layout.findViewById(R.id.view_pager_vertical);
             
             mPager.setAdapter(mAdapter);
