@@ -60,32 +60,31 @@ public class CategoriesRecyclerAdapter extends RecyclerView.Adapter<CategoriesRe
     public void addFirst(@NonNull List<Category> cats) {
         if (mCategories.size() > 0) {
             mCategories.addAll(0, cats);
-            notifyItemRangeInserted(0, cats.size());
+            notifyItemRangeInserted(mIsShowHeader ? 1 : 0, cats.size());
         }
     }
 
     public void addFirst(@NonNull Category cat) {
         mCategories.add(0, cat);
-        notifyItemInserted(0);
+        notifyItemInserted(mIsShowHeader ? 1 : 0);
     }
 
     /**
-     * The notified position is the new size, one past the inserted index; with a header the item
-     * sits at size.
+     * The notified position is the last adapter position, which accounts for the header when
+     * shown.
      */
     public void addLast(@NonNull Category cat) {
         mCategories.add(cat);
-        notifyItemInserted(mCategories.size());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     /**
-     * Ignored when the list is empty; the range start is the last index after adding, not the
-     * first new index.
+     * Ignored when the list is empty; the range start is the first new adapter position.
      */
     public void addLast(@NonNull List<Category> cats) {
         if (mCategories.size() > 0) {
             mCategories.addAll(cats);
-            notifyItemRangeInserted(mCategories.size() - 1, cats.size());
+            notifyItemRangeInserted(getItemCount() - cats.size(), cats.size());
         }
     }
 
