@@ -106,9 +106,10 @@ public class HorizontalPagerAdapter extends PagerAdapter {
 
 		@Override
 		public void onPageScrollStateChanged(int state) {
+			boolean changed = scrollState != state;
 			scrollState = state;
 			int basePos = baseViewPager.getCurrentItem();
-			if (contentPosition != basePos || scrollState == state)
+			if (contentPosition != basePos || !changed)
 				return;
 			if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 				if (valueAnimator != null)
