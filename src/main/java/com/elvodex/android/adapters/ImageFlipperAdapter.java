@@ -338,6 +338,9 @@ public class ImageFlipperAdapter extends BaseAdapter {
 						// call on the same layout finds no stub. layout is the page most recently
 						// built by instantiateItem, which need not be the visible one.
 						ViewStub stubAd = (ViewStub)layout.findViewById(R.id.stubAdView);
+						if (stubAd == null) {
+							return;
+						}
 						AdView adView = (AdView) stubAd.inflate();
 						AdRequest adRequest = new AdRequest.Builder()
 					    .build();
@@ -666,7 +669,7 @@ public class ImageFlipperAdapter extends BaseAdapter {
 							"Share article...").setFlags(
 							Intent.FLAG_ACTIVITY_NEW_TASK));
 			// The activity is unlocked 300 ms after the share chooser starts.
-			overlaView.postDelayed(new Runnable() {
+			(overlaView != null ? overlaView : shareButton).postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
