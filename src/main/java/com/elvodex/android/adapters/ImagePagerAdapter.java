@@ -176,7 +176,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                         protected void onPostExecute(Void result) {
                             super.onPostExecute(result);
                             // only recolor when the loaded image is the one currently shown
-                            if (curentUrl != null && url != null && url.equals(curentUrl) && btmp != null) {
+                            if (curentUrl != null && url != null && url.equals(curentUrl) && btmp != null && mActivity != null) {
                                 VLog.d(tag, "onBitmapLoaded changeSuprColors!!!");
                                 mActivity.changeSuprColors(content);
                             } else {
