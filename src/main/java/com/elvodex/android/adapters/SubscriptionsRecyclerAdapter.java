@@ -50,8 +50,8 @@ public class SubscriptionsRecyclerAdapter extends RecyclerView.Adapter<Subscript
     public void addLast(@NonNull List<SubscriptionFeedly> feeds) {
         if (mSubscriptions.size() > 0) {
             mSubscriptions.addAll(feeds);
-            // The range start is the last index after adding, not the first new index.
-            notifyItemRangeInserted(mSubscriptions.size() - 1, feeds.size());
+            // The range start is the first new index after adding.
+            notifyItemRangeInserted(mSubscriptions.size() - feeds.size(), feeds.size());
         }
     }
 
@@ -65,10 +65,11 @@ public class SubscriptionsRecyclerAdapter extends RecyclerView.Adapter<Subscript
     }
 
     /**
-     * No notification is sent, so rows stay on screen until something else notifies.
+     * Removes all rows and notifies the view.
      */
     public void clear() {
         mSubscriptions.clear();
+        notifyDataSetChanged();
     }
 
     public List<SubscriptionFeedly> getFeeds() {
