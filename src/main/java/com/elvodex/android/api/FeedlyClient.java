@@ -251,7 +251,7 @@ public class FeedlyClient {
     }
 
 
-    private class UnauthorizedException extends Throwable {
+    private class UnauthorizedException extends RuntimeException {
         public UnauthorizedException(RetrofitError e) {
         }
     }
@@ -262,15 +262,15 @@ public class FeedlyClient {
         public Throwable handleError(RetrofitError cause) {
             Throwable result = cause;
             Response r = cause.getResponse();
-            if (r != null && r.getStatus() == 401) {
+            if (r != null && r.getStatus() == 401 && !(API_URL + "/v3/auth/token").equals(cause.getUrl())) {
                 // The refresh call goes through the same adapter and error handler. A 401 on the
-                // refresh itself is handled here again, recursively.
+                // refresh itself is returned as is and not refreshed again.
                 RefreshTokenResponce responce = FeedlyClient.refreshToken(api);
                 if (responce != null && responce.access_token != null && responce.access_token.length() > 0) {
                     SettingsUtils.setFeedlyAccessToken(responce.access_token);
-                    // expires_in is added to milliseconds as-is, so the stored expiry is correct
-                    // only if the server sends it in milliseconds.
-                    SettingsUtils.setExpiredTime(System.currentTimeMillis() + responce.expires_in);
+                    // expires_in is in seconds, so it is converted to milliseconds
+                    // before it is added to the clock.
+                    SettingsUtils.setExpiredTime(System.currentTimeMillis() + responce.expires_in * 1000L);
                 }
                 // Cleared even when the refresh failed, so the next request re-reads whatever
                 // token is stored.
