@@ -587,7 +587,9 @@ public class SSApiService extends Service {
                             IContent c = ContenConverter.convert(f);
                             c.setImage(decodeImageUrl(c.getImage()));
                             c.setLoadedDate(loadedTime);
-                            ContentManager.get(context).addContent(c);
+                            if (ContentManager.get(context).addContent(c)) {
+                                res++;
+                            }
                         }
 
                         if (res > 0) {
