@@ -264,8 +264,8 @@ public class FeedlyClient {
                         RefreshTokenResponce responce = refreshToken(api);
                         if (responce.access_token != null && responce.access_token.length() > 0) {
                             SettingsUtils.setFeedlyAccessToken(responce.access_token);
-                            // The expiry is stored as the current time plus expires_in.
-                            SettingsUtils.setExpiredTime(System.currentTimeMillis() + responce.expires_in);
+                            // The expiry is stored as the current time plus expires_in in milliseconds.
+                            SettingsUtils.setExpiredTime(System.currentTimeMillis() + responce.expires_in * 1000L);
                         }
                         // Cleared even when no new token came back, so the next request reads
                         // settings again.
