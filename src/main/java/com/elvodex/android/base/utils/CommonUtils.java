@@ -569,8 +569,12 @@ public class CommonUtils {
         Bitmap b = null;
         try {
             FileInputStream fis = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException fnfex) {
+            try {
+                b = BitmapFactory.decodeStream(fis);
+            } finally {
+                fis.close();
+            }
+        } catch (IOException fnfex) {
         }
         return b;
     }
@@ -868,14 +872,12 @@ public class CommonUtils {
         float s2_x = p4.x - p3.x;
         float s2_y = p4.y - p3.y;
 
-        float s = (-s1_y * (p1.x - p2.x) + (p1.y - p3.y) * s1_x) / (-s2_x * s1_y + s1_x * s2_y);
-        float t = (s2_x * (p1.y - p2.y) - s2_y * (p1.x - p3.x)) / (-s2_x * s1_y + s1_x * s2_y);
+        float s = (-s1_y * (p1.x - p3.x) + (p1.y - p3.y) * s1_x) / (-s2_x * s1_y + s1_x * s2_y);
+        float t = (s2_x * (p1.y - p3.y) - s2_y * (p1.x - p3.x)) / (-s2_x * s1_y + s1_x * s2_y);
 
         VLog.d("interseptionSegment", " s - t:" + s + "-" + t);
-        // s and t are taken as absolute values before the range test, so a hit at a negative
-        // parameter also passes the 0..1 check.
-        s = Math.abs(s);
-        t = Math.abs(t);
+        // s and t are tested as computed, so only a hit inside both segments passes the 0..1
+        // check.
         if (isSegment && !(s >= 0 && s <= 1 && t >= 0 && t <= 1)) {
             // No collision within the segments
             return null;
