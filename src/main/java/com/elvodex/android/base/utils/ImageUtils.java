@@ -72,6 +72,7 @@ public class ImageUtils {
 
 		Bitmap bitmap = null;
 		InputStream is = null;
+		BitmapFactory.Options _bitOptions = new BitmapFactory.Options();
 		String url = urlStr;
 		try {
 			// Spaces become '+' for the HTTP request. The asset-name check below uses this same
@@ -97,9 +98,9 @@ public class ImageUtils {
 				is = response.getEntity().getContent();
 			}
 
-			// The shared options object is first used for a bounds-only pass that fills
-			// outWidth/outHeight without allocating pixels. The static field is shared by every
-			// caller, so concurrent calls overwrite each other's settings.
+			// The per-call options object is first used for a bounds-only pass that fills
+			// outWidth/outHeight without allocating pixels. Each call uses its own options, so
+			// concurrent calls do not overwrite each other's settings.
 			_bitOptions.inJustDecodeBounds = true;
 			_bitOptions.inSampleSize = 1;
 			BitmapFactory.decodeStream(is, null, _bitOptions);
@@ -149,7 +150,7 @@ public class ImageUtils {
 				if (scale > 1) {
 					bitmap = BitmapFactory.decodeStream(is, null, _bitOptions);
 				} else {
-					// With scale 1, the shared options, including RGB_565, are not applied, and
+					// With scale 1, the options, including RGB_565, are not applied, and
 					// the platform default config is used.
 					bitmap = BitmapFactory.decodeStream(is);
 				}
@@ -179,6 +180,7 @@ public class ImageUtils {
 
 						width_tmp = _bitOptions.outWidth;
 						height_tmp = _bitOptions.outHeight;
+						scale = 1;
 						Log.i("TRYDECODE", "width = " + width_tmp + " height = " + height_tmp);
 						if (height_tmp > width_tmp) {
 							width_tmp = height_tmp;
@@ -368,7 +370,7 @@ public class ImageUtils {
 				if ((bitmap.getWidth() < MIN_IMAGE_SIZE) && (bitmap.getHeight() < MIN_IMAGE_SIZE)) {
 					Log.e(TAG, "Image too small " + bitmap.getWidth() + "x" + bitmap.getHeight() + "px");
 					bitmap = null;
-				} else if (maxSize > 0 && bitmap.getHeight() > maxSize) {
+				} else if (maxSize > 0 && (bitmap.getWidth() > maxSize || bitmap.getHeight() > maxSize)) {
 					bitmap = CommonUtils.scaleBitmap(bitmap, width, height, isSaveAspectRatio);
 				}
 			}
