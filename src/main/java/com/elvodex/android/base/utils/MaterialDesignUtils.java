@@ -114,13 +114,13 @@ public class MaterialDesignUtils {
             if (isFist) {
                 if (mdColor != null) {
                     c = mdColor;
-                    dif = Math.abs(hue - mdColor.hsv[0]);
+                    dif = Math.min(Math.abs(hue - mdColor.hsv[0]), 360 - Math.abs(hue - mdColor.hsv[0]));
                     isFist = false;
                     VLog.d("MDColor", "dif==: " + dif + "c=" + mdColor);
                 }
             } else {
                 if (mdColor != null) {
-                    d = Math.abs(hue - mdColor.hsv[0]);
+                    d = Math.min(Math.abs(hue - mdColor.hsv[0]), 360 - Math.abs(hue - mdColor.hsv[0]));
 
                     // c2 tracks the second-best candidate, so the saturation tie-break below has
                     // something to compare against.
