@@ -36,7 +36,7 @@ public class CorgiSharer {
 	public static final boolean SEND_VIA_LANTARO_URL = false;
 
 	/**
-	 * The %s receives the raw content URL, unencoded.
+	 * The %s receives the content URL, query-encoded.
 	 */
 	private static String sSharePrefix = "http://share-site.example/site?src=%s";
 	private static String sShareFormat = "%s... %s via share-site.example";
@@ -103,7 +103,7 @@ public class CorgiSharer {
 	public static String shareUrl(IContent content, boolean wCorgi){
 		// With wCorgi the URL is wrapped in sSharePrefix; otherwise it is appended bare after the
 		// title and a space.
-		final String corgiSharePrefix = wCorgi ? String.format(sSharePrefix, content.getUrl()) : content.getUrl();
+		final String corgiSharePrefix = wCorgi ? String.format(sSharePrefix, Uri.encode(content.getUrl())) : content.getUrl();
 		return content.getTitle() + " " + corgiSharePrefix;
 	}
 
