@@ -11,21 +11,16 @@ import android.support.v7.app.AlertDialog;
 import com.elvodex.android.fragments.dialogs.base.DialogFragment;
 
 /**
- * Arguments and the listener live in static fields, so only one confirm dialog can be configured
- * at a time and a second show call overwrites the first.
+ * The string ids travel in the fragment arguments, so a restored dialog keeps them; the listener
+ * lives in a static field, so a second show call replaces the first one's listener.
  */
 public class ConfirmDialog extends DialogFragment {
 
-    @StringRes
-    private static int mTitle;
-
-    @StringRes
-    private static int mMessage;
-
-    @StringRes
-    private static int mConfirm;
-
     private static ConfirmListener mCallback;
+
+    private static final String ARG_TITLE = "title";
+    private static final String ARG_MESSAGE = "message";
+    private static final String ARG_CONFIRM = "confirm";
 
     public static void show(@NonNull FragmentManager fm,
                             @StringRes int title,
@@ -33,12 +28,15 @@ public class ConfirmDialog extends DialogFragment {
                             @StringRes int confirm,
                             @NonNull ConfirmListener callback) {
 
-        ConfirmDialog.mTitle = title;
-        ConfirmDialog.mMessage = message;
-        ConfirmDialog.mConfirm = confirm;
         ConfirmDialog.mCallback = callback;
 
         ConfirmDialog dialog = new ConfirmDialog();
+
+        Bundle args = new Bundle();
+        args.putInt(ARG_TITLE, title);
+        args.putInt(ARG_MESSAGE, message);
+        args.putInt(ARG_CONFIRM, confirm);
+        dialog.setArguments(args);
 
         // The tag is the confirm string id, so dialogs with the same confirm label share a tag.
         dialog.show(fm, "" + confirm);
@@ -47,9 +45,10 @@ public class ConfirmDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         return new AlertDialog.Builder(getActivity())
-                .setTitle(mTitle)
-                .setMessage(mMessage)
+                .setTitle(args.getInt(ARG_TITLE))
+                .setMessage(args.getInt(ARG_MESSAGE))
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -62,7 +61,7 @@ public class ConfirmDialog extends DialogFragment {
                         }
                     }
                 })
-                .setPositiveButton(mConfirm, new DialogInterface.OnClickListener() {
+                .setPositiveButton(args.getInt(ARG_CONFIRM), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (mCallback != null) {
