@@ -127,14 +127,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void feedbackDialogSendsItsMailOnceStorageMayBeWritten() {
+    public void feedbackDialogSendsItsMailWhetherOrNotStorageMayBeWritten() {
         MainActivity activity = launch();
         MainFragment main = (MainFragment) activity.getFragmentManager().findFragmentById(R.id.container);
 
-        // Without the storage permission the send asks for it and sends nothing.
+        // Without the storage permission the send asks for it and still sends the mail, without the log.
         Prefs.click(main, "feedback_send");
         send("Crashes");
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        Intent unlogged = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, unlogged.getAction());
+        assertFalse(unlogged.hasExtra(Intent.EXTRA_STREAM));
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
 

@@ -100,14 +100,13 @@ public class FeedbackDialog extends DialogFragment {
 
         Context context = getActivity();
 
-        // Without storage permission, the request is made and this send is dropped; the user must
-        // press send again after granting.
+        // Without storage permission, the request is made and this mail is sent without the log.
+        File logFile = null;
         if (!App.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             PermissionUtils.requestPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            return;
+        } else {
+            logFile = LogcatToFile.writeLog(context, "corgi_log");
         }
-
-        File logFile = LogcatToFile.writeLog(context, "corgi_log");
 
         // The log is attached only when writing it returned a file; otherwise the mail goes
         // without it.
