@@ -381,6 +381,10 @@ public abstract class SubscriptionsFragment extends Fragment implements IChangeV
                 }
                 return;
             }
+            if (mSubscriptions != null) {
+                mSubscriptions.clear();
+                updateSubscriptions();
+            }
             mIsNoSubscriptions = true;
             if (getActivity() instanceof FeedlyActivity) {
                 ((FeedlyActivity) getActivity()).onNoSubscriptions(false);
