@@ -180,9 +180,10 @@ public class WallpapareManager {
 
         if (view != null) {
             synchronized (mViews) {
-                // Views stay registered until removeWallpaper, and the same view added twice
-                // appears twice in the list.
-                mViews.add(view);
+                // Views stay registered until removeWallpaper, and the same view is listed once.
+                if (!mViews.contains(view)) {
+                    mViews.add(view);
+                }
             }
         }
 
