@@ -111,6 +111,10 @@ public class NotificationsPresenter extends Observable implements NotificationLi
                 if (index != -1) {
                     final OpenNotification prev = mGList.get(index);
                     handleNotificationRemoval(prev);
+                    // A re-posted summary keeps the children nested in its previous copy.
+                    if (prev.isGroupSummary() && n.isGroupSummary() && prev != n) {
+                        n.getGroupNotifications().addAll(prev.getGroupNotifications());
+                    }
                 }
             }
 
@@ -125,9 +129,10 @@ public class NotificationsPresenter extends Observable implements NotificationLi
                     // register group
                     mGroupsWithSummaries.add(groupKey);
                     // remove all children from global and local lists
+                    final int self = mGList.indexOfNotification(n);
                     for (int i = mGList.size() - 1; i >= 0; --i) {
                         final OpenNotification n2 = mGList.get(i);
-                        if (groupKey.equals(n2.getGroupKey())) {
+                        if (i != self && groupKey.equals(n2.getGroupKey())) {
                             assert n.getGroupNotifications() != null;
                             n.getGroupNotifications().add(n2);  // add to group
                             mGList.removeNotification(n2);  // remove from list
@@ -353,11 +358,12 @@ public class NotificationsPresenter extends Observable implements NotificationLi
     }
 
     /**
-     * Clears group keys and the local list only. mGList is left as it is.
+     * Clears group keys, the global list and the local list.
      */
     public void clear(boolean notifyListeners) {
         synchronized (monitor) {
             mGroupsWithSummaries.clear();
+            mGList.clear();
             mLList.clear();
 
             if (notifyListeners) {
