@@ -32,6 +32,7 @@ import com.elvodex.android.provider.IFeedsDAO;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -396,9 +397,9 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO {
 
     @Override
     public void destroy() {
-        // Closing the static connection affects every instance. getRowCount and clearTable reopen
-        // it, but the other paths do not.
-        if (adsDB != null) {
+        // Only the attached provider closes the static connection, which affects every instance.
+        // getRowCount and clearTable reopen it, but the other paths do not.
+        if (getContext() != null && adsDB != null) {
             adsDB.close();
             adsDB = null;
         }
@@ -410,7 +411,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO {
         long daysAgo = DateUtils.getDateAgo(7);
         // The cutoff is inserted with %d, so it must be a long of the same kind as the stored date
         // column. Rows dated exactly at the cutoff are kept.
-        long deletedFeedsNum = contentResolver.delete(CONTENT_URI, String.format(_WHERE_DATE_OLDER_THEN_X, daysAgo), null);
+        long deletedFeedsNum = contentResolver.delete(CONTENT_URI, String.format(Locale.US, _WHERE_DATE_OLDER_THEN_X, daysAgo), null);
         return deletedFeedsNum;
     }
 
@@ -606,6 +607,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO {
                         c.title = nameIndex > -1 ? cursor.getString(nameIndex) : "";
                         c.setText(textHtmlIndex > -1 ? cursor.getString(textHtmlIndex) : "");
                         c.setSource(sourceNameIndex > -1 ? cursor.getString(sourceNameIndex) : "");
+                        c.setSourceId(sourceIdIndex > -1 ? cursor.getString(sourceIdIndex) : null);
                         c.setServerId(serverIdIndex > -1 ? cursor.getString(serverIdIndex) : "");
                         c.color = colorIndex > -1 ? cursor.getInt(colorIndex) : 0;
                         contents.add(c);
@@ -645,7 +647,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO {
             // The LIMIT is appended through the sort string, because the resolver query has no
             // separate limit parameter. For example, max=20 gives "date DESC,seen ASC, _id DESC
             // LIMIT 20".
-            String order = String.format(_ORDER_NOTSEEN_AND_UNLOCKED_DATE_LIMIT_X, max);
+            String order = String.format(Locale.US, _ORDER_NOTSEEN_AND_UNLOCKED_DATE_LIMIT_X, max);
             String where = _WHERE_NOT_SEEN_AND_UNLOCKED;
             notSeenCount = (int) CommonUtils.getRowCount(contentResolver, CONTENT_URI, _WHERE_NOT_SEEN, null, null);
             allCount = (int) CommonUtils.getRowCount(contentResolver, CONTENT_URI, null, null, null);
