@@ -41,6 +41,7 @@ public class LockerService extends Service {
     }
 
     public void onDestroy() {
+        registerOnScreenReceiver(false);
         super.onDestroy();
         Intent myIntent = new Intent(this, RestartAppReceiver.class);
         // Asks RestartAppReceiver to start SwipeService again, which it does only while the lock
