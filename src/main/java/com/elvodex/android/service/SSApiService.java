@@ -481,6 +481,7 @@ public class SSApiService extends Service {
                         long res = addContent(mContentResolver, id, -1, name, url, image, date,
                                 textHtml, sourceName, sourceId);
                         if (res > 0) {
+                            content.id = res;
                             newCount++;
                             if (image!=null && !image.equals("") && newCount <= 3 ) {
                                 mCacheFeedImageTP.execute(new CacheImageFeedListRunnable(content));    
@@ -505,7 +506,7 @@ public class SSApiService extends Service {
             }
 
         } catch (Exception e) {
-            Log.e(tag, e.getMessage());
+            Log.e(tag, "feedListAction" + e.getMessage());
             e.printStackTrace();
             showToastError("Error while loading feeds:" + e.getMessage());
         }
