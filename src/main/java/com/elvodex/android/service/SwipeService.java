@@ -1101,7 +1101,8 @@ public class SwipeService extends Service
       overlayView.postDelayed(new Runnable() {
         @Override
         public void run() {
-          if (overlayView != null) {
+          if (overlayView != null
+            && (ScreenLockType.PATTERN != screenLockType || isPatternUnlocked)) {
             stop();
           }
         }
@@ -1305,6 +1306,8 @@ public class SwipeService extends Service
 
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, content.getUrl());
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
               } catch (PackageManager.NameNotFoundException e) {
                 Timber.e("Pocket not installed", e);
               } catch (ActivityNotFoundException e) {
@@ -1971,7 +1974,7 @@ public class SwipeService extends Service
       c = mPagerAdapterHorizontal.getContentById(content.getId());
       if (mPagerAdapterHorizontal != null
         && (mPagerAdapterHorizontal.getContent(viewPagerHorizontal.getCurrentItem()) == null
-        || mPagerAdapterHorizontal.getContent(viewPagerHorizontal.getCurrentItem()).getId() == c.getId())) {
+        || (c != null && mPagerAdapterHorizontal.getContent(viewPagerHorizontal.getCurrentItem()).getId() == c.getId()))) {
         if (c != null) {
           c.setColor(content.getColor());
         }
