@@ -690,12 +690,11 @@ public class SwipeService2 extends Service implements SwipeBase {
 		if (SettingsUtils.isLockEnabled()) {
 			Intent myIntent = new Intent(getApplicationContext(), RestartAppReceiver.class);
 			sendBroadcast(myIntent);
-		} else {
-			registerOnScreenReceiver(false);
-			registerUpdateContentReceiver(false);
-			unregisterAlarmAlertReceiver();
-			unregisterCallListener();
 		}
+		registerOnScreenReceiver(false);
+		registerUpdateContentReceiver(false);
+		unregisterAlarmAlertReceiver();
+		unregisterCallListener();
 
 		alarmAlertReceiver = null;
 		screenReceiver = null;
@@ -1010,7 +1009,9 @@ public class SwipeService2 extends Service implements SwipeBase {
 			colorChangeAnim.cancel();
 		}
 
-		overlayView.setVisibility(View.GONE);
+		if (overlayView != null) {
+			overlayView.setVisibility(View.GONE);
+		}
 		destroyView();
 
 		if (mImageLoader != null) {
