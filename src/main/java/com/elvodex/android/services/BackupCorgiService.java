@@ -376,7 +376,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
                         Timber.e(ex, "!!!uncaughtException unload all stuff before");
                         Crashlytics.logException(ex);
                         setState(STATE_CRASHING);
-                        mHandler.post(new Runnable() {
+                        Runnable cleanup = new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -389,7 +389,9 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
                                     mDefaultHandler.uncaughtException(thread, ex);
                                 }
                             }
-                        });
+                        };
+                        if (thread == Looper.getMainLooper().getThread()) cleanup.run();
+                        else mHandler.post(cleanup);
                     }
                 }
 
@@ -1502,6 +1504,9 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
             filter.addAction(ACTION_HIDE);
             filter.addAction(ACTION_HIDE_TO_BUBBLE);
             filter.addAction(ACTION_REFRESH_DATA);
+            filter.addAction(ACTION_BACK);
+            filter.addAction(ACTION_HOME);
+            filter.addAction(ACTION_NEW_TASK);
             LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, filter);
         } else {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
