@@ -64,8 +64,7 @@ public class CommonUtils {
     private static final String PACKAGE_NAME = "com.elvodex.android";
 	private static final boolean LOG_METHOD_NAME = false;
     /**
-     * Shared mutable options that every call overwrites, so concurrent calls to loadImageSafe can
-     * corrupt each other's decode settings.
+     * Shared default decode options. loadImageSafe uses its own per-call options instead.
      */
     private static BitmapFactory.Options _bitOptions = new BitmapFactory.Options();
     static {
@@ -75,6 +74,8 @@ public class CommonUtils {
     public static Bitmap loadImageSafe(String sUrl, int width, int height, boolean isSaveAspectRatio, Context context) {
         Log.v(TAG, "loadImageSafe: width=" + width + ", height=" + height + ", aspectRatio=" + isSaveAspectRatio + ", url=" + sUrl);
         Bitmap bitImage = null;
+        BitmapFactory.Options _bitOptions = new BitmapFactory.Options();
+        _bitOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         try {
 
             sUrl = sUrl.replaceAll(" ", "+");
@@ -391,7 +392,14 @@ public class CommonUtils {
 		try {
 
 			InputStream ins = new FileInputStream(f);
-			b = BitmapFactory.decodeStream(ins);
+			try {
+				b = BitmapFactory.decodeStream(ins);
+			} finally {
+				try {
+					ins.close();
+				} catch (IOException e) {
+				}
+			}
 
 		} catch (FileNotFoundException e) {
 		}
