@@ -420,6 +420,7 @@ public class FeedView extends RelativeLayout implements URLSpanNoUnderline.OnUrl
         if (feed.id == -4) {
             setVisibility(GONE);
         } else {
+            setVisibility(VISIBLE);
             title.setText(feed.title);
 
             String notDisplayed = "";
@@ -428,9 +429,9 @@ public class FeedView extends RelativeLayout implements URLSpanNoUnderline.OnUrl
             if (this.title.getLayout() != null) {
                 int end;
                 end = this.title.getLayout().getLineEnd(title.getLineCount() - 1);
-                // This throws StringIndexOutOfBoundsException when the last line ends at the
-                // title's full length, because end + 1 is then past the end of the string.
-                notDisplayed = feed.title.substring(end + 1);
+                // When the last line ends at or past the title's full length, nothing is left
+                // over and titleEnd is set empty.
+                notDisplayed = end < feed.title.length() ? feed.title.substring(end + 1) : "";
                 titleEnd.setText(notDisplayed);
             } else {
                 titleEnd.setText("");
@@ -458,6 +459,8 @@ public class FeedView extends RelativeLayout implements URLSpanNoUnderline.OnUrl
             shareButton.setTypeface(SwipeAppz.robotoMedium);
             shareButton.setOnClickListener(this);
 
+            body.setVisibility(VISIBLE);
+            triangle.setVisibility(VISIBLE);
             setTextHtml(feed);
             source.setText(feed.getSource());
 
@@ -641,8 +644,7 @@ public class FeedView extends RelativeLayout implements URLSpanNoUnderline.OnUrl
 
                 VLog.d(tag, "setTextHtml:[" + htmlContent + "]");
 
-                // A blank body is hidden, but the code below still parses it and sets it, and the
-                // body is not made visible again for a later item.
+                // A blank body is hidden, but the code below still parses it and sets it.
                 if (htmlContent.trim().length() <= 0) {
                     body.setText("");
                     body.setVisibility(View.GONE);
