@@ -216,11 +216,10 @@ public class FeedsPagerAdapter extends Adapter implements IRecyclable, PostViewM
 
     @Override
     public int indexOf(@NonNull Page page) {
-        // SparseArray.get(i) looks up by key, not by slot, so this matches only when keys run
-        // 0..size-1 without gaps.
+        // Walks the cache by slot and returns the position key of the matching page.
         for (int i = 0; i < mCachedPages.size(); i++) {
-            if (page == mCachedPages.get(i)) {
-                return i;
+            if (page == mCachedPages.valueAt(i)) {
+                return mCachedPages.keyAt(i);
             }
         }
         return -1;
@@ -234,7 +233,7 @@ public class FeedsPagerAdapter extends Adapter implements IRecyclable, PostViewM
     @Override
     public void reset(boolean needScrollTop) {
         for (int i = 0; i < mCachedPages.size(); i++) {
-            Page page = mCachedPages.get(i);
+            Page page = mCachedPages.valueAt(i);
             if (page != null) {
                 page.reset(needScrollTop);
             }
@@ -253,10 +252,11 @@ public class FeedsPagerAdapter extends Adapter implements IRecyclable, PostViewM
     @Override
     public Page getPageByView(@NonNull View view) {
         Page page = null;
-        // If nothing matches, the last cached page checked is returned rather than null.
+        // If nothing matches, null is returned.
         for (int i = 0; i < mCachedPages.size(); i++) {
-            page = mCachedPages.get(i);
-            if (page != null && page.getView() == view) {
+            Page candidate = mCachedPages.valueAt(i);
+            if (candidate != null && candidate.getView() == view) {
+                page = candidate;
                 break;
             }
         }
