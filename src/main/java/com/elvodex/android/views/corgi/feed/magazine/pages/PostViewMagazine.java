@@ -554,6 +554,7 @@ public class PostViewMagazine extends BaseRelativeView<IContent> {
 		super.onAttachedToWindow();
 		// recycle() unbinds views and drops the helper, so reattaching has to rebuild everything.
 		if (recycled) {
+			recycled = false;
 			init(getContext());
 		}
 	}
