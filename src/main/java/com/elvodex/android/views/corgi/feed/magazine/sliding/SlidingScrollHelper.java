@@ -539,7 +539,8 @@ public class SlidingScrollHelper {
     }
 
     public void setIntercept(boolean enable) {
-        // Only toggles the inner scroll view. It does not change mIntercept.
+        // Toggles both the inner scroll view and touch interception.
+        mIntercept = enable;
         mScrollContent.setScrollingEnabled(enable);
     }
 
