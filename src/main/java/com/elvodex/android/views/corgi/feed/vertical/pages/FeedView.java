@@ -422,6 +422,9 @@ public class FeedView extends FrameLayout implements IRecyclable, View.OnClickLi
                 for (int i = 0; i < adCount; i++, adCount = (mAdapter.getFeeds().size() - start)/every + 1) {
                     adPos = start + i * every;
                     List<IContent> list = new ArrayList<>(mAdapter.getFeeds());
+                    if (list.size() < adPos) {
+                        break;
+                    }
                     // A snapshot copy is used for the read, and a slot already holding an ad is
                     // left alone, so running this again does not add duplicates.
                     content = list.size() <= adPos ? null : list.get(adPos);
@@ -916,9 +919,9 @@ public class FeedView extends FrameLayout implements IRecyclable, View.OnClickLi
                     List<IContent> feeds = mAdapter.getFeeds();
                     if (feeds != null && feeds.size() > 0) {
                         IContent content = feeds.get(0);
-                        // A feedback item at the top is skipped and the item after it is marked
-                        // seen instead.
-                        if (content.getStream() == ContentStream.FEEDBACK.ordinal() || content.getStream() == ContentStream.FEEDBACK.ordinal()) {
+                        // A feedback item at the top is skipped and the item after it, if any, is
+                        // marked seen instead.
+                        if (content.getStream() == ContentStream.FEEDBACK.ordinal() && feeds.size() > 1) {
                             content = feeds.get(1);
                         }
                         StreamManager.getInstance().setSeen(content);
