@@ -51,7 +51,7 @@ public class FloatingActionToolbarItem extends FrameLayout {
 		TypedArray attributeArray =
 				context.obtainStyledAttributes(
 						attrs,
-						R.styleable.Category,
+						R.styleable.FloatingActionToolbarItem,
 						style, 0 );
 
 		init( attributeArray );
