@@ -125,11 +125,11 @@ public class LDialogView extends FrameLayout implements ILDialog {
 
         // Reached only when the base class did not consume the touch, i.e. outside the holder,
         // which consumes every touch itself.
-        if (DialogUtils.isCloseable(mDialog)) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && DialogUtils.isCloseable(mDialog)) {
             dismiss();
         }
 
-        return false;
+        return true;
     }
 
     @Override
