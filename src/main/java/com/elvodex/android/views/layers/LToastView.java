@@ -22,6 +22,7 @@ public class LToastView extends FrameLayout implements ILToast {
     private ILToastHost mToastHost;
     private Toast mToast;
     private Runnable mStartDismissRunnable;
+    private boolean mDismissed;
     @NonNull
     private final Runnable mDismissRunnable = new Runnable() {
         @Override
@@ -51,6 +52,7 @@ public class LToastView extends FrameLayout implements ILToast {
 
         mToastHost = host;
         mToast = toast;
+        mDismissed = false;
 
         int horizontalMargin = getResources().getDimensionPixelSize(R.dimen.toast_margin_horizontal);
         int verticalMargin = getResources().getDimensionPixelSize(R.dimen.toast_margin_vertical);
@@ -113,6 +115,10 @@ public class LToastView extends FrameLayout implements ILToast {
         removeCallbacks(mDismissRunnable);
 
         if (!animate) {
+            if (mDismissed) {
+                return;
+            }
+            mDismissed = true;
             ViewUtils.removeViewParent(this);
             // The host is told only once the view is detached, which starts the next queued toast.
             mToastHost.onDismissed(mToast);
