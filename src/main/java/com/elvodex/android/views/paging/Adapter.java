@@ -76,6 +76,13 @@ public class Adapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        Page page = getPageByView((View) object);
+        int index = page == null ? -1 : indexOf(page);
+        return index < 0 ? POSITION_NONE : index;
+    }
+
+    @Override
     public boolean isViewFromObject(View view, Object object) {
         // Each page's view is itself the key object returned by instantiateItem.
         return view == object;
@@ -90,7 +97,7 @@ public class Adapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        Page page = mPages[position];
+        Page page = getPageByView((View) object);
         View view = page.getView();
         container.removeView(view);
         // The page's view is nulled by recycle, so a destroyed page cannot be instantiated again.

@@ -92,7 +92,8 @@ public class FeedsPagerAdapter extends Adapter implements IRecyclable, PostViewM
 
     @Override
     public int getItemPosition(Object object) {
-        return super.getItemPosition(object);
+        // Items here are pages rebound in place by refill, not the views Adapter keys its own by.
+        return POSITION_UNCHANGED;
     }
 
     @Override
