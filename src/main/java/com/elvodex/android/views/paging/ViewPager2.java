@@ -144,11 +144,16 @@ public class ViewPager2 extends ViewPager {
 
     private final ValueAnimator.AnimatorUpdateListener mSlowScrollUpdateListener =
             new ValueAnimator.AnimatorUpdateListener() {
-                // This listener object is shared by every slowScroll run and this field is never
-                // reset, so a new run's first offset is measured from where the last one stopped.
+                // This listener object is shared by every slowScroll run, so the last position is
+                // reset whenever a new animator starts reporting.
                 private int oldDragPosition = 0;
+                private ValueAnimator lastAnimation;
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
+                    if (animation != lastAnimation) {
+                        lastAnimation = animation;
+                        oldDragPosition = 0;
+                    }
                     int dragPosition = (Integer) animation.getAnimatedValue();
                     int dragOffset = dragPosition - oldDragPosition;
                     oldDragPosition = dragPosition;
