@@ -75,7 +75,9 @@ public class MirrorLayout extends LinearLayout implements
                 Timber.d("initGuideWidget show");
                 mGuideWidget = (GuideWidget) ((ViewStub)findViewById(R.id.guide_widget_stub)).inflate();
 
-                updateGuideVisibility(getStackAlgorithm());
+                if (mStatusBar != null) {
+                    updateGuideVisibility(getStackAlgorithm());
+                }
             } else {
                 Timber.d("initGuideWidget not show");
             }
@@ -389,9 +391,9 @@ public class MirrorLayout extends LinearLayout implements
                         // should not occur
                         mIsAborted = true;
 
-                        // Replace with a cancel event
-                        event = MotionEvent.obtainNoHistory(event);
-                        event.setAction(MotionEvent.ACTION_CANCEL);
+                        // The panel that would take a cancel event went with the status bar, so
+                        // the rest of this gesture is dropped.
+                        return false;
                     }
 
                     final NotificationPanel np = mStatusBar.getShadePanel().getNotificationPanel();
