@@ -497,7 +497,7 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
     private void onTouchChangeLastY(float x, float y, float lastY) {
         // Moves the start anchor by the jump between old and new finger, so the distance dragged
         // since start stays continuous.
-        mPointY = mPointY + (y - lastY);
+        mPointY = y - mQsDeltaY;
         mTouchLastX = x;
         mTouchLastY = y;
     }
@@ -591,15 +591,15 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
                 return;
             }
         }
+        // Only one resize animator may run; cancelling the old one fires its cancel listener,
+        // which sets UNKNOWN before the new state is set.
+        AnimatorUtils.cancel(mAnimator);
         mNotificationPanel.setPreState(PreState.WILL_EXPAND);
         setState(State.EXPANDING, animate);
         // Set before the animator starts, so listeners see EXPANDING even when the animation ends
         // at once.
         setQuickSettingsState(expandQs ? State.EXPANDING : State.COLLAPSING, animate);
 
-        // Only one resize animator may run; cancelling the old one fires its cancel listener,
-        // which sets UNKNOWN before the new state is used.
-        AnimatorUtils.cancel(mAnimator);
         mAnimator = createResizeAnimator(mNotificationPanel.getCurY(), mNotificationPanel.getCurHeight(),
                 new FloatValue() {
                     @Override
@@ -678,11 +678,11 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
                 return;
             }
         }
+        AnimatorUtils.cancel(mAnimator);
         mNotificationPanel.setPreState(PreState.WILL_COLLAPSE);
         setState(State.COLLAPSING, animate);
         setQuickSettingsState(State.COLLAPSING, animate);
 
-        AnimatorUtils.cancel(mAnimator);
         mAnimator = createResizeAnimator(mNotificationPanel.getCurY(), mNotificationPanel.getCurHeight(),
                 new FloatValue() {
                     @Override
