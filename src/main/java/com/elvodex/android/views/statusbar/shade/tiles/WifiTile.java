@@ -104,12 +104,12 @@ public class WifiTile extends BaseSwitchTile {
     @Override
     @NonNull
     public State getState() {
-        // A value of exactly 1 means on; any other stored value counts as off.
+        // A value of exactly 1 means on; any other stored value defers to WifiManager.
         State state;
         try {
             int result = Settings.System.getInt(mContext.getContentResolver(), Settings.System.WIFI_ON);
             Timber.d("getState Settings.Global.WIFI_ON[%d]", result);
-            state = result == 1 ? WIFI_ON : WIFI_OFF;
+            state = result == 1 || mWifiManager.isWifiEnabled() ? WIFI_ON : WIFI_OFF;
         } catch (Settings.SettingNotFoundException e) {
             mSettingsNotFound = true;
             int result = mWifiManager.getWifiState();
