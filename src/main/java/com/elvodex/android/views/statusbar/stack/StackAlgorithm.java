@@ -800,9 +800,9 @@ public class StackAlgorithm implements ISubscriptable<StackAlgorithm.Callback> {
                 final float point1y = ViewUtils.getPointerY(_ev, pointerIndex);
 
                 float flingedX;
-                // A slow vertical release uses the finger's x as-is. Past the fling threshold the
+                // A slow horizontal release uses the finger's x as-is. Past the fling threshold the
                 // Scroller works out where a fling would stop inside the view bounds.
-                if (Math.abs(yvel) < mMinFlingVelocity) {
+                if (Math.abs(xvel) < mMinFlingVelocity) {
                     flingedX = point1x;
                 } else {
                     mScroller.forceFinished(true);
