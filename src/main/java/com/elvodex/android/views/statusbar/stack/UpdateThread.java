@@ -20,6 +20,7 @@ final class UpdateThread extends Thread {
 
     private volatile boolean mLocked;
     private volatile boolean mRunning;
+    private boolean mPending;
 
     public UpdateThread(@NonNull StackAlgorithm algorithm) {
         mMonitor = new Object();
@@ -66,10 +67,13 @@ final class UpdateThread extends Thread {
                         // mLocked is true only while waiting, so refresh notifies only when the
                         // thread is idle.
                         mLocked = true;
-                        mMonitor.wait();
+                        if (!mPending) {
+                            mMonitor.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     } finally {
                         mLocked = false;
+                        mPending = false;
                     }
                 } else {
                     break MAIN;
@@ -79,13 +83,15 @@ final class UpdateThread extends Thread {
     }
 
     /**
-     * A refresh made while the thread is still busy is not queued; the running loop handles it if
-     * a position differs.
+     * A refresh made while the thread is still busy is remembered, so the thread checks the
+     * positions again before it waits.
      */
     public void refresh() {
         synchronized (mMonitor) {
             if (mLocked) {
                 mMonitor.notifyAll();
+            } else {
+                mPending = true;
             }
         }
     }
