@@ -295,6 +295,10 @@ public class WebPanelView extends BaseRelativeView<IContent> implements IWebPane
             // Index 0 puts the WebView beneath its siblings, so the action bar and progress bar
             // draw on top of it.
             mContainer.addView(mWebView, 0);
+            if (mActionBar != null) {
+                ViewCompat.animate(mActionBar).cancel();
+                mActionBar.setTranslationY(0);
+            }
             isTranslatingShow = true;
         }
     }
