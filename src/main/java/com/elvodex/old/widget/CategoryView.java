@@ -91,6 +91,7 @@ public class CategoryView extends SquareFrameLayout {
         }
 
         init();
+        bind(mCategory);
     }
 
     private void init() {
