@@ -76,6 +76,10 @@ public class CrossInCircleView extends ImageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mAttached = true;
+        setLayerType(LAYER_TYPE_SOFTWARE, mPaint);
+        if (mBitmap == null) {
+            mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.ic_close_white_48dp)).getBitmap();
+        }
     }
 
     @Override

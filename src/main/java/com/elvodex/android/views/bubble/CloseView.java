@@ -162,8 +162,7 @@ public class CloseView extends FrameLayout {
     }
 
     /**
-     * Fades the target out. The window stays until destroy(): the cross view drops its bitmap when
-     * it is detached, so it must stay attached while this view is in use.
+     * Fades the target out. The window stays until destroy(), so show() only fades it back in.
      */
     public void hide() {
         if (!mShown) {
