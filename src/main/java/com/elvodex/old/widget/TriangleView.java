@@ -19,8 +19,7 @@ public class TriangleView extends View {
 
     int width = 0, height = 0;
     /**
-     * Paint is never set from this field at construction, so until setTriangleColor runs the
-     * triangle draws in the Paint default color.
+     * Paint is set from this field at construction, and setTriangleColor updates both.
      */
     private int color = MaterialColors.getColor(MaterialColors.MDC_GREY).color;
     private Path pth = new Path();
@@ -51,7 +50,7 @@ public class TriangleView extends View {
     }
 
     private void init() {
-
+        paint.setColor(color);
     }
 
     public void setTriangleColor(int color) {
