@@ -186,9 +186,8 @@ public class NetworkApiService extends Service {
         // service always refreshes feeds.
         mAction = ACTION_SERVERAPI_FEEDS;
 
-        // The action comes only from the extra, never from Intent.getAction(), so
-        // cancelAllRequestsIntent, which sets only the intent action, falls through to the default
-        // feed load rather than cancelling.
+        // The action comes only from the extra, never from Intent.getAction(), so every intent
+        // builder here, cancelAllRequestsIntent included, puts the action in the extra.
         if (extras != null && extras.containsKey(EXTRA_KEY_SERVERAPI_ACTION)) {
             mAction = extras.getString(EXTRA_KEY_SERVERAPI_ACTION);
         }
@@ -239,14 +238,13 @@ public class NetworkApiService extends Service {
             mFeedListTP.execute(new FeedMarkRunnable(this));
         } else if (mAction.equals(ACTION_SERVERAPI_CANCEL_ALL)) {
             Timber.d("cancel all tasks...");
-            // Cancel drains the queue before shutdownNow so queued feed tasks are dropped, then
-            // interrupts the running one. Both pools are static and final, so after this any later
-            // execute on them is rejected for the rest of the process; the subscribe pool is not
-            // shut down.
+            // Cancel drains the queues so queued feed tasks are dropped, while a running one
+            // finishes. Both pools are static and final, so they stay open for later requests;
+            // the subscribe pool is not touched.
             mFeedListQ.clear();
-            mFeedListTP.shutdownNow();
+            mFeedListTP.purge();
             mCacheFeedImageQ.clear();
-            mCacheFeedImageTP.shutdownNow();
+            mCacheFeedImageTP.purge();
             stopSelf();
         }
 
@@ -1088,6 +1086,7 @@ public class NetworkApiService extends Service {
 
     public static Intent cancelAllRequestsIntent(Context context) {
         Intent intent = new Intent(context, NetworkApiService.class);
+        intent.putExtra(EXTRA_KEY_SERVERAPI_ACTION, ACTION_SERVERAPI_CANCEL_ALL);
         intent.setAction(ACTION_SERVERAPI_CANCEL_ALL);
         return intent;
     }

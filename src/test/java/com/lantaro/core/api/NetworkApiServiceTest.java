@@ -102,6 +102,17 @@ public class NetworkApiServiceTest {
     }
 
     @Test
+    public void cancellingAllRequestsStopsTheServiceAndALaterSyncStillRuns() throws Exception {
+        signIn("token-1", "refresh-2");
+        NetworkApiService cancelled = Robolectric.buildService(NetworkApiService.class,
+                NetworkApiService.cancelAllRequestsIntent(context)).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(cancelled).isStoppedBySelf());
+
+        syncFeedly();
+        assertEquals(6, feedly().getAllCount());
+    }
+
+    @Test
     public void anExpiredTokenIsRefreshedAndTheNextCallUsesIt() throws Exception {
         signIn("expired-token", "refresh-1");
 
