@@ -314,7 +314,7 @@ public class FeedServer {
                 selected.add(entry);
             }
         }
-        int from = q.containsKey("mContinuation") ? Integer.parseInt(q.get("mContinuation")) : 0;
+        int from = q.containsKey("continuation") ? Integer.parseInt(q.get("continuation")) : 0;
         int count = q.containsKey("count") ? Integer.parseInt(q.get("count")) : 20;
         int to = Math.min(selected.size(), from + count);
         JsonObject res = new JsonObject();

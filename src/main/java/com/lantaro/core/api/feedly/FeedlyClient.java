@@ -177,7 +177,7 @@ public class FeedlyClient {
                           @Query("unreadOnly") boolean unreadOnly,
                           @Query("newerThan") long newerThan,
                           @Query("locale") String locale,
-                          @Query("mContinuation") String mContinuation);
+                          @Query("continuation") String mContinuation);
 
 
         // get mixes
@@ -203,7 +203,7 @@ public class FeedlyClient {
                              @Query("count") int count,
                              @Query("unreadOnly") boolean unreadOnly,
                              @Query("newerThan") long newerThan,
-                             @Query("mContinuation") String mContinuation);
+                             @Query("continuation") String mContinuation);
 
 
         @GET("/v3/streams/ids/")
@@ -212,7 +212,7 @@ public class FeedlyClient {
             @Query("count") int count,
             @Query("unreadOnly") boolean unreadOnly,
             @Query("newerThan") long newerThan,
-            @Query("mContinuation") String mContinuation);
+            @Query("continuation") String mContinuation);
 
         @GET("/v3/streams/ids/")
         Observable<IdsResponse>
@@ -220,7 +220,7 @@ public class FeedlyClient {
                @Query("count") int count,
                @Query("unreadOnly") boolean unreadOnly,
                @Query("newerThan") long newerThan,
-               @Query("mContinuation") String mContinuation,
+               @Query("continuation") String mContinuation,
                @Query("ranked") String order);
 
         @GET("/v3/streams/ids/")
@@ -829,6 +829,8 @@ public class FeedlyClient {
      * call is not retried and still fails with UnauthorizedException.
      */
     class MyErrorHandler implements ErrorHandler {
+        private final ThreadLocal<Boolean> refreshing = new ThreadLocal<Boolean>();
+
         @Override
         public Throwable handleError(RetrofitError retrofitError) {
             Throwable exception = retrofitError;
@@ -844,7 +846,7 @@ public class FeedlyClient {
                 // getResponse can be null, yet getStatus is called before the null check that
                 // follows.
                 Timber.w(tag, "Server return: error code:%d", r.getStatus());
-                if (r != null && r.getStatus() == 401) {
+                if (r != null && r.getStatus() == 401 && !Boolean.TRUE.equals(refreshing.get())) {
                     Timber.w(tag, "Server return: UnauthorizedException");
                     // get token
 
@@ -852,8 +854,9 @@ public class FeedlyClient {
                     Timber.i(tag, "refreshToken");
 
                     try {
+                        refreshing.set(Boolean.TRUE);
                         // The refresh request goes through the same adapter, so a 401 on it
-                        // re-enters this handler.
+                        // re-enters this handler, which then does not refresh again.
                         TokenResponce token = refreshToken(getApi());
 
                         // Clearing the cached token makes the next request fall back to the token
@@ -876,6 +879,8 @@ public class FeedlyClient {
 
                         re.printStackTrace();
                         oauth_token = null;
+                    } finally {
+                        refreshing.remove();
                     }
 
                     exception = new UnauthorizedException(retrofitError);
