@@ -611,11 +611,12 @@ public class FeedlyManager implements IStreamManager {
     }
 
     /**
-     * When offline, mQuickSubs is not replaced, so the empty observable is subscribed with the
-     * previous subscriber, or with null if there was none.
+     * When offline, the caller's subscriber is kept in mQuickSubs and subscribed to an empty
+     * observable, so it simply completes.
      */
     public Observable<List<IContent>> quickLoad(Subscriber<List<IContent>> subs, final int count) {
         if (isOffline()) {
+            mQuickSubs = subs;
             mQuickObs = Observable.empty();
         } else {
             mNewFeed.clear();
