@@ -10,9 +10,9 @@ import java.util.List;
 public class IdsResponse {
 
     /**
-     * Mapped from the JSON key "mContinuation".
+     * Mapped from the JSON key "continuation".
      */
-    @SerializedName("mContinuation")
+    @SerializedName("continuation")
     public String continuation;
 
     @SerializedName("ids")
