@@ -165,7 +165,8 @@ public class NetworkApiServiceTest {
         ContentManager store = ContentManager.getInstance();
         start(NetworkApiService.newLoadFeedsIntent(context, null, null));
 
-        await(() -> store.mixFeedlyFeed().getAllCount() == 33);
+        // The quick load's count is split over the 11 mix sources: one item from each.
+        await(() -> store.mixFeedlyFeed().getAllCount() == 11);
         assertTrue(refreshes.get() > 0);
         assertEquals(0, feedly().getAllCount());
     }

@@ -685,7 +685,7 @@ public class MixFeedlyManager implements IStreamManager {
                 return null;
             }
             if (mix) {
-                responce = mApi.getMixFeeds(count, sourceId, false, 0, null);
+                responce = mApi.getMixFeeds(num, sourceId, false, 0, null);
             } else {
                 responce = mApi.getSubscriptionFeeds(num, false, sourceId);
             }
