@@ -239,7 +239,7 @@ public class AnalyticsManager {
 							days_to_track = 7;
 						}
 					}
-					else {
+					else if (days >= 30) {
 						if (previous_tracked_days < 30) {
 							days_to_track = 30;
 						}
