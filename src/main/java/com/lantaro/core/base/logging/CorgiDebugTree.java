@@ -28,13 +28,15 @@ public class CorgiDebugTree extends Timber.DebugTree {
     protected void log(int priority, String tag, String message, Throwable t) {
         // Each line is priority, tag and message after the timestamp, ending in a newline so the
         // file reads one entry per line.
-        stringBuilder.append(new Date())
-                .append(priority)
-                .append("/")
-                .append(tag)
-                .append("  -  ")
-                .append(message)
-                .append("\n");
+        synchronized (stringBuilder) {
+            stringBuilder.append(new Date())
+                    .append(priority)
+                    .append("/")
+                    .append(tag)
+                    .append("  -  ")
+                    .append(message)
+                    .append("\n");
+        }
 
         if(!isStarted) {
         }
@@ -79,10 +81,14 @@ public class CorgiDebugTree extends Timber.DebugTree {
                     file.createNewFile();
                 }
                 OutputStream ostream = new FileOutputStream(file, true);
-                InputStream inputStream = new ByteArrayInputStream(stringBuilder.toString().getBytes("UTF-8"));
+                String snapshot;
                 // Captured in chars before copying, so the later delete covers exactly the text
                 // that was snapshotted.
-                length = stringBuilder.length();
+                synchronized (stringBuilder) {
+                    snapshot = stringBuilder.toString();
+                    length = stringBuilder.length();
+                }
+                InputStream inputStream = new ByteArrayInputStream(snapshot.getBytes("UTF-8"));
                 byte[] buffer = new byte[1024];
                 int read = 0;
                 // Copies in 1024-byte chunks until read returns -1 at end of stream.
@@ -105,7 +111,9 @@ public class CorgiDebugTree extends Timber.DebugTree {
                     inputStream.close();
                 }
                 // Drop everything that has just been written
-                stringBuilder.delete(0, length);
+                synchronized (stringBuilder) {
+                    stringBuilder.delete(0, length);
+                }
             } else {
                 // With no file set, the buffer is trimmed once it exceeds MAX_LENGTH; e.g. 10001
                 // chars keeps just the last one.
