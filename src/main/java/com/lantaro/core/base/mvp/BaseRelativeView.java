@@ -179,11 +179,11 @@ public abstract class BaseRelativeView<Model> extends RelativeLayout implements 
     @Override
     public boolean onTouchEvent(@NonNull MotionEvent ev) {
         Timber.v("onTouchEvent[%s]", ev);
-        // The detector only observes; its result is ignored and the superclass still handles the
-        // event, so normal click handling keeps working.
-        getGestureDetector().onTouchEvent(ev);
+        // The detector observes and its result keeps the gesture coming to this view; the
+        // superclass still handles the event, so normal click handling keeps working.
+        boolean detected = getGestureDetector().onTouchEvent(ev);
 
-        return super.onTouchEvent(ev);
+        return super.onTouchEvent(ev) || detected;
     }
 
 
