@@ -91,7 +91,7 @@ public class ImageUtils {
 			}
 			try {
 				// We have to RESIZE THE TARGET IMAGE!!
-				if (bitmap.getWidth() != width && bitmap.getHeight() != height) {
+				if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
                     Bitmap temporaryBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 					bitmap.recycle();
 					bitmap = temporaryBitmap;
@@ -129,7 +129,7 @@ public class ImageUtils {
 			}
 			try {
 				// We have to RESIZE THE TARGET IMAGE!!
-				if (bitmap.getWidth() != width && bitmap.getHeight() != height) {
+				if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
                     Bitmap temporaryBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 					float scaleX = (float) width / bitmap.getWidth();
 					float scaleY = (float) height / bitmap.getHeight();
@@ -272,7 +272,8 @@ public class ImageUtils {
             //Decode the image
             FileInputStream fis = new FileInputStream(f);
             b =BitmapFactory.decodeStream(fis);
-        } catch (FileNotFoundException e) {}
+            fis.close();
+        } catch (IOException e) {}
         return b;
     }
 
