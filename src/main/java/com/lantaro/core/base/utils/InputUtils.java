@@ -63,15 +63,15 @@ public class InputUtils {
 	}
 
 	/**
-	 * Uses hideSoftInputFromInputMethod, which takes an input-method token. This differs from the
-	 * Activity overload, which uses hideSoftInputFromWindow.
+	 * Uses hideSoftInputFromWindow with no flags. This differs from the Activity overload, which
+	 * passes HIDE_NOT_ALWAYS.
 	 */
 	public static void hideInputMethod(final View view) {
 		if (view == null) return;
 
 		InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (manager != null)
-			manager.hideSoftInputFromInputMethod(view.getWindowToken(), 0);
+			manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
 	/**
