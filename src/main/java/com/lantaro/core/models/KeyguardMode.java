@@ -39,7 +39,7 @@ public enum KeyguardMode {
     }
 
     /**
-     * Only 0, 1 and 2 have their own case; all other inputs map to NOT_SET.
+     * Only 0, 1, 2 and 3 have their own case; all other inputs map to NOT_SET.
      */
     public static KeyguardMode getType(int ordinal) {
         KeyguardMode modeType;
@@ -53,6 +53,9 @@ public enum KeyguardMode {
                 break;
             case 2:
                 modeType = PATTERN;
+                break;
+            case 3:
+                modeType = PIN;
                 break;
             default:
                 modeType = NOT_SET;
