@@ -39,7 +39,7 @@ public enum SeenType {
     }
 
     /**
-     * Only 0 to 2 have cases; every other int maps to NOT_SEEN.
+     * Only 0 to 3 have cases; every other int maps to NOT_SEEN.
      */
     public static SeenType getType(int ordinal) {
         SeenType seenType;
@@ -53,6 +53,9 @@ public enum SeenType {
                 break;
             case 2:
                 seenType = UNLOCKED;
+                break;
+            case 3:
+                seenType = OPENED;
                 break;
             default:
                 seenType = NOT_SEEN;
