@@ -31,10 +31,14 @@ public class AvocarrotContentConverter extends ContentConverter<CustomModel> {
 
         );
         content.setSourceIcon(ad.getIconUrl());
-        // Both creatives are passed straight to fromCreativeModel, which dereferences them, so an
-        // ad with no image or icon fails here.
-        content.setContentImage(fromCreativeModel(ad.getImage()));
-        content.setSourceImage(fromCreativeModel(ad.getIcon()));
+        // Each creative is passed to fromCreativeModel only when present; a missing image or icon
+        // is left unset.
+        if (ad.getImage() != null) {
+            content.setContentImage(fromCreativeModel(ad.getImage()));
+        }
+        if (ad.getIcon() != null) {
+            content.setSourceImage(fromCreativeModel(ad.getIcon()));
+        }
         content.setCTAText(ad.getCTAText());
         content.setRating(ad.getRating());
         content.setStream(ContentStream.ADS.ordinal());
