@@ -219,7 +219,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
 
     @Override
     public boolean onCreate() {
-        Context context = getContext();
+        Context context = getContext() != null ? getContext() : Appz.getAppContext();
         FeedsCP.AdsDatabaseHelper dbHelper = new FeedsCP.AdsDatabaseHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
         try {
             // getWritableDatabase can throw when the file cannot be opened. Returning false then
@@ -506,7 +506,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
 
     @Override
     public void destroy() {
-        if (adsDB != null) {
+        if (adsDB != null && getContext() != null) {
             adsDB.close();
             adsDB = null;
         }
