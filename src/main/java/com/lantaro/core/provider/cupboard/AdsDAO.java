@@ -109,8 +109,11 @@ public class AdsDAO implements IFeedsDAO<IContent> {
     public List<IContent> getFeeds(int position, int maxSize, int sortType) {
         String selection = getFeedsSelection();
         Timber.d("getFeeds from=%d, max=%d, selection[%s]", position, maxSize, selection);
-        return dataCompartment.query(getTableClass()).withSelection(selection)
-                .orderBy(sortType == 0 ? "date DESC;" : "id DESC;").limit(maxSize).list();
+        DatabaseCompartment.QueryBuilder query = dataCompartment.query(getTableClass()).withSelection(selection)
+                .orderBy(sortType == 0 ? "date DESC;" : "id DESC;").limit(maxSize);
+        // cupboard's offset() refuses values below 1, so the first page is queried without it.
+        if (position > 0) query.offset(position);
+        return query.list();
     }
 
     @Override
@@ -120,7 +123,7 @@ public class AdsDAO implements IFeedsDAO<IContent> {
             public void call(Subscriber<? super List<IContent>> sub) {
                 // Runs synchronously on the subscribing thread. Choose the thread with
                 // subscribeOn.
-                sub.onNext(getFeeds(0, maxSize, sortType));
+                sub.onNext(getFeeds(pos, maxSize, sortType));
                 sub.onCompleted();
             }
         });
