@@ -168,13 +168,13 @@ public class InstaFeedsDAO implements IFeedsDAO<IContent> {
 
         String selection = getFeedsSelection();
 
-        // The selection is used without parentheses here, so an OR list binds with the following
-        // "and" by SQL precedence. getHot and the other queries wrap it in parentheses.
+        // The selection is wrapped in parentheses here, as getHot and the other queries do, so an
+        // OR list does not bind with the following "and".
         return dataCompartment.query(getTableClass())
             .withSelection(onlyNotSeen ?
-                    String.format("%s and (seen <> %d and date >= %d)",
+                    String.format("(%s) and (seen <> %d and date >= %d)",
                             selection, SeenType.SEEN.ordinal(), olderThan) :
-                    String.format("%s and (date >= %d)",
+                    String.format("(%s) and (date >= %d)",
                             selection, olderThan) )
             .orderBy( sort == 0 ?
                     "date DESC, engagement DESC;" :
