@@ -106,9 +106,9 @@ public class InstaUserDAO implements IUserDAO<InstaUser> {
 
     @Override
     public boolean shouldAdd(IContent content) {
-        // Unselect-all always blocks adding; an empty table lets every source in, otherwise the
-        // source's showOnLock answer decides.
-        boolean res = !Cfg.getInstance().getInstaUnselectAll() && (getCount() == 0 || showOnLock(content.getSourceId()));
+        // Without unselect-all an empty table lets every source in; otherwise the source's
+        // showOnLock answer decides.
+        boolean res = (getCount() == 0 && !Cfg.getInstance().getInstaUnselectAll()) || showOnLock(content.getSourceId());
         Timber.d("shouldAdd(%s) = %b", content.getSourceId(), res);
         return res;
     }
