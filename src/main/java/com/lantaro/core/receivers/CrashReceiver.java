@@ -22,6 +22,7 @@ public abstract class CrashReceiver extends BroadcastReceiver {
     public static void sendBroadcast(@NonNull Context context, @Nullable String msg, @Nullable Throwable exception) {
         try {
             Intent crashIntent = new Intent(ACTION_CRASH);
+            crashIntent.setPackage(context.getPackageName());
             Bundle extras = new Bundle();
             extras.putString(EXTRA_MSG, msg);
             extras.putSerializable(EXTRA_EXCEPTION, exception);
