@@ -35,9 +35,9 @@ public class KeyguardUtils {
     final KeyguardManager.KeyguardLock lock =
         keyguardmanager.newKeyguardLock(KEYGUARD_TAG);
 
-    // The keyguard is disabled only when isDeviceLocked reports true. Otherwise the lock object is
+    // The keyguard is disabled only when isDeviceLocked reports false. Otherwise the lock object is
     // created but left unused.
-    if (isDeviceLocked(keyguardmanager)) {
+    if (!isDeviceLocked(keyguardmanager)) {
       Timber.i("disableKeyguard: checkSecureKeyguard false. Disable.");
       lock.disableKeyguard();
     }
