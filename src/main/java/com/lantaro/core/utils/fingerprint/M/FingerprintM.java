@@ -24,6 +24,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
@@ -194,15 +195,18 @@ public class FingerprintM implements IFingerprint {
     // The keystore is created lazily and reused by later calls.
     if (this.mKeyStore == null) {
       try {
-        this.mKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        this.mKeyStore = KeyStore.getInstance("AndroidKeyStore");
       } catch (KeyStoreException e) {
         throw new RuntimeException(e);
       }
     }
     try {
       mKeyStore.load(null);
+      if (mKeyGenerator == null) {
+        mKeyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+      }
 
-      // Requires mKeyGenerator to be set already. Generating under KEY_NAME replaces any key
+      // Generating under KEY_NAME replaces any key
       // stored under that alias.
       mKeyGenerator.init(new
 
@@ -216,6 +220,7 @@ public class FingerprintM implements IFingerprint {
           .build());
       mKeyGenerator.generateKey();
     } catch (NoSuchAlgorithmException
+        | NoSuchProviderException
         | InvalidAlgorithmParameterException
         | CertificateException
         | IOException exc) {
