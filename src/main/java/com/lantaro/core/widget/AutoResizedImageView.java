@@ -243,6 +243,13 @@ public class AutoResizedImageView extends ImageView {
      * translation is not restored, so this must stay the last drawing step.
      */
     private void drawZipZagLine(Canvas canvas) {
+        if (mZipZagDrawable == null) {
+            mZipZagDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.zig_zag);
+            mZipZagDrawable.mutate();
+            mZipZagDrawable.setTileModeX(Shader.TileMode.REPEAT);
+            mZipZagSize = getResources().getDimensionPixelSize(R.dimen.zip_zag_size);
+            ViewUtils.fixDrawableRepeat(mZipZagDrawable);
+        }
         // Translate to lower left.
         canvas.translate(0, this.getHeight() - mZipZagSize);
 
