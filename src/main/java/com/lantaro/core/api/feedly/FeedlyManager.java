@@ -672,8 +672,7 @@ public class FeedlyManager implements IStreamManager {
                     throw new IllegalStateException("No feeds to load");
                 }
                 // Items per source are capped at 3. For example, count 5 with 2 sources gives
-                // min(3, 5/2+1) = 3, and count 5 with 10 sources gives 1. This cap only applies to
-                // the non-mix request.
+                // min(3, 5/2+1) = 3, and count 5 with 10 sources gives 1.
                 num = Math.min(3, count / feedsCount + 1);
                 for (String sourceId : feedlySources) {
                     if (!mSourcesDao.has(sourceId)) {
@@ -683,7 +682,7 @@ public class FeedlyManager implements IStreamManager {
                         mSourcesDao.add(source);
                     }
                     if (mix) {
-                        responce = mApi.getMixFeeds(count, sourceId, false, 0l, null);
+                        responce = mApi.getMixFeeds(num, sourceId, false, 0l, null);
                     } else {
                         responce = mApi.getSubscriptionFeeds(num, false, sourceId);
                     }
