@@ -324,7 +324,7 @@ public class FeedServer {
             if (path.startsWith("/v3/streams/ids")) page.add(str(entry, "id", "")); else page.add(withUnread(entry));
         }
         res.add(path.startsWith("/v3/streams/ids") ? "ids" : "items", page);
-        if (to < selected.size()) res.addProperty("mContinuation", String.valueOf(to));
+        if (to < selected.size()) res.addProperty("continuation", String.valueOf(to));
         json(ex, 200, res);
     }
 

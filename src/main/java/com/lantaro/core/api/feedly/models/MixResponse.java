@@ -6,10 +6,9 @@ import java.util.List;
 
 public class MixResponse {
     /**
-     * JSON key is "mContinuation", not "continuation"; a response using the other name leaves this
-     * field null.
+     * Mapped from the JSON key "continuation".
      */
-    @SerializedName("mContinuation")
+    @SerializedName("continuation")
     public String continuation;
 
     @SerializedName("items")
