@@ -160,8 +160,8 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
     public void addLast(@NonNull List<IContent> feeds) {
         if (mFeeds.size() > 0) {
             mFeeds.addAll(feeds);
-            // Ignored when empty; the range start is the last index after adding.
-            notifyItemRangeInserted(mFeeds.size() - 1, feeds.size());
+            // Ignored when empty; the range start is the first new index after adding.
+            notifyItemRangeInserted(mFeeds.size() - feeds.size(), feeds.size());
         }
     }
 
