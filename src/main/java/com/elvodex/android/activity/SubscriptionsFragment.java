@@ -685,10 +685,11 @@ public class SubscriptionsFragment extends Fragment implements SubscriptionsBase
         @Override
         public void onNext(List<SubscriptionFeedly> subscriptionFeedlyList) {
             Timber.d("Responded: " + subscriptionFeedlyList);
-            // An empty or null result only sets the flag. The lists from the previous load are
-            // kept as they are.
+            // An empty or null result sets the flag and empties the lists from the previous load.
             if (subscriptionFeedlyList == null || subscriptionFeedlyList.size() <= 0) {
                 isNoSubscriptions = true;
+                if (mAllSubscriptions != null) mAllSubscriptions.clear();
+                if (mCorgiSubscriptions != null) mCorgiSubscriptions.clear();
             } else {
                 isNoSubscriptions = false;
                 // mAllSubscriptions is recreated when onDetach has nulled it, and otherwise
