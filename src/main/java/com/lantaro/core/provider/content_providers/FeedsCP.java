@@ -35,6 +35,7 @@ import com.lantaro.core.utils.colors.MaterialColors;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import rx.Observable;
 
@@ -130,7 +131,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
     /**
      * Matches rows whose seen value is either NOT_SEEN or UNLOCKED.
      */
-    static final String _WHERE_NOT_SEEN_AND_UNLOCKED = String.format("%s in (%d, %d) ", KEY_SEEN, SeenType.NOT_SEEN.ordinal(), SeenType.UNLOCKED.ordinal());
+    static final String _WHERE_NOT_SEEN_AND_UNLOCKED = String.format(Locale.US, "%s in (%d, %d) ", KEY_SEEN, SeenType.NOT_SEEN.ordinal(), SeenType.UNLOCKED.ordinal());
     static final String _WHERE_FIND_BY_SERVER_ID = KEY_SERVER_ID + " like '%s'";
     static final String _WHERE_FIND_BY_SOURCE_ID = KEY_SOURCE_ID + " like '%s'";
     /**
@@ -519,7 +520,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
         long oldDate = DateUtils.getDateAgo(7);
         // Compares the stored date against the cutoff from DateUtils.getDateAgo(7). Both must use
         // the same time unit.
-        return contentResolver.delete(CONTENT_URI, String.format(_WHERE_DATE_OLDER_THEN_X, oldDate), null);
+        return contentResolver.delete(CONTENT_URI, String.format(Locale.US, _WHERE_DATE_OLDER_THEN_X, oldDate), null);
     }
 
     /**
@@ -558,7 +559,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
             IContent feed = feedses.get(0);
             if (feed != null) {
                 return CommonUtils.getRowCount(contentResolver, CONTENT_URI,
-                        String.format(_WHERE_FIND_BY_LOADEDTIME, feed.getLoadedDate()), null, null);
+                        String.format(Locale.US, _WHERE_FIND_BY_LOADEDTIME, feed.getLoadedDate()), null, null);
             }
         }
 
@@ -851,7 +852,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
             List<IContent> feedsArray = new ArrayList<>();
             try {
                 // get not seen feeds with limit
-                String order = String.format(_ORDER_NOTSEEN_AND_UNLOCKED_DATE_LIMIT_X, max);
+                String order = String.format(Locale.US, _ORDER_NOTSEEN_AND_UNLOCKED_DATE_LIMIT_X, max);
                 String where = _WHERE_NOT_SEEN_AND_UNLOCKED;
                 // Counts are taken before the list query. The unseen count only covers NOT_SEEN,
                 // not UNLOCKED.
