@@ -256,7 +256,8 @@ public class FeedlyClient {
             } else if (cause.getKind() == RetrofitError.Kind.HTTP) {
                 Response r = cause.getResponse();
                 Timber.w(tag, "Server return: error code:%d", r.getStatus());
-                if (r != null && r.getStatus() == 401) {
+                // A 401 on the refresh request itself is passed through, not refreshed again.
+                if (r != null && r.getStatus() == 401 && !(API_URL + "/v3/auth/token").equals(cause.getUrl())) {
                     // token expired: refresh it and drop the cached one
                     Timber.w(tag, "Server return: UnauthorizedException");
                     try {
@@ -283,7 +284,7 @@ public class FeedlyClient {
     /**
      * Marker type only. The cause is not kept.
      */
-    private class UnauthorizedException extends Throwable {
+    private class UnauthorizedException extends RuntimeException {
         public UnauthorizedException(RetrofitError cause) {
         }
     }
