@@ -112,6 +112,7 @@ public class CommonUtils {
         Bitmap bitmap = null;
 
         InputStream is = null;
+        BitmapFactory.Options _bitOptions = new BitmapFactory.Options();
         String url = urlStr;
         try {
             // Spaces are turned into '+' before the URL is used; on failure (for example a null
@@ -142,9 +143,8 @@ public class CommonUtils {
 
             }
 
-            // _bitOptions is a single static instance shared by every call, so concurrent calls
-            // overwrite each other's inJustDecodeBounds, inSampleSize and out sizes; callers on
-            // several threads must serialize access.
+            // _bitOptions is a per-call instance, so concurrent calls do not overwrite each
+            // other's inJustDecodeBounds, inSampleSize and out sizes.
             _bitOptions.inJustDecodeBounds = true;
             _bitOptions.inSampleSize = 1;
             BitmapFactory.decodeStream(is, null, _bitOptions);
@@ -236,6 +236,7 @@ public class CommonUtils {
                         Timber.d("file = " + temp.toString());
                         width_tmp = _bitOptions.outWidth;
                         height_tmp = _bitOptions.outHeight;
+                        scale = 1;
                         Timber.d("width = " + width_tmp + " height = " + height_tmp);
                         // Only the larger side is compared against maxSize here, unlike the
                         // network path which requires both sides to exceed it.
