@@ -285,7 +285,8 @@ public class SwipeService2 extends Service implements SwipeBase {
 
 							@Override
 							public void run() {
-								if (overlayView != null) {
+								if (overlayView != null
+										&& (ScreenLockType.PATTERN != screenLockType || isPatternUnlocked)) {
 									stop();
 								}
 							}
