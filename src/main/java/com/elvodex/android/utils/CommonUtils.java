@@ -179,6 +179,7 @@ public class CommonUtils {
 
                         width_tmp = _bitOptions.outWidth;
                         height_tmp = _bitOptions.outHeight;
+                        sampleSize = 1;
                         // Only the larger side is compared against maxSize here, unlike the stream
                         // path above.
                         width_tmp = height_tmp > width_tmp ? height_tmp : width_tmp;
