@@ -371,12 +371,12 @@ public class MaterialDesignUtils {
 				if(isFist){
 					if(c!=null){
 						closedColor=c;
-						dif=Math.abs(hue-c.hsv[0]);
+						dif=Math.min(Math.abs(hue-c.hsv[0]), 360-Math.abs(hue-c.hsv[0]));
 						isFist=false;
 						Log.d("MDColor", "dif==: "+dif+"c="+c);
 					}
 				}else if(c!=null){
-					float d=Math.abs(hue-c.hsv[0]);
+					float d=Math.min(Math.abs(hue-c.hsv[0]), 360-Math.abs(hue-c.hsv[0]));
 					// The saturation check keeps a grey candidate from replacing the first match.
 					// When a closer match is found, the old best becomes the runner-up, so the
 					// runner-up always holds the second-best distance seen.
