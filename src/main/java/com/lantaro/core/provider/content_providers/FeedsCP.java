@@ -800,6 +800,10 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
                             }
                             feeds.setSource(type);
 
+                            if (sourceIdIndex > -1) {
+                                feeds.setSourceId(cr.getString(sourceIdIndex));
+                            }
+
                             // Sets the server id again through the setter, after the direct field
                             // assignment above.
                             if (serverIdIndex > -1) {
