@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -259,9 +260,8 @@ public class ImageUtils {
 				}
 			}
 			try {
-				// Scaling is skipped when either dimension already matches the target. A bitmap
-				// that matches only in width is returned as is.
-				if (bitmap.getWidth() != width && bitmap.getHeight() != height) {
+				// Scaling is skipped only when both dimensions already match the target.
+				if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
 					// if needed, scale image
 					Bitmap tempBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 					// The source is recycled after scaling, so callers must not use the bitmap
@@ -438,7 +438,8 @@ public class ImageUtils {
 		try {
 			FileInputStream fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 		}
 
 		return b;
