@@ -336,7 +336,7 @@ public class CommonUtils {
             try {
 
                 // Size defined in attributes
-                if (bitmap.getWidth() != width && bitmap.getHeight() != height) {
+                if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
                     Bitmap tempBitmap = Bitmap.createScaledBitmap(bitmap, width,
                             height, false);
                     // The source bitmap is recycled, so callers must not use the bitmap they
@@ -384,7 +384,7 @@ public class CommonUtils {
 
             try {
                 // Size defined in attributes
-                if (bitmap.getWidth() != width && bitmap.getHeight() != height) {
+                if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
 
                     // Draws the source centered under a scale matrix about the target's middle,
                     // with bitmap filtering, into a new ARGB_8888 bitmap; the source is then
