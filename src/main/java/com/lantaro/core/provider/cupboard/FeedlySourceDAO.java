@@ -33,10 +33,10 @@ public class FeedlySourceDAO implements IUserDAO<SubscriptionFeedly> {
     }
 
     @Override
-    public SubscriptionFeedly get(String velvetId)
+    public SubscriptionFeedly get(String serverId)
     {
         return (SubscriptionFeedly ) dataCompartment.query(getTableClass()).withSelection(
-                "serverId = ?", velvetId).limit(1).get();
+                "serverId = ?", serverId).limit(1).get();
     }
 
     @Override
@@ -75,15 +75,15 @@ public class FeedlySourceDAO implements IUserDAO<SubscriptionFeedly> {
     }
 
     @Override
-    public boolean has(String velvetId) {
-        return get(velvetId)!=null;
+    public boolean has(String serverId) {
+        return get(serverId)!=null;
     }
 
     @Override
-    public boolean showOnLock(String velvetId) {
+    public boolean showOnLock(String serverId) {
 
-        final SubscriptionFeedly user = get(velvetId);
-       Timber.d("showOnLock(%s) = %s", velvetId, user);
+        final SubscriptionFeedly user = get(serverId);
+       Timber.d("showOnLock(%s) = %s", serverId, user);
 
         // A source with no stored row follows the global setting: it is shown only when
         // unselect-all is off.

@@ -234,10 +234,10 @@ public class InstaFeedsDAO implements IFeedsDAO<IContent> {
     }
 
     @Override
-    public void removeSource(String velvetId) {
+    public void removeSource(String sourceId) {
         int deleted = dataCompartment.delete(
-                getTableClass(), "sourceId = ?", velvetId);
-        Timber.d("removeSource = %s, removed=%d", velvetId, deleted);
+                getTableClass(), "sourceId = ?", sourceId);
+        Timber.d("removeSource = %s, removed=%d", sourceId, deleted);
     }
 
     @Override
