@@ -22,7 +22,7 @@ public class WallpapersStatic {
 	public static final String INTENT_WALLPAPER_CHANGED = "wallpaper_changed";
 
 	private static WallpapersStatic sWallpapers = null;
-	private boolean mExcited;
+	private boolean mChanged;
 
 	private WallpapersStatic() {
 	}
@@ -105,7 +105,7 @@ public class WallpapersStatic {
 
 				// The flag and the broadcast happen only after the file is fully written, so
 				// receivers read the new file.
-				setExcited(true);
+				setChanged(true);
 				Intent intent = new Intent(INTENT_WALLPAPER_CHANGED);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
@@ -137,11 +137,11 @@ public class WallpapersStatic {
 		}
 	}
 
-	public void setExcited(boolean excited) {
-		mExcited = excited;
+	public void setChanged(boolean changed) {
+		mChanged = changed;
 	}
 
-	public boolean isExcited() {
-		return mExcited;
+	public boolean isChanged() {
+		return mChanged;
 	}
 }

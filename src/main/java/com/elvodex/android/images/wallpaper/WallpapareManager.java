@@ -163,13 +163,13 @@ public class WallpapareManager {
         int wallMode = Cfg.getInstance().getInt("ui_wallpaper_mode");
 
         // Same mode as the cache: mode 1 still drops the cache if the custom image was changed
-        // (excited flag).
+        // (changed flag).
         if (sWallpaperMode == wallMode) {
             switch (wallMode) {
                 case 1:
                     WallpapersStatic wall = WallpapersStatic.getInstance();
-                    if (wall.isExcited()) {
-                        wall.setExcited(false);
+                    if (wall.isChanged()) {
+                        wall.setChanged(false);
                         sWallpaper.clear();
                     }
                     break;

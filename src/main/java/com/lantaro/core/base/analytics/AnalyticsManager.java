@@ -71,8 +71,8 @@ public class AnalyticsManager {
 					if(Binfo.isDebug()) {  analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);}
 					t = analytics.newTracker(id);
 					//set default SessionTimeout in 1 hour
-					long SESSION_TIMEOUT_MILLIS_SAVE = 60 * 60L;
-					t.setSessionTimeout(SESSION_TIMEOUT_MILLIS_SAVE);
+					long sessionTimeoutSeconds = 60 * 60L;
+					t.setSessionTimeout(sessionTimeoutSeconds);
 					t.enableExceptionReporting(true);
 					t.enableAutoActivityTracking(false);
 

@@ -1482,12 +1482,12 @@ public class StackAlgorithm implements ISubscriptable<StackAlgorithm.Callback> {
                                 mIsUnableToDrag = true; // mark unable, so we get out on the next events
                                 return false;
                             }
-                            final boolean etsg = dy < 0;
+                            final boolean movingUp = dy < 0;
 
                             final int indexUp = mStackAlgorithm.findNearestItemByPoint(y);
                             final StackItem itemUp = mStackAlgorithm.items.get(indexUp);
 
-                            if (etsg ? itemUp.pos.getPosition() == itemUp.limitTop : itemUp.pos
+                            if (movingUp ? itemUp.pos.getPosition() == itemUp.limitTop : itemUp.pos
                                     .getPosition() == itemUp
                                     .limitBottom) {
                                 mIsUnableToDrag = true;
