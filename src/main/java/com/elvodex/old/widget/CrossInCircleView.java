@@ -94,7 +94,7 @@ public class CrossInCircleView extends ImageView {
      * Press feedback: shrinks to 90% and fades to 80% over 80 ms. A ViewPropertyAnimator starts on
      * its own on the next frame, so there is no start() call.
      */
-    private void startTransition1() {
+    private void startPressAnimation() {
         animate()
                 .scaleX(0.9f)
                 .scaleY(0.9f)
@@ -104,9 +104,9 @@ public class CrossInCircleView extends ImageView {
     }
 
     /**
-     * Restores full scale and opacity and drops the listener set by startTransition1.
+     * Restores full scale and opacity and drops the listener set by startPressAnimation.
      */
-    private void startTransition2() {
+    private void startReleaseAnimation() {
         animate()
                 .scaleX(1.0f)
                 .scaleY(1.0f)

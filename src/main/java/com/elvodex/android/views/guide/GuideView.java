@@ -382,22 +382,22 @@ public class GuideView extends OverlayView implements View.OnClickListener {
         switch (guide) {
             case G4_SWIPE_UP:
             case G6_SWIPE_RIGHT:
-                Slide transitionSlide1 = new Slide();
+                Slide slideOut = new Slide();
                 // For G6 the old scene leaves toward START and the new one enters from END. For G4
                 // the old scene leaves to the TOP and the new one enters from the BOTTOM. The 100
                 // ms delay staggers the entry.
-                transitionSlide1.setSlideEdge(guide == Guide.G6_SWIPE_RIGHT ? Gravity.START : Gravity.TOP);
-                transitionSlide1.setMode(com.transitionseverywhere.Visibility.MODE_OUT);
+                slideOut.setSlideEdge(guide == Guide.G6_SWIPE_RIGHT ? Gravity.START : Gravity.TOP);
+                slideOut.setMode(com.transitionseverywhere.Visibility.MODE_OUT);
 
-                Slide transitionSlide2 = new Slide();
-                transitionSlide2.setSlideEdge(guide == Guide.G6_SWIPE_RIGHT ? Gravity.END : Gravity.BOTTOM);
-                transitionSlide2.setMode(com.transitionseverywhere.Visibility.MODE_IN);
-                transitionSlide2.setStartDelay(100);
+                Slide slideIn = new Slide();
+                slideIn.setSlideEdge(guide == Guide.G6_SWIPE_RIGHT ? Gravity.END : Gravity.BOTTOM);
+                slideIn.setMode(com.transitionseverywhere.Visibility.MODE_IN);
+                slideIn.setStartDelay(100);
 
                 result = new TransitionSet()
                         .setOrdering(TransitionSet.ORDERING_TOGETHER)
-                        .addTransition(transitionSlide1)
-                        .addTransition(transitionSlide2);
+                        .addTransition(slideOut)
+                        .addTransition(slideIn);
                 break;
             default:
                 result = mTransition;

@@ -1283,10 +1283,10 @@ public class PostViewMagazine extends BaseRelativeView<IContent> {
 		}
 	}
 
-	private int getProgressValue(float p, int hC, int hO) {
-		// Linear interpolation: hC at p=0 and hO at p=1. Example: hC=1000, hO=400 at p=0.25 gives
-		// 850.
-		return (int) (hC * (1 - p) + hO * p);
+	private int getProgressValue(float p, int heightClosed, int heightOpen) {
+		// Linear interpolation: heightClosed at p=0 and heightOpen at p=1. Example: heightClosed=1000,
+		// heightOpen=400 at p=0.25 gives 850.
+		return (int) (heightClosed * (1 - p) + heightOpen * p);
 	}
 
 	public int getImageHeight(float p) {

@@ -140,15 +140,15 @@ public class FeedView extends FrameLayout implements IRecyclable, View.OnClickLi
     private final AddFeedsRunnable mAddFeedsRunnable = new AddFeedsRunnable() {
         @Override
         public void run() {
-            final int size = feeds.size();
+            final int batchSize = feeds.size();
             List<IContent> list = mAdapter.getFeeds();
-            int size2 = list.size();
+            int adapterSize = list.size();
             boolean added = false;
-            Timber.d("addFeeds() sizeNew=%d sizeAdapter=%d", size, size2);
+            Timber.d("addFeeds() sizeNew=%d sizeAdapter=%d", batchSize, adapterSize);
 
             // An empty adapter takes the whole batch in one step; new items also scroll the list
             // to the top.
-            if (size2 == 0) {
+            if (adapterSize == 0) {
                 if (isNew) {
                     list.addAll(0, feeds);
                     mAdapter.addFirst(feeds);
@@ -160,16 +160,16 @@ public class FeedView extends FrameLayout implements IRecyclable, View.OnClickLi
                 added = true;
                 Timber.d("addFeeds() size=%d %s", feeds.size(), isNew?"new":"old");
             } else {
-                for (int i = 0; i < size; i++) {
+                for (int i = 0; i < batchSize; i++) {
                     IContent c = feeds.get(i);
                     // Re-read on every pass because the insert for the previous item changed the
                     // adapter list.
                     list = mAdapter.getFeeds();
-                    size2 = list.size();
+                    adapterSize = list.size();
                     if (!list.contains(c)) {
                         boolean isBreak = false;
                         int j;
-                        for (j = 0; j < size2 && !isBreak; j++) {
+                        for (j = 0; j < adapterSize && !isBreak; j++) {
                             IContent c2 = list.get(j);
                             // Items with a date of 0 or less are never used as an anchor, so an
                             // item can pass them.
@@ -190,7 +190,7 @@ public class FeedView extends FrameLayout implements IRecyclable, View.OnClickLi
                     }
                 }
             }
-            Timber.d("addFeeds() after sizeNew=%d sizeAdapter=%d", size, mAdapter.getFeeds().size());
+            Timber.d("addFeeds() after sizeNew=%d sizeAdapter=%d", batchSize, mAdapter.getFeeds().size());
             // One full rebind after the batch rather than one per insert.
             if (added) {
                 mAdapter.notifyDataSetChanged();
