@@ -523,20 +523,20 @@ public class ViewUtils {
     }
 
     /**
-     * Falls back to the first pointer's X when pointerId is negative or the lookup throws
-     * IllegalArgumentException. The id is passed straight to MotionEventCompat.getX as its index
-     * argument.
+     * Falls back to the first pointer's X when pointerIndex is negative or the lookup throws
+     * IllegalArgumentException. pointerIndex is a pointer index (as from findPointerIndex or
+     * getActionIndex), not a pointer id.
      */
-    public static float getPointerX(MotionEvent ev, int pointerId) {
+    public static float getPointerX(MotionEvent ev, int pointerIndex) {
         float x = ev.getX();
-        if (pointerId >= 0) {
+        if (pointerIndex >= 0) {
             try {
-                x = MotionEventCompat.getX(ev, pointerId);
+                x = MotionEventCompat.getX(ev, pointerIndex);
             } catch (IllegalArgumentException e) {
-                Timber.w("Can not getX(%d)", pointerId);
+                Timber.w("Can not getX(%d)", pointerIndex);
             }
         } else {
-            Timber.w("Can not getX(%d<0)", pointerId);
+            Timber.w("Can not getX(%d<0)", pointerIndex);
         }
         return x;
     }
@@ -544,17 +544,17 @@ public class ViewUtils {
     /**
      * Same fallback as getPointerX, for Y.
      */
-    public static float getPointerY(MotionEvent ev, int pointerId) {
+    public static float getPointerY(MotionEvent ev, int pointerIndex) {
         float y = ev.getY();
-        if (pointerId >= 0) {
+        if (pointerIndex >= 0) {
             try {
-                y = MotionEventCompat.getY(ev, pointerId);
+                y = MotionEventCompat.getY(ev, pointerIndex);
 
             } catch (IllegalArgumentException e) {
-                Timber.w("Can not getY(%d)", pointerId);
+                Timber.w("Can not getY(%d)", pointerIndex);
             }
         } else {
-            Timber.w("Can not getY(%d<0)", pointerId);
+            Timber.w("Can not getY(%d<0)", pointerIndex);
         }
         return y;
     }
