@@ -340,14 +340,14 @@ public class NotificationStackView
      */
     @Override
     public void onNotificationListChanged(@NonNull NotificationPresenter np,
-            OpenNotification osbn, int event, boolean isLastEventInSequence) {
+            OpenNotification n, int event, boolean isLastEventInSequence) {
         NotificationView viewPrev = null;
         if (event == 4
                 || event == 2) {
-            viewPrev = find(osbn);
+            viewPrev = find(n);
         }
 
-        final Destiny destiny = osbn != null ? NotificationSpreader.determineDestiny(osbn)
+        final Destiny destiny = n != null ? NotificationSpreader.determineDestiny(n)
                 : Destiny.NONE;
         switch (event) {
             case 0:
@@ -362,7 +362,7 @@ public class NotificationStackView
                     if (item != null) {
                         getAlgorithm().ensureItemStays(item);
                     }
-                    updateNotificationView(viewPrev, osbn);
+                    updateNotificationView(viewPrev, n);
                     break;
                 }
                 // no view to update: falls through to create one
@@ -371,8 +371,8 @@ public class NotificationStackView
                 // notification gets one.
                 if (mExpanded || destiny != Destiny.HEAP && destiny != Destiny.NONE) {
                     Timber.d("[Event] Adding new notification view...");
-                    assert osbn != null;
-                    createNotificationView(osbn);
+                    assert n != null;
+                    createNotificationView(n);
                 }
                 break;
             }
@@ -382,8 +382,8 @@ public class NotificationStackView
                     removeNotificationView(viewPrev, true);
                 }
                 // A removed card frees a slot, so one heap notification is promoted into the
-                // stack; osbn is passed so the removed notification is not brought straight back.
-                addUnstableNotification(osbn);
+                // stack; n is passed so the removed notification is not brought straight back.
+                addUnstableNotification(n);
                 break;
             }
         }

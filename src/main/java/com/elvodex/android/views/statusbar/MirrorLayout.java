@@ -313,10 +313,10 @@ public class MirrorLayout extends LinearLayout implements
         if (mStatusBar != null) {
             final float pin = 1.0f - progress;
             final float half = pin / 2.0f;
-            final int hseight = getHeight();
+            final int layoutHeight = getHeight();
             // At progress 0 the shade moves up by two thirds of this layout's height; at progress
             // 1 it does not move.
-            final int heightActive = Math.round(hseight * pin / 1.5f);
+            final int heightActive = Math.round(layoutHeight * pin / 1.5f);
 
             final NotificationPanel.Sandbox sandbox = mStatusBar
                     .getShadePanel()

@@ -760,10 +760,10 @@ public class FeedlyClient {
      */
     public String getUserId() {
         if (userId == null) {
-            String tmp = Cfg.getInstance().getFeedlyUserId();
+            String feedlyUserId = Cfg.getInstance().getFeedlyUserId();
 
-            if (StringUtils.isNotEmpty(tmp)) {
-                userId = "user/" + tmp;
+            if (StringUtils.isNotEmpty(feedlyUserId)) {
+                userId = "user/" + feedlyUserId;
             }
         }
 

@@ -657,9 +657,9 @@ public class MixFeedlyManager implements IStreamManager {
                 responce = mApi.getFeeds(count, false, newerThan, null);
             }
             total = responce.items.size();
-            List<IContent> res1 = saveMixResponce(responce);
-            sub.onNext(res1);
-            res.addAll(res1);
+            List<IContent> saved = saveMixResponce(responce);
+            sub.onNext(saved);
+            res.addAll(saved);
             notifyLockServiceNewFeedsAdded(c);
             AnalyticsManager.getInstance()
                     .trackEvent("App", "load_feedly_feeds", "ok", null, res.size());
@@ -694,10 +694,10 @@ public class MixFeedlyManager implements IStreamManager {
             }
             if (responce != null) {
                 total += responce.items != null ? responce.items.size() : 0;
-                List<IContent> res1 = saveMixResponce(responce);
+                List<IContent> saved = saveMixResponce(responce);
 
-                sub.onNext(res1);
-                res.addAll(res1);
+                sub.onNext(saved);
+                res.addAll(saved);
 
                 notifyLockServiceNewFeedsAdded(c);
             }

@@ -995,11 +995,11 @@ public class PostViewMagazine extends BaseRelativeView<IContent> {
 			// placeholders in the body.
 			while (imgStartPos >= 0) {
 				Timber.d("setTextHtml: %s", htmlContent);
-				String s1 = htmlContent.substring(0, imgStartPos);
-				String s2 = htmlContent.substring(imgStartPos);
-				int imgEndPos = s2.indexOf(">") + 1;
+				String beforeImg = htmlContent.substring(0, imgStartPos);
+				String fromImg = htmlContent.substring(imgStartPos);
+				int imgEndPos = fromImg.indexOf(">") + 1;
 				// an unclosed <img tag is dropped together with the rest of the text
-				htmlContent = imgEndPos > 0 ? s1 + s2.substring(imgEndPos) : s1;
+				htmlContent = imgEndPos > 0 ? beforeImg + fromImg.substring(imgEndPos) : beforeImg;
 				imgStartPos = htmlContent.indexOf("<img");
 			}
 			Timber.d("setTextHtml:[%s]", htmlContent);
