@@ -48,7 +48,7 @@ public class StackAlgorithm implements ISubscriptable<StackAlgorithm.Callback> {
                 @Override
                 public float getInterpolation(final float _input) {
                     float t = _input - 1.0f;
-                    return (float) (t * t * t * t * t + 1.0f);
+                    return t * t * t * t * t + 1.0f;
                 }
             };
     @NonNull

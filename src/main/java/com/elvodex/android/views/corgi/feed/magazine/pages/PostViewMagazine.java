@@ -813,7 +813,7 @@ public class PostViewMagazine extends BaseRelativeView<IContent> {
 
 		// The image is scaled to the view width and keeps its aspect ratio. Example: width 1080
 		// with a 800x600 bitmap gives 1080*600/800 = 810. A bW of 0 throws ArithmeticException.
-		imageHeight = (int) width * bH / bW;
+		imageHeight = width * bH / bW;
 		// The open height is capped at the texture limit even when scaling to width would make it
 		// taller.
 		imageHeightOpen = Math.min(maxTextureSize, imageHeight);

@@ -182,7 +182,7 @@ public class SlidingScrollHelper {
             currentY = 0;
             mProgress = 0.0f;
         } else if (currentY <= getAnchorYImageOpen()) {
-            mProgress = currentY / (float) getAnchorYImageOpen();
+            mProgress = currentY / getAnchorYImageOpen();
         } else if (currentY > getAnchorYImageOpen()) {
             mProgress = 1.0F;
             if (currentY > getAnchorYImageOpen() + mIntersectionHeight) {
@@ -451,7 +451,7 @@ public class SlidingScrollHelper {
                 // Duration scales with the distance, relative to one open-anchor span. For
                 // example, 200 ms with half the span gives 100 ms.
                 int duration = (int) (mSlidingAnimationDuration * Math.abs((mTo - mFrom)
-                        / (float) getAnchorYImageOpen()));
+                        / getAnchorYImageOpen()));
                 Timber.d("slideWithAnimation from=%f, to=%f, duration[%d]", mFrom, mTo, duration);
                 mAnimator = ValueAnimator.ofFloat(mCurrentY, mTo).setDuration(duration);
                 mAnimator.setInterpolator(mSlidingInterpolateor);
