@@ -67,8 +67,7 @@ public class InstaUserRecyclerAdapter extends RecyclerView.Adapter<InstaUserRecy
         InstaUserItemView v = new InstaUserItemView(parent.getContext());
 
         // Return a new holder instance
-        InstaUserRecyclerAdapter.ViewHolder vh = new InstaUserRecyclerAdapter.ViewHolder(v, mItemClickListener);
-        return vh;
+        return new InstaUserRecyclerAdapter.ViewHolder(v, mItemClickListener);
     }
 
 

@@ -64,9 +64,7 @@ public class BubblePresenter {
 	 * show().
 	 */
 	public int[] getLocation(){
-		int[] location = new int[]{bubbleView.getCurrentX(), bubbleView.getCurrentY()};
-
-		return location;
+		return new int[]{bubbleView.getCurrentX(), bubbleView.getCurrentY()};
 	}
 
 	/**

@@ -75,9 +75,7 @@ public class CorgiSharer {
 	 */
 	public static boolean shareLantaroUrl(@NonNull Intent intent, IContent content){
 		// The intent and content are not touched; callers only get true back.
-		boolean res = true;
-
-		return res;
+		return true;
 	}
 	
 	public static Intent shareIntent(IContent content, Uri uriStream){

@@ -37,8 +37,7 @@ public class ColorListPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
         setDialogLayoutResource(R.layout.preference_colorlist);
-        View root = super.onCreateDialogView();
-        return root;
+        return super.onCreateDialogView();
     }
 
     @Override

@@ -322,8 +322,7 @@ public class Cfg extends CfgBase {
     }
 
     public boolean getInstaUnselectAll() {
-        boolean res = getBoolean(KEY_INSTAGRAM_UNSELECT_ALL);
-        return res;
+        return getBoolean(KEY_INSTAGRAM_UNSELECT_ALL);
     }
 
     // images

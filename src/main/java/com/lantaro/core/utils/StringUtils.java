@@ -50,8 +50,7 @@ public class StringUtils {
 		// Works only on TypedByteArray bodies; any other TypedInput throws ClassCastException.
 		// Bytes are decoded with the platform default charset.
 		bodyBytes = ((TypedByteArray) body).getBytes();
-		String bodyText = new String (bodyBytes);
-		return bodyText;
+		return new String (bodyBytes);
 	}
 
 	/**

@@ -86,8 +86,7 @@ public class CategoriesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.frag_feedly_categories, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.frag_feedly_categories, container, false);
     }
 
     @Override

@@ -91,8 +91,7 @@ public abstract class SubscriptionsFragment extends Fragment implements IChangeV
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View viewRoot = inflater.inflate(getLayoutId(), container, false);
-        return viewRoot;
+        return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override

@@ -426,8 +426,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
 
     @Override
     public List<IContent> getFeeds(int position, int maxSize) {
-        List<IContent> list = getFeedsList(position, maxSize);
-        return list;
+        return getFeedsList(position, maxSize);
     }
 
     @Override
@@ -442,8 +441,7 @@ public class FeedsCP extends ContentProvider implements IFeedsDAO<com.lantaro.co
 
     @Override
     public List<IContent> getFeeds(int position, int maxSize, int sortType) {
-        List<IContent> list = getFeedsList(position, maxSize);
-        return list;
+        return getFeedsList(position, maxSize);
     }
 
     @Override

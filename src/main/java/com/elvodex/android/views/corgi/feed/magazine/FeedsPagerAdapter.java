@@ -184,9 +184,7 @@ public class FeedsPagerAdapter extends Adapter implements IRecyclable, PostViewM
             return null;
         }
 
-        IContent c = mContents.get(pagerCurrentItem);
-
-        return c;
+        return mContents.get(pagerCurrentItem);
     }
 
     public List<IContent> getContents() {
