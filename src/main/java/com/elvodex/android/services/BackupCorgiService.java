@@ -277,7 +277,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
                         // we must wait for correct PIN / Swipe
                         // code.
                         if (mScreenOn) {
-                            if (mState == 1)
+                            if (mState == STATE_SHOWN)
                                 postSecureUnlock();
                         } else hide(SCREEN_TOKEN_ALARM, false);
                     } else hide(SCREEN_TOKEN_ALARM, mScreenOn);
@@ -314,7 +314,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
     private final ICorgi.UnlockCallback mUnlockCallback = new ICorgi.UnlockCallback() {
         @Override
         public void onUnlockFinished() {
-            if (mState != 6) {
+            if (mState != STATE_UNLOCKING) {
                 Timber.w("Going `unlocked` from not `unlocking` state = %d.", mState);
             }
 
@@ -328,7 +328,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
                 performUnloadViews();
             }
 
-            setState(5);
+            setState(STATE_UNLOCKED);
             trackLockScreen(false);
 
             if (KeyguardUtils.isDeviceLocked(BackupCorgiService.this)) {
@@ -450,7 +450,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
     };
 
     final Object monitorView = new Object();
-    private int mState = 5;
+    private int mState = STATE_UNLOCKED;
     private boolean mViewsUnloaded = true;
     @NonNull
     private final SettingsContentObserver mSettingsObserver;
@@ -503,7 +503,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
                 @Override
                 public void onNext(List<IContent> contents) {
                     Timber.d("prepareNews: onNext %s", contents);
-                    if (getState() != 1 && (contents.size() > 0 || StreamManager.getInstance().getHotFeedsIO().size() > 0))
+                    if (getState() != STATE_SHOWN && (contents.size() > 0 || StreamManager.getInstance().getHotFeedsIO().size() > 0))
                         showLockAfterPrepare();
                 }
             });
@@ -678,7 +678,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
         checkState();
 
         // Try to perform the instant lock.
-        if (mState == 1) {
+        if (mState == STATE_SHOWN) {
             Timber.i("Corgi: Trying to perform the instant lock: "
                 + "alarming=" + mAlarmAlertReceiver.isAlarming()
                 + ", calling=" + mCallStateListener.isCalling()
@@ -696,10 +696,10 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
     }
 
     private void checkState() {
-        if (mState == 1) {
+        if (mState == STATE_SHOWN) {
             if (mOverlayView == null || mOverlayView.isNotAttached()) {
                 Timber.w("checkState overlayView is null");
-                setState(7);
+                setState(STATE_DESTROYED);
             }
         }
     }
@@ -728,14 +728,14 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
         );
 
         // If we are hidden to the bubble, let's resume from it.
-        if (mState == 4) resumeFromBubble();
+        if (mState == STATE_BUBBLE) resumeFromBubble();
 
         // At the moment we don't have to launch another delayed task or lock
         // the corgi because of some of these situations:
         //  - the key guard is already shown,
         //  - trouble with calling (at the moment we have some receiving/calling) or
         //  - we are/have received an alarm event
-        if (mState == 1
+        if (mState == STATE_SHOWN
                 || mAlarmAlertReceiver.isAlarming()
                 || mCallStateListener.isCalling()
                 || mAcDisplayReceiver.isShown()
@@ -798,7 +798,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
                 + ", acdisplay=" + mAcDisplayReceiver.isShown()
         );
 
-        if (mState == 1
+        if (mState == STATE_SHOWN
                 || mAlarmAlertReceiver.isAlarming()
                 || mCallStateListener.isCalling()
                 || mAcDisplayReceiver.isShown()
@@ -806,7 +806,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
 
         Timber.i("Corgi: Locking the device...");
         show(null);
-        if (mState == 1) onPerformLock();
+        if (mState == STATE_SHOWN) onPerformLock();
     }
 
     protected void onScreenOn() {
@@ -824,7 +824,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
             mCallStateListener.startWithPermissionCheck(false);
 
         if (mDelayedLockTask != null) mDelayedLockTask.cancel(true);
-        if (mState == 1) {
+        if (mState == STATE_SHOWN) {
             if (mHandler.hasMessages(WH_CALLBACK_PRE_SHOW)) {
                 mHandler.removeMessages(WH_CALLBACK_PRE_SHOW);
                 mCorgiCallback.onPreShow();
@@ -962,11 +962,11 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
         Timber.i("BaseCorgi: Unlock: unloaded=" + mViewsUnloaded + ", state=" + mState);
 
         if (mViewsUnloaded
-            || mState == 5
-            || mState == 6
+            || mState == STATE_UNLOCKED
+            || mState == STATE_UNLOCKING
             ) return;
 
-        setState(6);
+        setState(STATE_UNLOCKING);
         if (animate) mCorgiCallback.onUnlock(mUnlockCallback);
         else mUnlockCallback.onUnlockFinished();
     }
@@ -985,7 +985,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
     public void hide(@Nullable Object stateObj, boolean toBubble, @Nullable String appPackage) {
         if (mState == STATE_CRASHING) return;
 
-        int state = toBubble ? 4 : 2;
+        int state = toBubble ? STATE_BUBBLE : STATE_HIDDEN;
         Timber.i("BaseCorgi: Hide: "
                 + "current_state=" + mState
                 + ", new_state=" + state
@@ -996,10 +996,10 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
 
         if (mViewsUnloaded) performLoadViews();
 
-        if (mState == 4
-            || mState == 2
-            || mState == 7
-            || mState == 5
+        if (mState == STATE_BUBBLE
+            || mState == STATE_HIDDEN
+            || mState == STATE_DESTROYED
+            || mState == STATE_UNLOCKED
             ) return;
 
         // Change state
@@ -1012,9 +1012,9 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
     @Override
     public void show(@Nullable Object stateObj) {
         final PendingIntent pendingIntentOnNotificationClick = getNotificationIntent();
-        startForeground(232,
+        startForeground(NotificationsSender.NOTIFICATION_APP_RUNNING_ID,
                 new NotificationsSender(this).buildNotification(
-                        232,
+                        NotificationsSender.NOTIFICATION_APP_RUNNING_ID,
                         "",
                         R.drawable.ic_lock_white_24dp,
                         pendingIntentOnNotificationClick)
@@ -1027,7 +1027,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
         );
         if (mViewsUnloaded) performLoadViews();
 
-        if (mState == 1) return;
+        if (mState == STATE_SHOWN) return;
 
         if (stateObj == null) mStateSet.clear();
         else if (!mStateSet.remove(stateObj)
@@ -1049,7 +1049,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
             }
             overlayAdded = mOverlayView.addOverlayViewWithPermissionCheck(stateObj == SCREEN_TOKEN_MAIN);
             if (overlayAdded) {
-                setState(1);
+                setState(STATE_SHOWN);
             }
         }
         if(!overlayAdded){
@@ -1092,12 +1092,12 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
             Timber.d("Changing state to " + state);
             mState = state;
 
-            mLockPerformed &= state == 1;
+            mLockPerformed &= state == STATE_SHOWN;
         }
     }
 
     private void setStateDestroyed() {
-        setState(7);
+        setState(STATE_DESTROYED);
         mStateSet.clear();
     }
 
@@ -1172,7 +1172,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
 
     private void hideToBubble() {
         if(mOverlayView != null) {
-            setState(4);
+            setState(STATE_BUBBLE);
             mOverlayView.hideOverlayView(false, false);
         }
     }
@@ -1180,7 +1180,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
     private boolean resumeFromBubble() {
         if(mOverlayView != null) {
             mOverlayView.resumeOverlayView(false);
-            setState(1);
+            setState(STATE_SHOWN);
             return true;
         }
         return false;
@@ -1227,7 +1227,7 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
 
     @Override
     public boolean isLocked() {
-        return mState == 1 || KeyguardUtils.isDeviceLocked(this);
+        return mState == STATE_SHOWN || KeyguardUtils.isDeviceLocked(this);
     }
 
     @Override
@@ -1236,13 +1236,13 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
             return false;
 
         int keyguardLockMode = getCfg().getKeyguardModeRaw();
-        return keyguardLockMode == 2
-                || keyguardLockMode == 3;
+        return keyguardLockMode == Cfg.KEYGUARD_MODE_PATTERN
+                || keyguardLockMode == Cfg.KEYGUARD_MODE_PIN;
     }
 
     @Override
     public boolean isUnlocking() {
-        return getState() == 6;
+        return getState() == STATE_UNLOCKING;
     }
 
     @Override
@@ -1517,10 +1517,10 @@ public class BackupCorgiService extends BaseService implements ICorgiInternal {
         if (show) {
             String screenName = "Lock_Swipe";
             switch (Cfg.getInstance().getKeyguardModeRaw()) {
-                case 2:
+                case Cfg.KEYGUARD_MODE_PATTERN:
                     screenName = "Lock_Pattern";
                     break;
-                case 3:
+                case Cfg.KEYGUARD_MODE_PIN:
                     screenName = "Lock_Pin";
                     break;
             }
