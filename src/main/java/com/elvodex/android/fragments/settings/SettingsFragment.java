@@ -315,12 +315,12 @@ public class SettingsFragment extends PreferenceFragment
             // When a lock is already set, opening the mode list first requires confirming the
             // current pattern or PIN; the list dialog is closed until that confirmation succeeds.
             int keyguardMode = getCfg().getInt("keyguard_mode");
-            if (keyguardMode == 2) {
+            if (keyguardMode == Cfg.KEYGUARD_MODE_PATTERN) {
                 startActivityForResult(
                         LockPatternActivity.newIntentToComparePattern(getActivity(), null),
                         REQUEST_COMPARE_PATTERN);
                 mKeyguardModePreference.getDialog().cancel();
-            } else if (keyguardMode == 3) {
+            } else if (keyguardMode == Cfg.KEYGUARD_MODE_PIN) {
                 startActivityForResult(LockPinActivity.newIntentToComparePin(getActivity()),
                                        REQUEST_COMPARE_PIN);
                 mKeyguardModePreference.getDialog().cancel();
@@ -348,15 +348,15 @@ public class SettingsFragment extends PreferenceFragment
             Timber.d("onPreferenceChange keyguardMode newValue=%d", value);
             // Pattern and PIN modes are saved only after their create screens return RESULT_OK, in
             // onActivityResult.
-            if (value == 2) {
+            if (value == Cfg.KEYGUARD_MODE_PATTERN) {
                 startActivityForResult(LockPatternActivity.newIntentToCreatePattern(getActivity()),
                                        REQUEST_CREATE_PATTERN);
 
-            } else if (value == 3) {
+            } else if (value == Cfg.KEYGUARD_MODE_PIN) {
                 startActivityForResult(LockPinActivity.newIntentToCreatePin(getActivity()),
                                        REQUEST_CREATE_PIN);
 
-            } else if (value == 1) {
+            } else if (value == Cfg.KEYGUARD_MODE_SWIPE) {
                 getCfg().put(getActivity(), "keyguard_mode", value, null);
 
             } else {
@@ -403,7 +403,7 @@ public class SettingsFragment extends PreferenceFragment
             case REQUEST_CREATE_PATTERN:
                 if (resultCode == Activity.RESULT_OK) {
                     Timber.d("onActivityResult REQUEST_CREATE_PATTERN RESULT_OK");
-                    getCfg().put(getActivity(), "keyguard_mode", 2, null);
+                    getCfg().put(getActivity(), "keyguard_mode", Cfg.KEYGUARD_MODE_PATTERN, null);
                 } else {
                     Timber.w("onActivityResult REQUEST_CREATE_PATTERN RESULT_CANCEL");
                 }
@@ -430,7 +430,7 @@ public class SettingsFragment extends PreferenceFragment
             case REQUEST_CREATE_PIN:
                 if (resultCode == Activity.RESULT_OK) {
                     Timber.d("onActivityResult REQUEST_CREATE_PIN RESULT_OK");
-                    getCfg().put(getActivity(), "keyguard_mode", 3, null);
+                    getCfg().put(getActivity(), "keyguard_mode", Cfg.KEYGUARD_MODE_PIN, null);
 
                 } else {
                     Timber.w("onActivityResult REQUEST_CREATE_PIN RESULT_CANCEL");
@@ -498,7 +498,7 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     private void updateKeyguardPrefsState() {
-        boolean pattern = getCfg().getInt("keyguard_mode") == 2;
+        boolean pattern = getCfg().getInt("keyguard_mode") == Cfg.KEYGUARD_MODE_PATTERN;
 
         PreferenceGroup pg = (PreferenceGroup) findPreference("keyguard_category");
         if (pattern) {

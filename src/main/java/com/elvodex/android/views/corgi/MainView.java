@@ -372,10 +372,10 @@ public class MainView extends OverlayView implements
         // Raw keyguard mode 2 selects pattern and 3 selects PIN. Any other value falls back to no
         // security.
         switch (Cfg.getInstance().getKeyguardModeRaw()) {
-            case 2:
+            case Cfg.KEYGUARD_MODE_PATTERN:
                 view = R.layout.view_security_pattern;
                 break;
-            case 3:
+            case Cfg.KEYGUARD_MODE_PIN:
                 view = R.layout.view_security_pin;
                 break;
             default:

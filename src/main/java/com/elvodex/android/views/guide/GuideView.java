@@ -439,7 +439,7 @@ public class GuideView extends OverlayView implements View.OnClickListener {
                     Timber.d("onActivityResult REQUEST_CREATE_PATTERN RESULT_OK");
                     // Stores keyguard mode 2 for a pattern and 3 for a PIN, then moves on. A
                     // cancelled request leaves the user on the security guide.
-                    Cfg.getInstance().put(mActivity, "keyguard_mode", 2, null);
+                    Cfg.getInstance().put(mActivity, "keyguard_mode", Cfg.KEYGUARD_MODE_PATTERN, null);
                     switchToNextGuideOrFinish();
                 } else {
                     Timber.w("onActivityResult REQUEST_CREATE_PATTERN RESULT_CANCEL");
@@ -448,7 +448,7 @@ public class GuideView extends OverlayView implements View.OnClickListener {
             case REQUEST_CREATE_PIN:
                 if (resultCode == Activity.RESULT_OK) {
                     Timber.d("onActivityResult REQUEST_CREATE_PIN RESULT_OK");
-                    Cfg.getInstance().put(mActivity, "keyguard_mode", 3, null);
+                    Cfg.getInstance().put(mActivity, "keyguard_mode", Cfg.KEYGUARD_MODE_PIN, null);
                     switchToNextGuideOrFinish();
                 } else {
                     Timber.w("onActivityResult REQUEST_CREATE_PIN RESULT_CANCEL");

@@ -84,7 +84,7 @@ public class FingerprintPresenter implements IFingerprint {
       // Fingerprint mode is stored but no hardware exists, so keyguard_mode is forced back to 1.
       if (Cfg.getInstance().isFingerprintMode()) {
         Timber.e("WTF FingerprintMode but hasNoFingerprint!");
-        Cfg.getInstance().put(Appz.getAppContext(), "keyguard_mode", Integer.valueOf(1));
+        Cfg.getInstance().put(Appz.getAppContext(), "keyguard_mode", Integer.valueOf(Cfg.KEYGUARD_MODE_SWIPE));
       }
     }
   }

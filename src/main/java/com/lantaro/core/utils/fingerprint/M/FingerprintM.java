@@ -101,8 +101,8 @@ public class FingerprintM implements IFingerprint {
     // written.
     if(hasEnrolled(context) && !Cfg.getInstance().isFingerprintMode()) {
       Cfg.getInstance().put(context,
-          "keyguard_mode", Integer.valueOf(4));
-      Cfg.getInstance().put(context, "fingerprint_scanner", Integer.valueOf(1));
+          "keyguard_mode", Integer.valueOf(Cfg.KEYGUARD_MODE_FINGERPRINT));
+      Cfg.getInstance().put(context, "fingerprint_scanner", Integer.valueOf(Cfg.FINGERPRINT_SCANNER_HAS));
     }
 
   }
