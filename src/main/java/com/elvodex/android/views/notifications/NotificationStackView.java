@@ -342,19 +342,19 @@ public class NotificationStackView
     public void onNotificationListChanged(@NonNull NotificationPresenter np,
             OpenNotification n, int event, boolean isLastEventInSequence) {
         NotificationView viewPrev = null;
-        if (event == 4
-                || event == 2) {
+        if (event == NotificationPresenter.EVENT_REMOVED
+                || event == NotificationPresenter.EVENT_CHANGED) {
             viewPrev = find(n);
         }
 
         final Destiny destiny = n != null ? NotificationSpreader.determineDestiny(n)
                 : Destiny.NONE;
         switch (event) {
-            case 0:
+            case NotificationPresenter.EVENT_BATH:
                 Timber.d("[Event] Rebuilding notifications...");
                 rebuildNotifications(isAnimatable());
                 break;
-            case 2:
+            case NotificationPresenter.EVENT_CHANGED:
                 if (viewPrev != null) {
                     Timber.d("[Event] Updating notification view...");
                     // Ensure no sliding up or down
@@ -366,7 +366,7 @@ public class NotificationStackView
                     break;
                 }
                 // no view to update: falls through to create one
-            case 1: {
+            case NotificationPresenter.EVENT_POSTED: {
                 // When collapsed, heap and none notifications get no card; when expanded every
                 // notification gets one.
                 if (mExpanded || destiny != Destiny.HEAP && destiny != Destiny.NONE) {
@@ -376,7 +376,7 @@ public class NotificationStackView
                 }
                 break;
             }
-            case 4: {
+            case NotificationPresenter.EVENT_REMOVED: {
                 if (viewPrev != null) {
                     Timber.d("[Event] Removing notification view...");
                     removeNotificationView(viewPrev, true);
