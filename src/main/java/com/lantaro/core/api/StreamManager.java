@@ -300,15 +300,15 @@ public class StreamManager implements IStreamManager {
      */
     public void singOut(int streamId) {
         int currentStream = Cfg.getInstance().getStreamId();
-        if (streamId == 0) {
+        if (streamId == Cfg.STREAM_ID_FEEDLY) {
             FeedlyManager.getInstance().singOut();
             if (currentStream == streamId && Cfg.getInstance().isInstaUserSignedIn()) {
-                currentStream = 1;
+                currentStream = Cfg.STREAM_ID_INSTA;
             }
-        } else if (streamId == 1) {
+        } else if (streamId == Cfg.STREAM_ID_INSTA) {
             InstaManager.getInstance().singOut();
             if (currentStream == streamId && Cfg.getInstance().isFeedlyUserSignedIn()) {
-                currentStream = 0;
+                currentStream = Cfg.STREAM_ID_FEEDLY;
             }
         }
         Cfg.getInstance().put(Appz.getAppContext(), "stream_current", currentStream);
@@ -322,10 +322,10 @@ public class StreamManager implements IStreamManager {
      */
     public void signIn(int streamId) {
         switch (streamId) {
-            case 0:
+            case Cfg.STREAM_ID_FEEDLY:
                 FeedlyManager.getInstance().signedIn();
                 break;
-            case 1:
+            case Cfg.STREAM_ID_INSTA:
                 InstaManager.getInstance().signedIn();
                 break;
         }
@@ -348,13 +348,13 @@ public class StreamManager implements IStreamManager {
         IContent hotFeed;
         ArrayList<IContent> res = new ArrayList<>();
         // Only feeds from the last 10 hours count as hot.
-        final long notLonger = System.currentTimeMillis() - 10 * 60 * 60 * 1000;
+        final long notLonger = System.currentTimeMillis() - Binfo.HOT_NOT_OLDER_THAN;
         if (Cfg.getInstance().isStreamConnected()) {
             final int source = 0;
             final int from = 0;
             // The casts rely on filterMagazine always returning an ArrayList.
-            final ArrayList<IContent> instaRes = (ArrayList<IContent>) filterMagazine(ContentManager.getInstance().instaFeed().getFeeds(source, 50, from, notLonger, true));
-            final ArrayList<IContent> feedlyRes = (ArrayList<IContent>) filterMagazine(ContentManager.getInstance().feedlyFeed().getFeeds(source, 50, from, notLonger, true));
+            final ArrayList<IContent> instaRes = (ArrayList<IContent>) filterMagazine(ContentManager.getInstance().instaFeed().getFeeds(source, Binfo.HOT_MAX, from, notLonger, true));
+            final ArrayList<IContent> feedlyRes = (ArrayList<IContent>) filterMagazine(ContentManager.getInstance().feedlyFeed().getFeeds(source, Binfo.HOT_MAX, from, notLonger, true));
 
             final IContent instaHot = getItem(instaRes, 0);
             final IContent feedlyHot = getItem(feedlyRes, 0);
@@ -376,7 +376,7 @@ public class StreamManager implements IStreamManager {
             }
         } else {
             // With no connected stream, the mixed feed is read with no age limit.
-            res = (ArrayList<IContent>) filterMagazine(ContentManager.getInstance().mixFeedlyFeed().getFeeds(0, 50, 0, 0, true));
+            res = (ArrayList<IContent>) filterMagazine(ContentManager.getInstance().mixFeedlyFeed().getFeeds(0, Binfo.HOT_MAX, 0, 0, true));
             hotFeed = getItem(res, 0);
         }
         mHotFeed = hotFeed;
