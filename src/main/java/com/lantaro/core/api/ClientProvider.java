@@ -50,9 +50,9 @@ public class ClientProvider implements Client.Provider, IRecyclable {
         }
 
         // Set custom network timeouts.
-        okHttpClient.setConnectTimeout(6, TimeUnit.SECONDS);
-        okHttpClient.setWriteTimeout(15, TimeUnit.SECONDS);
-        okHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
+        okHttpClient.setConnectTimeout(Binfo.HTTP_CONNECTION_TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setWriteTimeout(Binfo.HTTP_WRITE_TIMEOUT, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(Binfo.HTTP_READ_TIMEOUT, TimeUnit.SECONDS);
         return okHttpClient;
     }
 
