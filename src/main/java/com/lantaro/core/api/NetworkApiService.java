@@ -140,7 +140,7 @@ public class NetworkApiService extends Service {
     private static final ThreadPoolExecutor mCacheFeedImageTP = new ThreadPoolExecutor(
             NUMBER_OF_CORES,       // Initial pool size
             Math.max(NUMBER_OF_CORES, 4),       // Max pool size
-            3,
+            Config.KEEP_ALIVE_TIME,
             Config.KEEP_ALIVE_TIME_UNIT, mCacheFeedImageQ);
 
     public static final String ACTION_REFRESH_DATA = "network_service:refresh_data";
