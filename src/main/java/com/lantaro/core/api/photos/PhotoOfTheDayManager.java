@@ -9,6 +9,7 @@ import android.support.annotation.DrawableRes;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.FutureTarget;
 import com.lantaro.core.Appz;
+import com.lantaro.core.Binfo;
 import com.lantaro.core.R;
 import com.lantaro.core.base.utils.ImageUtils;
 import com.lantaro.core.cfg.Cfg;
@@ -269,11 +270,11 @@ public class PhotoOfTheDayManager {
 
         // Days start at 03:00: before 03:00 the previous date is used. At 01:30 on the 10th the id
         // is the 9th; at 04:00 it is the 10th.
-        if(now - todayTime < 1000 * 60 * 60 * 3) {
-            todayTime -= 1000 * 60 * 60 * 24;
+        if(now - todayTime < Binfo.POTD_UPDATE_TIME) {
+            todayTime -= Binfo.POTD_UPDATE_PERIOD;
         }
         // Adding 3 hours keeps the formatted date on the chosen day.
-        todayTime += 1000 * 60 * 60 * 3;
+        todayTime += Binfo.POTD_UPDATE_TIME;
         currentPhotoNum = dateFormat.format(todayTime);
 
         // Stores the first day boundary once; the stored value is not read here afterwards.
