@@ -368,7 +368,7 @@ public class SettingsFragment extends PreferenceFragment
         } else if (preference == mWallpaperModePreference) {
             int value = Integer.parseInt((String) newValue);
             // Mode 1 is saved only after a picked image has been applied as wallpaper.
-            if (value == 1) {
+            if (value == Cfg.WALLPAPER_MODE_CUSTOM) {
 
                 Intent intent = Intent.createChooser(
                     new Intent().setType("image/*")
@@ -377,11 +377,11 @@ public class SettingsFragment extends PreferenceFragment
 
                 startActivityForResult(intent, REQUEST_CREATE_WALLPAPER);
 
-            } else if (value == 0) {
+            } else if (value == Cfg.WALLPAPER_MODE_SYSTEM) {
 
                 getCfg().put(getActivity(), "ui_wallpaper_mode", value, null);
 
-            } else if (value == 2) {
+            } else if (value == Cfg.WALLPAPER_MODE_PHOTO_OF_THE_DAY) {
                 getCfg().put(getActivity(), "ui_wallpaper_mode", value, null);
                 WallpapareManager.getInstance().loadWallpaper(null, null);
 
@@ -445,7 +445,7 @@ public class SettingsFragment extends PreferenceFragment
                     if (wall.setWallpaper(context, data.getData())) {
                         getCfg().put(getActivity(),
                                      "ui_wallpaper_mode",
-                                     1,
+                                     Cfg.WALLPAPER_MODE_CUSTOM,
                                      null);
                     }
 

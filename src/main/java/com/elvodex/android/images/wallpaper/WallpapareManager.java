@@ -127,14 +127,14 @@ public class WallpapareManager {
 
         Drawable drawable = null;
         switch (wallMode) {
-            case 1:
+            case Cfg.WALLPAPER_MODE_CUSTOM:
                 drawable = WallpapersStatic.getInstance().getWallpaper(context);
                 if (drawable != null) {
                     break;
                 }
                 Timber.w("Failed to get custom wallpaper.");
                 // falls back to the device wallpaper
-            case 0:
+            case Cfg.WALLPAPER_MODE_SYSTEM:
                 try {
                     drawable = WallpaperManager.getInstance(context).peekFastDrawable();
                 } catch (Exception e) {
@@ -166,7 +166,7 @@ public class WallpapareManager {
         // (changed flag).
         if (sWallpaperMode == wallMode) {
             switch (wallMode) {
-                case 1:
+                case Cfg.WALLPAPER_MODE_CUSTOM:
                     WallpapersStatic wall = WallpapersStatic.getInstance();
                     if (wall.isChanged()) {
                         wall.setChanged(false);
@@ -191,7 +191,7 @@ public class WallpapareManager {
         if (drawable == null) {
             sWallpaperMode = wallMode;
 
-            if (wallMode == 2) {
+            if (wallMode == Cfg.WALLPAPER_MODE_PHOTO_OF_THE_DAY) {
                 if (view != null) {
                     if (callbacks != null) {
                         // The tag is how updateWallpaper and onErrorLoadWallpaper find this view's
@@ -214,7 +214,7 @@ public class WallpapareManager {
                 }
             }
         } else {
-            if (wallMode == 2) {
+            if (wallMode == Cfg.WALLPAPER_MODE_PHOTO_OF_THE_DAY) {
                 if (PhotoOfTheDayManager.getInstance().isUpdateTime()) {
                     Timber.d("LoadPhoto isUpdateTime for POTD");
                     loadPhotoOfTheDay();
