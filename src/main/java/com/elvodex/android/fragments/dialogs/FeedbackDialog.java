@@ -180,7 +180,7 @@ public class FeedbackDialog extends DialogFragment {
                 obj.put("app_system_keyguard_locked", KeyguardUtils.isDeviceLocked(context));
 
                 // Any feed_style other than 1 is reported as Magazine Feed.
-                obj.put("feed_style", (Cfg.getInstance().getInt("feed_style") == 1) ? "Vertical Feed" : "Magazine Feed");
+                obj.put("feed_style", (Cfg.getInstance().getInt("feed_style") == Cfg.FEED_STYLE_VERTICAL) ? "Vertical Feed" : "Magazine Feed");
 
                 obj.put("ui_images_color_tint", Cfg.getInstance().getBoolean("ui_images_color_tint"));
                 obj.put("ui_headers_color_tint", Cfg.getInstance().getBoolean("ui_headers_color_tint"));

@@ -537,7 +537,7 @@ public class SettingsFragment extends PreferenceFragment
 
         // feed_style 0 shows the color and tint options and hides the hot widget option; any other
         // value does the reverse.
-        boolean magazin = getCfg().getInt("feed_style") == 0;
+        boolean magazin = getCfg().getInt("feed_style") == Cfg.FEED_STYLE_MAGAZINE;
 
         PreferenceGroup pg = (PreferenceGroup) findPreference("ui_category");
         if (magazin) {

@@ -392,10 +392,10 @@ public class MainView extends OverlayView implements
         final int view;
         // Feed style 0 is magazine. Style 1 and any unknown value use the vertical layout.
         switch (Cfg.getInstance().getFeedStyle()) {
-            case 0:
+            case Cfg.FEED_STYLE_MAGAZINE:
                 view = R.layout.kg_feed_style_magazine;
                 break;
-            case 1:
+            case Cfg.FEED_STYLE_VERTICAL:
                 view = R.layout.kg_feed_style_vertical;
                 break;
 

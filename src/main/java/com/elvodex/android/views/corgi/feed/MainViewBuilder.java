@@ -22,12 +22,12 @@ public class MainViewBuilder {
         // Style 0 is the magazine style, style 1 the vertical one.
         int style = Cfg.getInstance().getFeedStyle();
         switch (style) {
-            case 0:
+            case Cfg.FEED_STYLE_MAGAZINE:
                 Timber.i("Create MainView Full Screen Style");
                 // No parent is passed, so the caller must attach the returned view itself.
                 view = (MainView) layoutInflater.inflate(R.layout.kg_corgi, null, false);
                 break;
-            case 1:
+            case Cfg.FEED_STYLE_VERTICAL:
                 Timber.i("Create MainView Not Disturb Style");
                 view = (MainView) layoutInflater.inflate(R.layout.kg_corgi, null, false);
                 break;
