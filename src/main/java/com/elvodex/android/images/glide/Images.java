@@ -85,8 +85,8 @@ public class Images {
         final boolean isMobile = NetworkDetector.getInstance(context).isMobile();
         // Mode 2 never loads, mode 0 always loads, and any other mode loads only on Wi-Fi. Mobile
         // state is only logged.
-        final boolean isLoadImages = loadImages != 2 &&
-                (loadImages == 0 || isWiFi);
+        final boolean isLoadImages = loadImages != Cfg.NETWORK_LOAD_IMAGES_MODE_NEVER &&
+                (loadImages == Cfg.NETWORK_LOAD_IMAGES_MODE_ALWAYS || isWiFi);
         Timber.v("Imaes isLoad [%b] loadImages[%d] isWiFi[%b] isNetwork[%b]", isLoadImages,
                 loadImages, isWiFi, isMobile);
         return isLoadImages;
