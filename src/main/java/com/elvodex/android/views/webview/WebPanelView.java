@@ -227,11 +227,11 @@ public class WebPanelView extends BaseRelativeView<IContent> implements IWebPane
         Timber.d("reveal onStateChange=%d", state);
         if (mRevealView != null && mContainer != null) {
             switch (state) {
-                case 1:
+                case RevealBackgroundView.STATE_FILL_STARTED:
                     ViewUtils.setVisible(mContainer, false);
                     ViewUtils.setVisible(mRevealView, true);
                     break;
-                case 2:
+                case RevealBackgroundView.STATE_FINISHED:
                     ViewUtils.setVisible(mContainer, true);
                     ViewUtils.setVisible(mRevealView, false);
                     if (isReveal) {
