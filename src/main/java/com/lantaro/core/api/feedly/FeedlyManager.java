@@ -743,7 +743,7 @@ public class FeedlyManager implements IStreamManager {
     private static void notifyLockServiceNewFeedsAdded(Context c) {
         Appz.showToastError("Notify Lock Service");
         Timber.d("notifyLockServiceNewFeedsAdded");
-        Intent localIntent = new Intent("network_service:refresh_data");
+        Intent localIntent = new Intent(NetworkApiService.ACTION_REFRESH_DATA);
         LocalBroadcastManager.getInstance(c).sendBroadcast(localIntent);
     }
 

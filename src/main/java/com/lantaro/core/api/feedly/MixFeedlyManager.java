@@ -778,7 +778,7 @@ public class MixFeedlyManager implements IStreamManager {
         Timber.d("notifyLockServiceNewFeedsAdded");
         // Other components listening for this local action reload their data; the broadcast never
         // leaves the app.
-        Intent localIntent = new Intent("network_service:refresh_data");
+        Intent localIntent = new Intent(NetworkApiService.ACTION_REFRESH_DATA);
         LocalBroadcastManager.getInstance(c).sendBroadcast(localIntent);
     }
 
