@@ -54,6 +54,10 @@ public class AutoResizedImageView extends ImageView {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        initZipZag();
+    }
+
+    private void initZipZag() {
         // The drawable is mutated before its tile mode changes so the repeat setting does not leak
         // into other users of the same resource.
         mZipZagDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.zig_zag);
@@ -243,12 +247,9 @@ public class AutoResizedImageView extends ImageView {
      * translation is not restored, so this must stay the last drawing step.
      */
     private void drawZipZagLine(Canvas canvas) {
+        // A view built in code has had no onFinishInflate.
         if (mZipZagDrawable == null) {
-            mZipZagDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.zig_zag);
-            mZipZagDrawable.mutate();
-            mZipZagDrawable.setTileModeX(Shader.TileMode.REPEAT);
-            mZipZagSize = getResources().getDimensionPixelSize(R.dimen.zip_zag_size);
-            ViewUtils.fixDrawableRepeat(mZipZagDrawable);
+            initZipZag();
         }
         // Translate to lower left.
         canvas.translate(0, this.getHeight() - mZipZagSize);
