@@ -206,8 +206,7 @@ public class FingerprintM implements IFingerprint {
         mKeyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
       }
 
-      // Generating under KEY_NAME replaces any key
-      // stored under that alias.
+      // Generating under KEY_NAME replaces any key stored under that alias.
       mKeyGenerator.init(new
 
           KeyGenParameterSpec.Builder(KEY_NAME,
