@@ -425,10 +425,6 @@ public class MirrorLayout extends LinearLayout implements
                             vp = vp.getParent();
                         } while (vp != null);
                     }
-
-                    // Only the copy made by obtainNoHistory is recycled; the event passed in
-                    // belongs to the caller.
-                    if (mIsAborted) event.recycle();
                 } else {
                     result = false;
                 }
