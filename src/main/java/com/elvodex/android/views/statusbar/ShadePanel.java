@@ -387,7 +387,7 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
                 mActivePointerId = ev.getPointerId(pointerIndex);
                 // The new pointer becomes active; the anchor is shifted so the position so far is
                 // kept instead of jumping to the new finger.
-                onTouchChangeLastY(ViewUtils.getPointerX(ev, pointerIndex), ViewUtils.getPointerY(ev, pointerIndex), mTouchLastY);
+                onTouchChangeLastY(ViewUtils.getPointerX(ev, pointerIndex), ViewUtils.getPointerY(ev, pointerIndex));
                 break;
             }
             case MotionEventCompat.ACTION_POINTER_UP: {
@@ -485,7 +485,7 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
             // This was our active pointer going up. Choose a new
             // active pointer and adjust accordingly.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            onTouchChangeLastY(ViewUtils.getPointerX(ev, newPointerIndex), ViewUtils.getPointerY(ev, newPointerIndex), mTouchLastY);
+            onTouchChangeLastY(ViewUtils.getPointerX(ev, newPointerIndex), ViewUtils.getPointerY(ev, newPointerIndex));
             mActivePointerId = ev.getPointerId(newPointerIndex);
             if (mVelocityTracker != null) {
                 // Velocity from the old finger would skew a fling, so sampling starts again.
@@ -494,9 +494,9 @@ public class ShadePanel extends FrameLayout implements ISubscriptable<ShadePanel
         }
     }
 
-    private void onTouchChangeLastY(float x, float y, float lastY) {
-        // Moves the start anchor by the jump between old and new finger, so the distance dragged
-        // since start stays continuous.
+    private void onTouchChangeLastY(float x, float y) {
+        // Re-anchors the start so the new finger keeps the distance dragged so far (mQsDeltaY),
+        // so the drag stays continuous.
         mPointY = y - mQsDeltaY;
         mTouchLastX = x;
         mTouchLastY = y;
