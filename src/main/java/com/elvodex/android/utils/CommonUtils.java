@@ -63,14 +63,6 @@ public class CommonUtils {
     private static final String FILE_ANDROID_ASSET = "file:///android_asset/";
     private static final String PACKAGE_NAME = "com.elvodex.android";
 	private static final boolean LOG_METHOD_NAME = false;
-    /**
-     * Shared default decode options. loadImageSafe uses its own per-call options instead.
-     */
-    private static BitmapFactory.Options _bitOptions = new BitmapFactory.Options();
-    static {
-        _bitOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-    }
-
     public static Bitmap loadImageSafe(String sUrl, int width, int height, boolean isSaveAspectRatio, Context context) {
         Log.v(TAG, "loadImageSafe: width=" + width + ", height=" + height + ", aspectRatio=" + isSaveAspectRatio + ", url=" + sUrl);
         Bitmap bitImage = null;

@@ -83,13 +83,6 @@ public class CommonUtils {
 
     private static final String PACKAGE_NAME = "com.elvodex.android";
 
-    private static BitmapFactory.Options _bitOptions;
-
-    static {
-        _bitOptions = new BitmapFactory.Options();
-        _bitOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-    }
-
     /**
      * A safe replacement for Android's facilities for loading images from URLs does all of the hard
      * work for you and also helps you with memory efficiency

@@ -45,12 +45,6 @@ public class ImageUtils {
 	public static int MAX_IMAGE_SIZE = 2048;
 	public static int MIN_IMAGE_SIZE = 5;
 	public static final String TAG = CommonUtils.class.getSimpleName();
-	private static BitmapFactory.Options _bitOptions = new BitmapFactory.Options();
-
-	static {
-		_bitOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-	}
-
 	public static int getMaxTextureSize() {
 
 		// The GL value is queried once and cached. A reported size of 0 or less falls back to
