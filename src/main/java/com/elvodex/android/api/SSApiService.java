@@ -70,9 +70,9 @@ public class SSApiService extends Service {
 
     private static final boolean Logging = true;
 
-    public static final String SERVER_API_URL_NEW_API = "http://newapi.example";
-    public static final String SERVER_API_URL_REAL = "http://203.0.113.10";
-    public static final String SERVER_API_URL_STAGING = "http://staging.example";
+    public static final String SERVER_API_URL_NEW_API = "https://newapi.example";
+    public static final String SERVER_API_URL_REAL = "https://203.0.113.10";
+    public static final String SERVER_API_URL_STAGING = "https://staging.example";
     public static String SERVER_API_URL = SERVER_API_URL_REAL;
     static {
         if (Config.IS_STAGING) {

@@ -69,9 +69,9 @@ import org.json.JSONTokener;
  */
 public class SSApiService extends Service {
 
-    public static final String SERVER_API_URL_REAL = "http://dev.feedserver.example";
+    public static final String SERVER_API_URL_REAL = "https://dev.feedserver.example";
 
-    public static final String SERVER_API_URL_STAGING = "http://dev2.feedserver.example";
+    public static final String SERVER_API_URL_STAGING = "https://dev2.feedserver.example";
 
     public static String SERVER_API_URL = SERVER_API_URL_REAL;
 
