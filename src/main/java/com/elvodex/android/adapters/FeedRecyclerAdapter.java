@@ -68,7 +68,8 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
             return;
         }
 
-        // Opening closes every other open item, saving each change, so only one stays expanded.
+        // Opening closes every other open item, saving each change and rebinding its card, so only
+        // one stays expanded.
         if (!content.isOpen()) {
             if (mOpenItem != null && mOpenItem.isOpen()) {
                 mOpenItem.setOpen(false);
@@ -78,6 +79,7 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
                 if (f.isOpen()) {
                     f.setOpen(false);
                     StreamManager.getInstance().save(f);
+                    notifyItemChanged(mFeeds.indexOf(f));
                 }
             }
             content.setOpen(true);
@@ -138,9 +140,7 @@ public class FeedRecyclerAdapter extends RecyclerView.Adapter<FeedRecyclerAdapte
     }
 
     public void addLast(@NonNull IContent feed) {
-        // Inserts before the current last item, not after it; on an empty list position -1 makes
-        // ArrayList throw.
-        add(getItemCount() - 1, feed);
+        add(getItemCount(), feed);
     }
 
 

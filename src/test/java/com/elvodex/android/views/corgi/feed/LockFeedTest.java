@@ -32,6 +32,7 @@ import com.elvodex.android.views.corgi.MainView;
 import com.elvodex.android.views.corgi.feed.magazine.FeedsPagerAdapter;
 import com.elvodex.android.views.corgi.feed.magazine.pages.PostViewMagazine;
 import com.elvodex.android.views.paging.ViewPager2;
+import com.elvodex.android.views.post.PostView;
 import com.elvodex.android.views.webview.WebPanelView;
 import com.lantaro.core.cfg.Cfg;
 import com.lantaro.core.models.Content;
@@ -210,10 +211,9 @@ public class LockFeedTest {
         assertEquals(1, pager.getAdapter().getCount());
     }
 
-    @Test
-    public void verticalStyleListsTheItemsWithNoAdSlotWhenNoAdLoadsAndACardOpensItsLink() throws Exception {
-        showLock(Cfg.FEED_STYLE_VERTICAL, 7, LONG_TEXT);
-        // Swipe from the keyguard page to the feed.
+    /** Shows the lock in the vertical style and swipes from the keyguard page to the feed. */
+    private RecyclerView showVerticalFeed(int items, String text) throws Exception {
+        showLock(Cfg.FEED_STYLE_VERTICAL, items, text);
         long t = SystemClock.uptimeMillis();
         float right = lock.getWidth() - 20, step = (right - 20) / 10, y = lock.getHeight() / 2f;
         touch(t, t, MotionEvent.ACTION_DOWN, right, y);
@@ -222,8 +222,14 @@ public class LockFeedTest {
         }
         touch(t, t + 110, MotionEvent.ACTION_UP, 20, y);
         final RecyclerView list = (RecyclerView) lock.findViewById(R.id.recycler);
-        await(() -> list.getAdapter().getItemCount() == 8);
+        await(() -> list.getAdapter().getItemCount() == items + 1);
         settle();
+        return list;
+    }
+
+    @Test
+    public void verticalStyleListsTheItemsWithNoAdSlotWhenNoAdLoadsAndACardOpensItsLink() throws Exception {
+        RecyclerView list = showVerticalFeed(7, LONG_TEXT);
 
         assertEquals(1, ((ViewPager2) lock.findViewById(R.id.pager)).getCurrentItem());
         // Not signed in to a stream: the streams card comes first, then the items, newest first;
@@ -243,5 +249,27 @@ public class LockFeedTest {
         assertTrue(reader.isShown());
         assertEquals("http://example.test/0",
                 shadowOf((WebView) reader.findViewById(R.id.web_view_in_panel)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void verticalCardsOpenOneAtATimeAndAnItemAddedLastEndsTheList() throws Exception {
+        RecyclerView list = showVerticalFeed(3, "A short story.");
+        list.scrollToPosition(2);
+        settle();
+        list.getLayoutManager().findViewByPosition(1).performClick();
+        settle();
+        list.getLayoutManager().findViewByPosition(2).performClick();
+        settle();
+
+        assertFalse(((PostView) list.getLayoutManager().findViewByPosition(1)).isExpanded());
+        assertTrue(((PostView) list.getLayoutManager().findViewByPosition(2)).isExpanded());
+
+        FeedRecyclerAdapter adapter = (FeedRecyclerAdapter) list.getAdapter();
+        IContent older = new MixContent("m9", "Source", "feed/1", "Title 9", "text", "http://example.test/9", null, 0);
+        adapter.addLast(older);
+        assertEquals(older, adapter.getFeeds().get(4));
+        adapter.clear();
+        adapter.addLast(older);
+        assertEquals(Collections.singletonList(older), adapter.getFeeds());
     }
 }
