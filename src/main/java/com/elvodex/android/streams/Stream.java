@@ -113,9 +113,8 @@ public abstract class Stream {
                 // The twitter view id maps to index 2, which holds the VK stream.
                 return STREAMS[2];
             case R.id.facebook:
-                // Index 3 is past the end of STREAMS, so the facebook view id throws
-                // ArrayIndexOutOfBoundsException.
-                return STREAMS[3];
+                // Facebook is not in STREAMS: its view id gets the placeholder stream.
+                return new FacebookStream();
             default:
                 throw new IllegalArgumentException("Unknown stream id.");
         }
