@@ -38,8 +38,8 @@ public class CallStateListener {
     private Faker mFaker;
 
     /**
-     * Turning faking on while started begins toggling at once; turning it off drops the faker, and
-     * queued messages then do nothing because mFakingEnabled is checked.
+     * Turning faking on while started begins toggling at once; turning it off stops and drops the
+     * faker.
      */
     public void setFakingEnabled(boolean enabled) {
         this.mFakingEnabled = enabled;
@@ -51,6 +51,9 @@ public class CallStateListener {
                 }
             }
         } else {
+            if (mFaker != null) {
+                mFaker.stop();
+            }
             mFaker = null;
         }
     }
@@ -190,10 +193,11 @@ public class CallStateListener {
         }
 
         /**
-         * Only clears the flag; a pending message is still delivered but then does nothing.
+         * Clears the flag and drops the pending toggle, so a later start runs a single loop.
          */
         public void stop() {
             started = false;
+            removeMessages(0);
         }
 
         private void toggleCallState() {
