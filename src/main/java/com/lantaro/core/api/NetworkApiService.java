@@ -1245,9 +1245,10 @@ public class NetworkApiService extends Service {
 
         @Override
         protected void doRun() {
-            int from = 0;
-            // A load across all sources asks for 60 items and a single-source load for 30, and
-            // both always start at offset 0; oldNews is never read here.
+            // A request for older news starts after the items stored by the last load; other loads
+            // start at offset 0. A load across all sources asks for 60 items and a single-source
+            // load for 30.
+            int from = oldNews ? (int) ContentManager.getInstance().getFromLastLoaded() : 0;
             int i = sourceId == null ? 60 : 30;
             ((NetworkApiService) contextWR.get()).feedListAction(contextWR.get(), from, i, streamId, sourceId, true);
         }
