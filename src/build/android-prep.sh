@@ -57,3 +57,5 @@ cmd=(aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xm
 if [ -n "$packages" ]; then cmd+=(--extra-packages "$packages"); fi
 echo "${cmd[*]}" >> "$log"
 "${cmd[@]}" >> "$log"
+# The app keeps its own com.elvodex.android.Manifest; aapt's copy of the declared permissions goes.
+rm -f "$target/generated-sources/r/com/elvodex/android/Manifest.java"

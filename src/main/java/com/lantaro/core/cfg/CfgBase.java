@@ -24,11 +24,14 @@ import java.util.Map;
  * Options kept in one SharedPreferences file. The map of options (key, type and default) comes
  * from an {@link ICfgMapCreater}; every put stores the value and tells the registered listeners.
  * Each process of the app holds its own values: a put also sends the changes in an app-private
- * broadcast, and the other processes store and tell them as if they had been put there.
+ * broadcast, and the other processes store and tell them as if they had been put there. Only a
+ * sender that holds the app's signature permission is heard.
  */
 public abstract class CfgBase {
 
     private static final String ACTION_CHANGED = "com.lantaro.core.cfg.CHANGED";
+    /** Suffix to the package name of the signature permission that a sender of changes holds. */
+    private static final String PERMISSION_CHANGED = ".permission.CFG_CHANGED";
     private static final String EXTRA_PID = "pid";
     private static final String EXTRA_KEYS = "keys";
     private static final String EXTRA_VALUES = "values";
@@ -68,7 +71,8 @@ public abstract class CfgBase {
                     }
                 }
             };
-            context.getApplicationContext().registerReceiver(mReceiver, new IntentFilter(ACTION_CHANGED));
+            context.getApplicationContext().registerReceiver(mReceiver, new IntentFilter(ACTION_CHANGED),
+                    context.getPackageName() + PERMISSION_CHANGED, null);
         }
     }
 
@@ -395,11 +399,23 @@ public abstract class CfgBase {
             }
         }
 
+        /**
+         * A change put on another thread is shown on the main thread, which owns the screen.
+         */
         @Override
         public void onConfigChanged(@NonNull Transaction t, @NonNull Option option) {
-            Item item = mItems.get(option.key);
+            final Item item = mItems.get(option.key);
             if (item != null) {
-                show(item);
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    show(item);
+                } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            show(item);
+                        }
+                    });
+                }
             }
         }
 

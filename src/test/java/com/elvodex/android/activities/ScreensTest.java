@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -92,6 +93,23 @@ public class ScreensTest {
         choose(settings, "feed_style", Cfg.FEED_STYLE_VERTICAL);
 
         assertEquals(Cfg.FEED_STYLE_VERTICAL, Cfg.getInstance().getInt("feed_style"));
+        assertEquals(activity.getResources().getStringArray(R.array.feed_style_entries)[1],
+                settings.findPreference("feed_style").getSummary());
+    }
+
+    @Test
+    public void aFeedStylePutOnAnotherThreadReachesTheOpenSettingsScreen() throws Exception {
+        MainActivity activity = launch();
+        SettingsFragment settings = openSettings(activity);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+
+        Thread worker = new Thread(() -> Cfg.getInstance().put(app, "feed_style", Cfg.FEED_STYLE_VERTICAL));
+        worker.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+        worker.start();
+        worker.join();
+        LockHost.idle();
+
+        assertNull(failure.get());
         assertEquals(activity.getResources().getStringArray(R.array.feed_style_entries)[1],
                 settings.findPreference("feed_style").getSummary());
     }

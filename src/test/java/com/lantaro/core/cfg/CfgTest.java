@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
@@ -98,5 +101,20 @@ public class CfgTest {
     @Test(expected = IllegalArgumentException.class)
     public void anUnknownKeyIsRefused() {
         cfg.put(context, "no_such_key", 1);
+    }
+
+    @Test
+    public void aChangeBroadcastByAnotherAppIsNeitherStoredNorFatal() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(context.getPackageManager()).installPackage(other);
+        Context otherApp = context.createPackageContext(other.packageName, 0);
+
+        otherApp.sendBroadcast(new Intent("com.lantaro.core.cfg.CHANGED").setPackage(context.getPackageName())
+                .putExtra("pid", -1).putExtra("keys", new String[]{"feed_style", "its_own_key"})
+                .putExtra("values", new String[]{"1", "1"}));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Cfg.FEED_STYLE_MAGAZINE, cfg.getFeedStyle());
     }
 }
