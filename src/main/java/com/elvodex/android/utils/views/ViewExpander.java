@@ -101,7 +101,12 @@ public class ViewExpander extends AnimatorListenerAdapterCancelable {
     }
 
     private void performResize(boolean animate) {
-        AnimatorUtils.cancel(mAnimator);
+        if (mAnimator != null) {
+            // A resize cut short leaves its in-between fixed height: the height the content asked
+            // for comes back before the new target is read.
+            AnimatorUtils.cancel(mAnimator);
+            RESIZE_PROPERTY.set(mView, mTargetLayoutHeight);
+        }
         mAnimator = null;
 
         animate &= ViewUtils.isAnimatable(mView);
