@@ -263,15 +263,16 @@ public class PostViewHelper {
     }
 
     /**
-     * The button flips at once; the model follows only when the server accepts, and the button is
-     * put back on an error or without a connection.
+     * The button flips at once, so a second tap before the answer undoes the first; the model
+     * follows only when the server accepts, and the button is put back on an error or without a
+     * connection.
      */
     private void like(@NonNull final CardActionLikeView likeView) {
         final IContent content = mContent;
         if (content == null) {
             return;
         }
-        final boolean like = !content.hasLiked();
+        final boolean like = !likeView.isChecked();
         likeView.setLiked(like);
 
         if (!NetworkUtil.isNetworkAvailable(likeView.getContext())) {

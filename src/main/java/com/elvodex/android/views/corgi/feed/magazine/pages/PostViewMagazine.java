@@ -203,13 +203,14 @@ public class PostViewMagazine extends BaseRelativeView<IContent> {
             final IContent mContent = getModel();
             final CardActionLikeView likeView = (CardActionLikeView) v;
 
-            // The like state is inverted before the request. The model keeps the old value until
-            // the server answers, so later calls to hasLiked() still return the pre-click state.
-            likeView.setLiked(!mContent.hasLiked()); //optimistic UI - change it here first
+            // The button flips before the request, and the request follows the button, so a second
+            // tap before the answer undoes the first. The model keeps its value until the server
+            // answers.
+            likeView.setLiked(!likeView.isChecked()); //optimistic UI - change it here first
 
             if (NetworkUtil.isNetworkAvailable(likeView.getContext())) {
 				StreamManager.getInstance()
-						.like(mContent, !mContent.hasLiked())
+						.like(mContent, likeView.isChecked())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribeOn(Schedulers.io())
 						.subscribe(new Subscriber<Response>() {
