@@ -470,7 +470,12 @@ public class Content extends TableClass implements Serializable, IContent {
     @Override
     public boolean equals(Object o) {
         // Items with server ids on both sides match by id; otherwise identity from super.equals
-        // decides, and hashCode is not aligned with this.
+        // decides. hashCode follows the same rule.
         return o instanceof Content && ((Content) o).serverId != null && serverId != null ? serverId.equals(((Content) o).serverId) : super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return serverId != null ? serverId.hashCode() : super.hashCode();
     }
 }
