@@ -308,9 +308,10 @@ public abstract class CfgBase {
     }
 
     /**
-     * Keeps preferences of a screen and the options of the same keys in step, both ways.
+     * Keeps preferences of a screen and the options of the same keys in step, both ways. A change
+     * put on another thread is shown on the main thread, which owns the screen.
      */
-    public static class Syncer implements OnConfigChangedListener {
+    public static class Syncer extends UiThreadedConfigChangedListener {
 
         /**
          * Converts between an option's value and what its preference shows.
@@ -340,6 +341,7 @@ public abstract class CfgBase {
         }
 
         public Syncer(@NonNull Context context, @NonNull CfgBase cfg) {
+            super(Looper.getMainLooper());
             mContext = context;
             mCfg = cfg;
         }
@@ -399,24 +401,14 @@ public abstract class CfgBase {
             }
         }
 
-        /**
-         * A change put on another thread is shown on the main thread, which owns the screen.
-         */
         @Override
-        public void onConfigChanged(@NonNull Transaction t, @NonNull Option option) {
-            final Item item = mItems.get(option.key);
-            if (item != null) {
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    show(item);
-                } else {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            show(item);
-                        }
-                    });
-                }
-            }
+        public boolean onKeyCheck(@NonNull String key) {
+            return mItems.containsKey(key);
+        }
+
+        @Override
+        public void onUiThreadedConfigChanged(@NonNull Transaction t, @NonNull Option option) {
+            show(mItems.get(option.key));
         }
 
         private void show(@NonNull Item item) {
